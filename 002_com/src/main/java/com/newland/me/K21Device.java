@@ -5,14 +5,13 @@ import com.newland.me.module.buzzer.BuzzerModule;
 import com.newland.me.cardreader.CardReaderModule;
 import com.newland.me.emv.EmvModuleImpl;
 import com.newland.me.emv.QpbocModuleImpl;
-import com.newland.me.module.externalpin.PinInputModule;
+import com.newland.me.pininput.PinInputModule;
 import com.newland.me.iccard.ICCardModule2;
 import com.newland.me.keyboard.KeyBoardModule;
 import com.newland.me.indicator.IndicatorLightModule;
 import com.newland.me.module.nccard.NcCardModule;
-import com.newland.me.module.pininput.PinInputModuleImpl;
 import com.newland.me.module.printer.PrinterModule;
-import com.newland.me.module.security.SecurityModuleImpl;
+import com.newland.me.module.k.SecurityModuleImpl;
 import com.newland.me.module.swiper.SwiperModule;
 import com.newland.mtype.ModuleType;
 import com.newland.mtypex.comm.CommChannel;
@@ -41,7 +40,7 @@ public class K21Device extends AbstractMESeriesDevice {
 	protected void initModules(){
 		standardModules.put(ModuleType.COMMON_KEYBOARD, new KeyBoardModule(this));
 		standardModules.put(ModuleType.COMMON_CARDREADER, new CardReaderModule(this));
-		standardModules.put(ModuleType.COMMON_PININPUT, new PinInputModuleImpl(this));
+		standardModules.put(ModuleType.COMMON_PININPUT, new com.newland.me.pin.PinInputModule(this));
 		standardModules.put(ModuleType.COMMON_SWIPER, new SwiperModule(this));
 		standardModules.put(ModuleType.COMMON_ICCARD, new ICCardModule2(this));
 		standardModules.put(ModuleType.COMMON_SECURITY, new SecurityModuleImpl(this));

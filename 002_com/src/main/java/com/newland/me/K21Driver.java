@@ -8,7 +8,7 @@ import com.newland.mtypex.BaseDeviceDriver;
 import com.newland.mtypex.comm.CommChannel;
 import com.newland.mtypex.comm.CommController;
 import com.newland.mtypex.comm.CommPolicy;
-import com.newland.mtypex.comm.DeviceConnector;
+import com.newland.mtypex.connector.DeviceConnector;
 import com.newland.mtypex.k21.K21Connector;
 
 import java.util.ArrayList;

@@ -4,15 +4,15 @@ import com.newland.me.module.buzzer.BuzzerModule;
 import com.newland.me.cardreader.CardReaderModule;
 import com.newland.me.emv.EmvModuleImpl;
 import com.newland.me.emv.QpbocModuleImpl;
-import com.newland.me.module.fileio.FileIOModule;
+import com.newland.me.fileio.FileIOModule;
 import com.newland.me.iccard.ICCardModule2;
 import com.newland.me.keyboard.KeyBoardModule;
 import com.newland.me.lcd.LcdModule;
 import com.newland.me.indicator.IndicatorLightModule;
 import com.newland.me.module.nccard.NcCardModule;
-import com.newland.me.module.pininput.PinInputModuleImpl;
+import com.newland.me.pin.PinInputModule;
 import com.newland.me.module.printer.PrinterModule;
-import com.newland.me.module.security.SecurityModuleImpl;
+import com.newland.me.module.k.SecurityModuleImpl;
 import com.newland.me.module.swiper.SwiperModule;
 import com.newland.mtype.ModuleType;
 import com.newland.mtypex.comm.CommChannel;
@@ -42,7 +42,7 @@ public class ME3xDevice extends AbstractMESeriesDevice {
 		standardModules.put(ModuleType.COMMON_LCD, new LcdModule(this));
 		standardModules.put(ModuleType.COMMON_KEYBOARD, new KeyBoardModule(this));
 		standardModules.put(ModuleType.COMMON_CARDREADER, new CardReaderModule(this));
-		standardModules.put(ModuleType.COMMON_PININPUT, new PinInputModuleImpl(this));
+		standardModules.put(ModuleType.COMMON_PININPUT, new PinInputModule(this));
 		standardModules.put(ModuleType.COMMON_SWIPER, new SwiperModule(this));
 		standardModules.put(ModuleType.COMMON_INDICATOR_LIGHT, new IndicatorLightModule(this));
 		standardModules.put(ModuleType.COMMON_ICCARD, new ICCardModule2(this));
@@ -52,7 +52,7 @@ public class ME3xDevice extends AbstractMESeriesDevice {
 		standardModules.put(ModuleType.COMMON_QPBOC, new QpbocModuleImpl(this));
 		standardModules.put(ModuleType.COMMON_PRINTER, new PrinterModule(this));
 		standardModules.put(ModuleType.COMMON_BUZZER, new BuzzerModule(this));
-		standardModules.put(ModuleType.COMMON_FILEIO, new FileIOModule(this));
+		standardModules.put(ModuleType.COMMON_FILEIO, new FileIOModule(this, this));
 
 	}
 

@@ -10,20 +10,19 @@ import com.newland.me.cmd.device.PowerCommand;
 import com.newland.me.cmd.device.SetDeviceDateCommand;
 import com.newland.me.cmd.device.SetDeviceParamsCommand;
 import com.newland.me.cmd.device.UpdateAppCommand;
-import com.newland.me.ext.me31.external.ME31ExternalModule;
+import com.newland.me.fuiou.FuiouME31Module;
 import com.newland.me.cardreader.CardReaderModule;
 import com.newland.me.emv.EmvModuleImpl;
 import com.newland.me.emv.QpbocModuleImpl;
-import com.newland.me.module.externalpin.PinInputModule;
-import com.newland.me.module.fileio.FileIOModule;
+import com.newland.me.pininput.PinInputModule;
+import com.newland.me.fileio.FileIOModule;
 import com.newland.me.iccard.ICCardModule2;
 import com.newland.me.keyboard.KeyBoardModule;
 import com.newland.me.lcd.LcdModule;
 import com.newland.me.indicator.IndicatorLightModule;
 import com.newland.me.module.nccard.NcCardModule;
-import com.newland.me.module.pininput.PinInputModuleImpl;
 import com.newland.me.module.printer.PrinterModule;
-import com.newland.me.module.security.SecurityModuleImpl;
+import com.newland.me.module.k.SecurityModuleImpl;
 import com.newland.me.module.swiper.SwiperModule;
 import com.newland.mtype.BatteryInfoResult;
 import com.newland.mtype.DeviceInfo;
@@ -93,7 +92,7 @@ public class MESeriesDevice extends BaseDevice{
 		standardModules.put(ModuleType.COMMON_KEYBOARD, new KeyBoardModule(this));
 		standardModules.put(ModuleType.COMMON_CARDREADER, new CardReaderModule(this));
 		standardModules.put(ModuleType.COMMON_PRINTER, new PrinterModule(this));
-		standardModules.put(ModuleType.COMMON_PININPUT, new PinInputModuleImpl(this));
+		standardModules.put(ModuleType.COMMON_PININPUT, new com.newland.me.pin.PinInputModule(this));
 		standardModules.put(ModuleType.COMMON_SWIPER, new SwiperModule(this));
 		standardModules.put(ModuleType.COMMON_INDICATOR_LIGHT, new IndicatorLightModule(this));
 		standardModules.put(ModuleType.COMMON_ICCARD, new ICCardModule2(this));
@@ -101,11 +100,11 @@ public class MESeriesDevice extends BaseDevice{
 		standardModules.put(ModuleType.COMMON_EMV, new EmvModuleImpl(this));
 		standardModules.put(ModuleType.COMMON_NCCARD, new NcCardModule(this));
 		standardModules.put(ModuleType.COMMON_QPBOC, new QpbocModuleImpl(this));
-		standardModules.put(ModuleType.COMMON_FILEIO, new FileIOModule(this));
+		standardModules.put(ModuleType.COMMON_FILEIO, new FileIOModule(this, this));
 		standardModules.put(ModuleType.EXTERNAL_PININPUT, new PinInputModule(this));
 		
 		// The only extension module; getExModule must be given exactly this key.
-		exModules.put("FUIOU_ME31_EXTERNAL", new ME31ExternalModule(this));
+		exModules.put("FUIOU_ME31_EXTERNAL", new FuiouME31Module(this));
 	}
 
 	@Override

@@ -58,4 +58,7 @@ public interface DeviceInfo {
 	boolean isDUKPTkeyLoaded();
 
 	boolean isAESkeyLoaded();
+
+	/** The production configuration bytes. */
+	byte[] getProdAllocation();
 }

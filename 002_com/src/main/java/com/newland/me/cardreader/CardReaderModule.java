@@ -1,20 +1,30 @@
 package com.newland.me.cardreader;
 
+import com.newland.me.command.cardreader.AudioCardReadCommand;
+import com.newland.me.command.cardreader.OpenCardCommand;
 import com.newland.me.command.cardreader.OpenCardReaderCommand;
 import com.newland.me.command.cardreader.OpenCardReaderInfoCommand;
+import com.newland.me.command.cardreader.OpenCardReaderTradeCommand;
 import com.newland.mtype.ModuleType;
 import com.newland.mtype.event.DeviceEvent;
 import com.newland.mtype.event.DeviceEventListener;
 import com.newland.mtype.log.DeviceLogger;
 import com.newland.mtype.log.DeviceLoggerFactory;
 import com.newland.mtype.module.common.cardreader.CardReader;
+import com.newland.mtype.module.common.cardreader.CardReaderResult;
+import com.newland.mtype.module.common.cardreader.CardRule;
 import com.newland.mtype.module.common.cardreader.OpenCardReaderEvent;
+import com.newland.mtype.module.common.cardreader.OpenCardType;
+import com.newland.mtype.module.common.pin.WorkingKey;
+import com.newland.mtype.module.common.swiper.SwipResult;
+import com.newland.mtype.module.common.swiper.TradeShowMsg;
 import com.newland.mtypex.AbstractDeviceModule;
-import com.newland.mtypex.DeviceContext;
-import com.newland.mtypex.ResponseEvents;
+import com.newland.mtypex.BaseDevice;
+import com.newland.mtypex.CommandInvoker;
 import com.newland.mtypex.command.CancelableCommand;
-import com.newland.mtypex.protocol.CommandResponse;
+import com.newland.mtypex.command.CommandResponse;
 
+import java.math.BigDecimal;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -27,7 +37,7 @@ public class CardReaderModule extends AbstractDeviceModule implements CardReader
     private CancelableCommand pendingCardRead = null;
     private ModuleType[] cardModuleTypes = null;
 
-    public CardReaderModule(DeviceContext deviceContext) {
+    public CardReaderModule(BaseDevice deviceContext) {
         super(deviceContext);
     }
 
@@ -65,7 +75,7 @@ public class CardReaderModule extends AbstractDeviceModule implements CardReader
         cardModuleTypes = null;
         executeAsync(readCard,
                 timeoutSecondsInt + 3, TimeUnit.SECONDS, listener,
-                new ResponseEvents.EventBuilder() {
+                new CommandInvoker.EventConverter() {
                     public OpenCardReaderEvent createEvent(CommandResponse response) {
                         OpenCardReaderEvent evt;
                         try {
@@ -84,7 +94,7 @@ public class CardReaderModule extends AbstractDeviceModule implements CardReader
                     }
 
                     @Override
-                    public DeviceEvent toEvent(CommandResponse response) {
+                    public DeviceEvent toDeviceEvent(CommandResponse response) {
                         return this.createEvent(response);
                     }
                 });
@@ -150,7 +160,7 @@ public class CardReaderModule extends AbstractDeviceModule implements CardReader
         cardModuleTypes = null;
         executeAsync(readCard,
                 timeoutSecondsInt + 3, TimeUnit.SECONDS, listener,
-                new ResponseEvents.EventBuilder() {
+                new CommandInvoker.EventConverter() {
                     public OpenCardReaderEvent createEvent(CommandResponse response) {
                         OpenCardReaderEvent evt;
                         try {
@@ -175,7 +185,7 @@ public class CardReaderModule extends AbstractDeviceModule implements CardReader
                     }
 
                     @Override
-                    public DeviceEvent toEvent(CommandResponse response) {
+                    public DeviceEvent toDeviceEvent(CommandResponse response) {
                         return this.createEvent(response);
                     }
                 });
@@ -207,6 +217,103 @@ public class CardReaderModule extends AbstractDeviceModule implements CardReader
      */
     public void setCardModuleTypes(ModuleType[] cardModuleTypes) {
         this.cardModuleTypes = cardModuleTypes;
+    }
+
+    /** The forms below wait like the ones above: the device gets whole seconds, the host 3 s more. */
+    @Override
+    public ModuleType[] openCardReader(String accountNo, ModuleType[] cardReaders, long lessTime, TimeUnit lessTimeUnit) {
+        int timeoutSecondsInt = (int) lessTimeUnit.toSeconds(lessTime);
+        OpenCardReaderCommand readCard = new OpenCardReaderCommand(cardReaders, timeoutSecondsInt, accountNo);
+        this.pendingCardRead = readCard;
+        cardModuleTypes = null;
+        OpenCardReaderCommand.OpenCardReaderResponse openResp = executeWithTimeout(readCard, timeoutSecondsInt + 3, TimeUnit.SECONDS);
+        if (openResp == null) {
+            return new ModuleType[0];
+        }
+        cardModuleTypes = openResp.getModuleTypes();
+        return cardModuleTypes;
+    }
+
+    @Override
+    public void openCardReader(String accountno, ModuleType[] cardReaders, long lessTime, TimeUnit lessTimeUnit,
+                               DeviceEventListener<OpenCardReaderEvent> openCardReaderEventHandler) {
+        int timeoutSecondsInt = (int) lessTimeUnit.toSeconds(lessTime);
+        startAsync(new OpenCardReaderCommand(cardReaders, timeoutSecondsInt, accountno), timeoutSecondsInt, openCardReaderEventHandler);
+    }
+
+    @Override
+    public void openCardReader(ModuleType[] cardTypes, long timeout, TimeUnit timeUnit, TradeShowMsg showMsg, String show,
+                               BigDecimal amount, String customShow, DeviceEventListener<OpenCardReaderEvent> listener) {
+        openCardReader(cardTypes, timeout, timeUnit, showMsg, show, amount, customShow, null, null, null, listener);
+    }
+
+    @Override
+    public void openCardReader(ModuleType[] cardTypes, long timeout, TimeUnit timeUnit, TradeShowMsg showMsg, String show,
+                               BigDecimal amount, String customShow, byte[] keyMap1, byte[] keyMap2, byte[] keyMap3,
+                               DeviceEventListener<OpenCardReaderEvent> listener) {
+        int timeoutSecondsInt = (int) timeUnit.toSeconds(timeout);
+        startAsync(new OpenCardReaderTradeCommand(cardTypes, timeoutSecondsInt, showMsg, show, amount, customShow,
+                keyMap1, keyMap2, keyMap3), timeoutSecondsInt, listener);
+    }
+
+    /** A cancelled read gives a result with no opened reader. */
+    @Override
+    public CardReaderResult openCardReader(OpenCardType[] cardTypes, long timeout, TimeUnit timeUnit, String operator,
+                                           CardRule cardRule) {
+        int timeoutSecondsInt = (int) timeUnit.toSeconds(timeout);
+        OpenCardCommand readCard = new OpenCardCommand(cardTypes, timeoutSecondsInt, operator, cardRule);
+        this.pendingCardRead = readCard;
+        cardModuleTypes = null;
+        OpenCardReaderInfoCommand.CardReadResponse resp = executeWithTimeout(readCard, timeoutSecondsInt + 3, TimeUnit.SECONDS);
+        if (resp == null) {
+            return new CardReaderResult(new ModuleType[0], null, null);
+        }
+        cardModuleTypes = resp.getResult().getOpenedCardReaders();
+        return resp.getResult();
+    }
+
+    @Override
+    public void openCardReader(OpenCardType[] cardTypes, long timeout, TimeUnit timeUnit, String operator,
+                               CardRule cardRule, DeviceEventListener<OpenCardReaderEvent> eventListener) {
+        int timeoutSecondsInt = (int) timeUnit.toSeconds(timeout);
+        startAsync(new OpenCardCommand(cardTypes, timeoutSecondsInt, operator, cardRule), timeoutSecondsInt, eventListener);
+    }
+
+    @Override
+    public SwipResult openCardReaderWithAudio(ModuleType[] cardReaders, int cmd_cardRead, String outTimeSet, byte cardwritecount,
+                                              String outputTitle, WorkingKey workingKey, byte[] wa_key_index,
+                                              byte[] Track1_info, byte[] Track2_info, byte[] Track3_info) {
+        return execute(new AudioCardReadCommand(cardReaders, cmd_cardRead, outTimeSet, cardwritecount, outputTitle,
+                workingKey, wa_key_index, Track1_info, Track2_info, Track3_info)).getResult();
+    }
+
+    private void startAsync(CancelableCommand<?> readCard, int timeoutSecondsInt, DeviceEventListener<OpenCardReaderEvent> listener) {
+        LOGGER.debug("start card reader,timeout:" + timeoutSecondsInt);
+        cardModuleTypes = null;
+        executeAsync(readCard, timeoutSecondsInt + 3, TimeUnit.SECONDS, listener, new OpenEventConverter());
+        this.pendingCardRead = readCard;
+    }
+
+    /** Turns an open answer into the listener's event and keeps the module types it reports. */
+    private class OpenEventConverter implements CommandInvoker.EventConverter {
+        @Override
+        public DeviceEvent toDeviceEvent(CommandResponse response) {
+            try {
+                CommandResponse resp = checkResponse(response);
+                if (resp == null) {
+                    return new OpenCardReaderEvent();
+                }
+                if (resp instanceof OpenCardReaderInfoCommand.CardReadResponse) {
+                    CardReaderResult result = ((OpenCardReaderInfoCommand.CardReadResponse) resp).getResult();
+                    cardModuleTypes = result.getOpenedCardReaders();
+                    return new OpenCardReaderEvent(result);
+                }
+                cardModuleTypes = ((OpenCardReaderCommand.OpenCardReaderResponse) resp).getModuleTypes();
+                return new OpenCardReaderEvent(cardModuleTypes);
+            } catch (Exception e) {
+                return new OpenCardReaderEvent(e);
+            }
+        }
     }
 
 }

@@ -24,7 +24,7 @@ import com.newland.mtype.module.common.emv.SecondIssuanceRequest;
 import com.newland.mtype.module.common.emv.TerminalConfig;
 import com.newland.mtype.util.ISOUtils;
 import com.newland.mtypex.AbstractDeviceModule;
-import com.newland.mtypex.DeviceContext;
+import com.newland.mtypex.BaseDevice;
 import com.newland.mtypex.iso.emv.packager.EmvPackager;
 
 import java.io.ByteArrayOutputStream;
@@ -55,7 +55,7 @@ public class EmvModuleImpl extends AbstractDeviceModule implements EmvModule {
     private static final EmvPackager  emvPackager = ISOUtils
             .newEmvPackager();
 
-    public EmvModuleImpl(DeviceContext deviceContext) {
+    public EmvModuleImpl(BaseDevice deviceContext) {
         super(deviceContext);
     }
 
@@ -317,12 +317,14 @@ public class EmvModuleImpl extends AbstractDeviceModule implements EmvModule {
         }
 
         /**
-         * Returns on notify or when the wait ends. The caller tells the two apart by reading
-         * finished and error.
+         * Returns on notify, at once if an outcome is already recorded, or after TIMEOUT_SECONDS
+         * (Object.wait takes milliseconds). The caller tells them apart by reading finished and error.
          */
         void await() throws InterruptedException {
             synchronized (lock) {
-                lock.wait(TIMEOUT_SECONDS);
+                if (error == null && cardInfo == null) {
+                    lock.wait(TimeUnit.SECONDS.toMillis(TIMEOUT_SECONDS));
+                }
             }
         }
 
@@ -377,5 +379,78 @@ public class EmvModuleImpl extends AbstractDeviceModule implements EmvModule {
     @Override
     public List<AIDConfig> fetchAllAID() {
         return ((AidCommand.AidResponse) execute(AidCommand.fetchAll())).getAids();
+    }
+
+    // The forms without an algorithm type run on the general kernel.
+    @Override
+    public boolean clearAllCAPublicKey(byte[] rid) {
+        return clearAllCAPublicKey(EmvAlgorithmType.GENERAL, rid);
+    }
+
+    @Override
+    public boolean deleteCAPublicKey(byte[] rid, int publicKeyIndex) {
+        return deleteCAPublicKey(EmvAlgorithmType.GENERAL, rid, publicKeyIndex);
+    }
+
+    @Override
+    public boolean addCAPublicKey(byte[] rid, CAPublicKey caPublicKey) {
+        return addCAPublicKey(EmvAlgorithmType.GENERAL, rid, caPublicKey);
+    }
+
+    @Override
+    public boolean addCAPublicKeyWithDataSource(byte[] object) {
+        try {
+            execute(CaPublicKeyCommand.addRaw(EmvAlgorithmType.GENERAL, object));
+        } catch (Exception e) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public boolean clearAllAID() {
+        return clearAllAID(EmvAlgorithmType.GENERAL);
+    }
+
+    @Override
+    public boolean addAID(AIDConfig aidConfig) {
+        return addAID(EmvAlgorithmType.GENERAL, aidConfig);
+    }
+
+    @Override
+    public boolean addAIDWithDataSource(byte[] object) {
+        try {
+            execute(AidCommand.addRaw(EmvAlgorithmType.GENERAL, object));
+        } catch (Exception e) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public boolean deleteAID(byte[] aid) {
+        return deleteAID(EmvAlgorithmType.GENERAL, aid);
+    }
+
+    @Override
+    public boolean setTrmnlParams(TerminalConfig terminalConfig) {
+        return setTrmnlParams(EmvAlgorithmType.GENERAL, terminalConfig);
+    }
+
+    @Override
+    public EmvCardInfo getAccountInfo(Set<Integer> tags) {
+        return getAccountInfo(EmvAlgorithmType.GENERAL, tags);
+    }
+
+    @Override
+    public EmvTransController getEmvTransController(EmvControllerListener listener) {
+        return getEmvTransController(EmvAlgorithmType.GENERAL, listener);
+    }
+
+    /** object is the list of wanted tags (4 bytes each, as packTags gives); returns their EMV TLV. */
+    @Override
+    public byte[] fetchLastTradeInfo(byte[] object) {
+        return executeWithTimeout(new FetchEmvDataCommand(EmvAlgorithmType.GENERAL, object), TIMEOUT_SECONDS,
+                TimeUnit.SECONDS).getData();
     }
 }

@@ -663,7 +663,7 @@ public class EmvTransactionController implements EmvTransController {
 	 * Fields are written back to back with no tags, so their order and widths define the payload
 	 * the kernel reads.
 	 */
-	private byte[] buildPinPayload(OnlinePinConfig pinConfig) {
+	static byte[] buildPinPayload(OnlinePinConfig pinConfig) {
 		if (pinConfig != null) {
 			try {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();

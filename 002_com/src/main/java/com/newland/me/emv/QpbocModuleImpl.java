@@ -6,10 +6,12 @@ import com.newland.mtype.log.DeviceLogger;
 import com.newland.mtype.log.DeviceLoggerFactory;
 import com.newland.mtype.module.common.emv.EmvAlgorithmType;
 import com.newland.mtype.module.common.emv.EmvTransInfo;
+import com.newland.mtype.module.common.emv.OnlinePinConfig;
+import com.newland.mtype.module.common.emv.PBOCEncryConfig;
 import com.newland.mtype.module.common.emv.QPBOCModule;
 import com.newland.mtype.util.Dump;
 import com.newland.mtypex.AbstractDeviceModule;
-import com.newland.mtypex.DeviceConnection;
+import com.newland.mtypex.BaseDevice;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -22,6 +24,11 @@ import java.util.concurrent.TimeUnit;
 public class QpbocModuleImpl extends AbstractDeviceModule implements QPBOCModule {
     private static DeviceLogger LOGGER = DeviceLoggerFactory.getLogger(QpbocModuleImpl.class);
     private QpbocPackage transPackage;
+    /** Settings sent with every transaction once set. */
+    private volatile OnlinePinConfig onlinePinConfig;
+    private volatile PBOCEncryConfig pbocEncryConfig;
+    private volatile Byte muitiAppSelectFlag;
+    private volatile byte[] customParams;
     /**
      * Packed once at class load and shared by every package this module builds, so callers must
      * not modify the array.
@@ -37,7 +44,7 @@ public class QpbocModuleImpl extends AbstractDeviceModule implements QPBOCModule
 
         // Short form uses transaction type 0x00, process flag 0x0b and no online PIN.
         this.fillPackage(0x00, 0x0b, amountAuthorised, false);
-        return ((QpbocTask.QpbocResponse) invoke(new QpbocTask(algorithmType, this.transPackage), timeout, unit)).getResult();
+        return ((QpbocTask.QpbocResponse) executeWithTimeout(new QpbocTask(algorithmType, this.transPackage), timeout, unit)).getResult();
 
     }
 
@@ -68,10 +75,11 @@ public class QpbocModuleImpl extends AbstractDeviceModule implements QPBOCModule
             pkg.setAmountAuthorized(this.formatAmount(amountAuthorised));
 
         pkg.setExtraData(QpbocModuleImpl.relativeTags);
+        applySettings(pkg);
 
     }
 
-    public QpbocModuleImpl(DeviceConnection ds) {
+    public QpbocModuleImpl(BaseDevice ds) {
         super(ds);
     }
 
@@ -106,7 +114,99 @@ public class QpbocModuleImpl extends AbstractDeviceModule implements QPBOCModule
     @Override
     public EmvTransInfo startQPBOC(EmvAlgorithmType algorithmType, int transactionType, int processFlag, BigDecimal amountAuthorised, long timeout, TimeUnit timeunit, boolean onlinePinFlag) {
         this.fillPackage(transactionType, processFlag, amountAuthorised, onlinePinFlag);
-        return ((QpbocTask.QpbocResponse) invoke(new QpbocTask(algorithmType, this.transPackage), timeout, timeunit)).getResult();
+        return ((QpbocTask.QpbocResponse) executeWithTimeout(new QpbocTask(algorithmType, this.transPackage), timeout, timeunit)).getResult();
+    }
+
+    @Override
+    public EmvTransInfo startQPBOC(BigDecimal amount, long timeOut, TimeUnit timeUnit) {
+        return startQPBOC(EmvAlgorithmType.GENERAL, amount, timeOut, timeUnit);
+    }
+
+    @Override
+    public EmvTransInfo startQPBOC(int emvTransactionFlow, int transactionType, BigDecimal amount, long timeOut,
+                                   TimeUnit timeUnit, boolean qecFlag) {
+        return startQPBOC(emvTransactionFlow, transactionType, amount, null, timeOut, timeUnit, qecFlag, false);
+    }
+
+    /** The second amount is sent as the other amount (9F03). */
+    @Override
+    public EmvTransInfo startQPBOC(int emvTransactionFlow, int transactionType, BigDecimal amount,
+                                   BigDecimal offLineAmount, long timeOut, TimeUnit timeUnit, boolean qecFlag) {
+        return startQPBOC(emvTransactionFlow, transactionType, amount, offLineAmount, timeOut, timeUnit, qecFlag, false);
+    }
+
+    @Override
+    public EmvTransInfo startQPBOC(int emvTransactionFlow, int transactionType, BigDecimal amount,
+                                   BigDecimal otherAmount, long timeOut, TimeUnit timeUnit, boolean qecFlag,
+                                   boolean onlyqpboc) {
+        fillPackage(transactionType, emvTransactionFlow, amount, otherAmount, qecFlag);
+        this.transPackage.setOnlyQpbocFlag(onlyqpboc ? 1 : 0);
+        return executeWithTimeout(new QpbocTask(EmvAlgorithmType.GENERAL, this.transPackage), timeOut, timeUnit).getResult();
+    }
+
+    @Override
+    public EmvTransInfo getContactlessAid(int emvTransactionFlow, int transactionType, BigDecimal amount,
+                                          BigDecimal otherAmount, long timeOut, TimeUnit timeUnit, boolean qecFlag) {
+        fillPackage(transactionType, emvTransactionFlow, amount, otherAmount, qecFlag);
+        return executeWithTimeout(new QpbocTask(EmvAlgorithmType.GENERAL, this.transPackage, true), timeOut, timeUnit).getResult();
+    }
+
+    private void fillPackage(int transactionType, int processFlag, BigDecimal amountAuthorised, BigDecimal otherAmount,
+                             boolean qecFlag) {
+        fillPackage(transactionType, processFlag, amountAuthorised, false);
+        if (null != otherAmount)
+            this.transPackage.setAmountOther(this.formatAmount(otherAmount));
+        this.transPackage.setEcashFlag(qecFlag ? 1 : 0);
+    }
+
+    /** Puts the online PIN, encryption, application selection and custom settings into the package. */
+    private void applySettings(QpbocPackage pkg) {
+        OnlinePinConfig pinConfig = this.onlinePinConfig;
+        if (pinConfig != null) {
+            pkg.setOnlinePinData(null != pinConfig.getAdditionalParam() ? pinConfig.getAdditionalParam()
+                    : EmvTransactionController.buildPinPayload(pinConfig));
+        }
+        PBOCEncryConfig encryConfig = this.pbocEncryConfig;
+        if (encryConfig != null) {
+            pkg.setEncryptKeyIndex(encryConfig.getKeyIndex());
+            if (encryConfig.getEncryptTags() != null)
+                pkg.setEncryptTags(EmvModuleImpl.packTags(encryConfig.getEncryptTags()));
+        }
+        if (muitiAppSelectFlag != null)
+            pkg.setMultiAppSelectFlag(muitiAppSelectFlag & 0xFF);
+        pkg.setCustomParams(customParams);
+    }
+
+    @Override
+    public void setPBOCEncryConfig(PBOCEncryConfig pbocEncryConfig) {
+        this.pbocEncryConfig = pbocEncryConfig;
+    }
+
+    @Override
+    public void setOnlinePinConfig(OnlinePinConfig onlinePinConfig) {
+        this.onlinePinConfig = onlinePinConfig;
+    }
+
+    @Override
+    public void setMuitiAppSelectFlag(byte muitiAppSelectFlag) {
+        this.muitiAppSelectFlag = muitiAppSelectFlag;
+    }
+
+    /** 0 until set. */
+    @Override
+    public byte getMuitiAppSelectFlag() {
+        Byte flag = this.muitiAppSelectFlag;
+        return flag == null ? 0 : flag;
+    }
+
+    @Override
+    public byte[] getCustomParams() {
+        return customParams;
+    }
+
+    @Override
+    public void setCustomParams(byte[] customParams) {
+        this.customParams = customParams;
     }
 
 

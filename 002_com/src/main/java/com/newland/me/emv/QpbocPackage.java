@@ -28,6 +28,27 @@ public class QpbocPackage extends AbstractEmvPackage {
      */
     private byte[] rawData;
 
+    /**
+     * Set by the QPBOCModule forms with a second amount, electronic cash and only-qPBOC flags and
+     * by the module's settings; DF tags are private to the device.
+     */
+    @EmvTagDefined(tag = 0x9F03)
+    private String amountOther;
+    @EmvTagDefined(tag = 0xDF60)
+    private Integer ecashFlag;
+    @EmvTagDefined(tag = 0xDF61)
+    private Integer onlyQpbocFlag;
+    @EmvTagDefined(tag = 0xDF1C)
+    private Integer multiAppSelectFlag;
+    @EmvTagDefined(tag = 0xDF74)
+    private byte[] onlinePinData;
+    @EmvTagDefined(tag = 0xDF62)
+    private Integer encryptKeyIndex;
+    @EmvTagDefined(tag = 0xDF63)
+    private byte[] encryptTags;
+    @EmvTagDefined(tag = 0xDF64)
+    private byte[] customParams;
+
     public String getAmountAuthorized() {
         return amountAuthorized;
     }
@@ -67,5 +88,37 @@ public class QpbocPackage extends AbstractEmvPackage {
     public void setRawData(byte[] rawData) {
         // Stores the caller's array as given, without a copy.
         this.rawData = rawData;
+    }
+
+    public void setAmountOther(String amountOther) {
+        this.amountOther = amountOther;
+    }
+
+    public void setEcashFlag(Integer ecashFlag) {
+        this.ecashFlag = ecashFlag;
+    }
+
+    public void setOnlyQpbocFlag(Integer onlyQpbocFlag) {
+        this.onlyQpbocFlag = onlyQpbocFlag;
+    }
+
+    public void setMultiAppSelectFlag(Integer multiAppSelectFlag) {
+        this.multiAppSelectFlag = multiAppSelectFlag;
+    }
+
+    public void setOnlinePinData(byte[] onlinePinData) {
+        this.onlinePinData = onlinePinData;
+    }
+
+    public void setEncryptKeyIndex(Integer encryptKeyIndex) {
+        this.encryptKeyIndex = encryptKeyIndex;
+    }
+
+    public void setEncryptTags(byte[] encryptTags) {
+        this.encryptTags = encryptTags;
+    }
+
+    public void setCustomParams(byte[] customParams) {
+        this.customParams = customParams;
     }
 }

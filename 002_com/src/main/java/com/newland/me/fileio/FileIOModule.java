@@ -8,8 +8,9 @@ import com.newland.me.command.file.RemoteFileDirector;
 import com.newland.mtype.ModuleType;
 import com.newland.mtype.module.common.fileio.DeviceFileDirector;
 import com.newland.mtype.module.common.fileio.DeviceFileIO;
+import com.newland.mtype.module.common.storage.StorageResult;
 import com.newland.mtypex.BaseDevice;
-import com.newland.mtypex.BaseModule;
+import com.newland.mtypex.AbstractDeviceModule;
 import com.newland.mtypex.transport.CommandTransport;
 
 import java.nio.channels.FileChannel;
@@ -18,7 +19,7 @@ import java.nio.channels.FileChannel;
  * File commands go straight through the transport given to the constructor, not through the
  * module's own execute.
  */
-public class FileIOModule extends BaseModule implements DeviceFileIO {
+public class FileIOModule extends AbstractDeviceModule implements DeviceFileIO {
 	private CommandTransport transport;
 
 	public FileIOModule(BaseDevice device, CommandTransport transport) {
@@ -33,7 +34,7 @@ public class FileIOModule extends BaseModule implements DeviceFileIO {
 
 	@Override
 	public ModuleType getStandardModuleType() {
-		return ModuleType.COMMON_BUZZER;
+		return ModuleType.COMMON_FILEIO;
 	}
 
 	@Override
@@ -95,6 +96,30 @@ public class FileIOModule extends BaseModule implements DeviceFileIO {
 		CmdQuerySpace cmdLeftSpace = new CmdQuerySpace();
 		CmdQuerySpace.Result ret = (CmdQuerySpace.Result) transport.execute(cmdLeftSpace);
 		return ret.getUsedSpace();
+	}
+
+	/** The record calls below each work on the named file through its own director. */
+	public boolean initializeRecord(String fileName, int recordLength, int recordNumber, int kInverval, int kLength,
+			int strLength) {
+		return new RemoteFileDirector(transport, fileName).initializeRecord(recordLength, recordNumber, kInverval,
+				kLength, strLength);
+	}
+
+	public int fetchRecordCount(String fileName) {
+		return new RemoteFileDirector(transport, fileName).fetchRecordCount();
+	}
+
+	public StorageResult addRecord(String fileName, byte[] recordContent) {
+		return new RemoteFileDirector(transport, fileName).addRecord(recordContent);
+	}
+
+	public StorageResult updateRecord(String fileName, int kInverval, String kMask, String kContent,
+			byte[] recordContent) {
+		return new RemoteFileDirector(transport, fileName).updateRecord(kInverval, kMask, kContent, recordContent);
+	}
+
+	public byte[] fetchRecord(String fileName, int kInterval, String kMask, String kContent) {
+		return new RemoteFileDirector(transport, fileName).fetchRecord(kInterval, kMask, kContent);
 	}
 
 }

@@ -16,9 +16,9 @@ import com.newland.mtype.module.external.fuiou.FuiouME31External;
 import com.newland.mtype.tlv.TLVPackage;
 import com.newland.mtype.util.ISOUtils;
 import com.newland.mtypex.AbstractDeviceModule;
-import com.newland.mtypex.DeviceContext;
-import com.newland.mtypex.ResponseEvents;
-import com.newland.mtypex.protocol.CommandResponse;
+import com.newland.mtypex.BaseDevice;
+import com.newland.mtypex.CommandInvoker;
+import com.newland.mtypex.command.CommandResponse;
 
 import java.math.BigDecimal;
 import java.util.Map;
@@ -41,7 +41,7 @@ public class FuiouME31Module extends AbstractDeviceModule implements FuiouME31Ex
     private static final int CANCEL_CODE = 6;
     private com.newland.me.fuiou.command.me31.KeyboardInputCommand pendingRead;
 
-    public FuiouME31Module(DeviceContext deviceContext) {
+    public FuiouME31Module(BaseDevice deviceContext) {
         super(deviceContext);
     }
 
@@ -195,7 +195,7 @@ public class FuiouME31Module extends AbstractDeviceModule implements FuiouME31Ex
      * A null checked response and a cancel code both give an empty event. Any exception is wrapped
      * into the event instead of escaping the response thread.
      */
-    private class AmountReadListener implements ResponseEvents.EventBuilder {
+    private class AmountReadListener implements CommandInvoker.EventConverter {
         public KeyBoardReadingEvent<BigDecimal> createEvent(CommandResponse response) {
             KeyBoardReadingEvent<BigDecimal> evt;
             try {
@@ -216,7 +216,7 @@ public class FuiouME31Module extends AbstractDeviceModule implements FuiouME31Ex
         }
 
         @Override
-        public DeviceEvent toEvent(CommandResponse response) {
+        public DeviceEvent toDeviceEvent(CommandResponse response) {
             return this.createEvent(response);
         }
     }
@@ -224,7 +224,7 @@ public class FuiouME31Module extends AbstractDeviceModule implements FuiouME31Ex
     /**
      * Same rules as AmountReadListener, but reads the number field of the response.
      */
-    private class NumberReadListener implements ResponseEvents.EventBuilder {
+    private class NumberReadListener implements CommandInvoker.EventConverter {
         public KeyBoardReadingEvent<BigDecimal> createEvent(CommandResponse response) {
             KeyBoardReadingEvent<BigDecimal> evt;
             try {
@@ -245,7 +245,7 @@ public class FuiouME31Module extends AbstractDeviceModule implements FuiouME31Ex
         }
 
         @Override
-        public DeviceEvent toEvent(CommandResponse response) {
+        public DeviceEvent toDeviceEvent(CommandResponse response) {
             return this.createEvent(response);
         }
     }

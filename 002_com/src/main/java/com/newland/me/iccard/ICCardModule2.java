@@ -12,12 +12,12 @@ import com.newland.mtype.module.common.iccard.ICCardSlotState;
 import com.newland.mtype.module.common.iccard.ICCardType;
 import com.newland.mtype.util.ISOUtils;
 import com.newland.mtypex.BaseDevice;
-import com.newland.mtypex.BaseModule;
+import com.newland.mtypex.AbstractDeviceModule;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-public class ICCardModule2 extends BaseModule implements ICCardModule {
+public class ICCardModule2 extends AbstractDeviceModule implements ICCardModule {
 	public ICCardModule2(BaseDevice device) {
 		super(device);
 	}
@@ -70,7 +70,7 @@ public class ICCardModule2 extends BaseModule implements ICCardModule {
 	public byte[] call(ICCardSlot slotNo, ICCardType cardType, byte[] dataIn, long timeout, TimeUnit timeUnit) {
 		int d3Timeout = (int)timeUnit.toSeconds(timeout);
 		int d2Timeout = d3Timeout + 3;
-		CmdApdu.Result ret = (CmdApdu.Result)this.execute(new CmdApdu(slotNo, cardType, dataIn), d2Timeout,TimeUnit.SECONDS);
+		CmdApdu.Result ret = (CmdApdu.Result)this.executeWithTimeout(new CmdApdu(slotNo, cardType, dataIn), d2Timeout,TimeUnit.SECONDS);
 		if(null == ret)
 			throw new NullPointerException("response is null!");
 		byte[] responseData = ret.getData();
@@ -97,7 +97,7 @@ public class ICCardModule2 extends BaseModule implements ICCardModule {
 		byte[] realDataIn = new byte[dataIn.length + commandSize.length];
 		System.arraycopy(dataIn, 0, realDataIn, 0, dataIn.length);
 		System.arraycopy(commandSize, 0, realDataIn, dataIn.length, commandSize.length);
-		CmdApdu.Result ret = (CmdApdu.Result)this.execute(new CmdApdu(slotNo, cardType, realDataIn), timeout,timeUnit);
+		CmdApdu.Result ret = (CmdApdu.Result)this.executeWithTimeout(new CmdApdu(slotNo, cardType, realDataIn), timeout,timeUnit);
 		if(null == ret)
 			throw new NullPointerException("response is null!");
 		return ret.getData();

@@ -5,14 +5,14 @@ import com.newland.mtype.ModuleType;
 import com.newland.mtype.module.common.lcd.Color;
 import com.newland.mtype.module.common.light.IndicatorLight;
 import com.newland.mtypex.AbstractDeviceModule;
-import com.newland.mtypex.DeviceConnectContext;
+import com.newland.mtypex.BaseDevice;
 
 /**
  * Reports a standard module type of COMMON_INDICATOR_LIGHT even though isStandardModule returns
  * false.
  */
 public class IndicatorLightModule extends AbstractDeviceModule implements IndicatorLight {
-    public IndicatorLightModule(DeviceConnectContext deviceConnectContext) {
+    public IndicatorLightModule(BaseDevice deviceConnectContext) {
         super(deviceConnectContext);
     }
 

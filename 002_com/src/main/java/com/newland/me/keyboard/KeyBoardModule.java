@@ -11,8 +11,8 @@ import com.newland.mtype.module.common.keyboard.KeyBoard;
 import com.newland.mtype.module.common.keyboard.KeyBoardReadingEvent;
 import com.newland.mtype.module.common.lcd.DispType;
 import com.newland.mtypex.BaseDevice;
-import com.newland.mtypex.BaseModule;
-import com.newland.mtypex.EventInvoker;
+import com.newland.mtypex.AbstractDeviceModule;
+import com.newland.mtypex.CommandInvoker;
 import com.newland.mtypex.command.CommandResponse;
 
 import java.io.InputStream;
@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  * Reads keys and typed input on the device. Only the latest asynchronous reading is kept for
  * cancelLastReading.
  */
-public class KeyBoardModule extends BaseModule implements KeyBoard {
+public class KeyBoardModule extends AbstractDeviceModule implements KeyBoard {
 	private DeviceLogger logger = DeviceLoggerFactory.getLogger(KeyBoardModule.class);
 	private CmdInputData pendingReading;
 	/**
@@ -64,7 +64,7 @@ public class KeyBoardModule extends BaseModule implements KeyBoard {
 		CmdReadKey cmdRead = new CmdReadKey(
 				(int) tempTimeout);
 		CmdReadKey.Result cmdReadRet = (CmdReadKey.Result) this
-				.execute(cmdRead, tempTimeout+1000, TimeUnit.MILLISECONDS);
+				.executeWithTimeout(cmdRead, tempTimeout+1000, TimeUnit.MILLISECONDS);
 
 		// Only the low 8 bits of the key code are returned.
 		return (byte) (cmdReadRet.getKeyCode() & 0xFF);
@@ -156,7 +156,7 @@ public class KeyBoardModule extends BaseModule implements KeyBoard {
 	}
 
 	private class StringReadHandler implements
-			EventInvoker.EventConverter {
+			CommandInvoker.EventConverter {
 
 		/**
 		 * Never throws: failures become error events. A null response and the cancel code both
@@ -165,7 +165,7 @@ public class KeyBoardModule extends BaseModule implements KeyBoard {
 		public KeyBoardReadingEvent<String> toEvent(CommandResponse resp) {
 			KeyBoardReadingEvent<String> strReadingEvent = null;
 			try {
-				CommandResponse ret = KeyBoardModule.this.resolveResponse(resp);
+				CommandResponse ret = KeyBoardModule.this.checkResponse(resp);
 				if (ret == null) {
 					strReadingEvent = new KeyBoardReadingEvent<String>();
 				} else {
@@ -184,14 +184,14 @@ public class KeyBoardModule extends BaseModule implements KeyBoard {
 		}
 
 		@Override
-		public DeviceEvent convert(CommandResponse resp) {
+		public DeviceEvent toDeviceEvent(CommandResponse resp) {
 			return toEvent(resp);
 		}
 
 	}
 
 	private class AmountReadHandler implements
-			EventInvoker.EventConverter {
+			CommandInvoker.EventConverter {
 
 		/**
 		 * Same shape as StringReadHandler, but it reads getNumber(). readNumber uses it.
@@ -199,7 +199,7 @@ public class KeyBoardModule extends BaseModule implements KeyBoard {
 		public KeyBoardReadingEvent<BigDecimal> toEvent(CommandResponse resp) {
 			KeyBoardReadingEvent<BigDecimal> amountReadingEvent = null;
 			try {
-				CommandResponse ret = KeyBoardModule.this.resolveResponse(resp);
+				CommandResponse ret = KeyBoardModule.this.checkResponse(resp);
 				if (ret == null) {
 					amountReadingEvent = new KeyBoardReadingEvent<BigDecimal>();
 				} else {
@@ -219,14 +219,14 @@ public class KeyBoardModule extends BaseModule implements KeyBoard {
 		}
 
 		@Override
-		public DeviceEvent convert(CommandResponse resp) {
+		public DeviceEvent toDeviceEvent(CommandResponse resp) {
 			return toEvent(resp);
 		}
 
 	}
 
 	private class NumberReadHandler implements
-			EventInvoker.EventConverter {
+			CommandInvoker.EventConverter {
 
 		/**
 		 * Same shape as StringReadHandler, but it reads getAmount(). readAmt uses it.
@@ -234,7 +234,7 @@ public class KeyBoardModule extends BaseModule implements KeyBoard {
 		public KeyBoardReadingEvent<BigDecimal> toEvent(CommandResponse resp) {
 			KeyBoardReadingEvent<BigDecimal> numberReadingEvent = null;
 			try {
-				CommandResponse ret = KeyBoardModule.this.resolveResponse(resp);
+				CommandResponse ret = KeyBoardModule.this.checkResponse(resp);
 				if (ret == null) {
 					numberReadingEvent = new KeyBoardReadingEvent<BigDecimal>();
 				} else {
@@ -254,7 +254,7 @@ public class KeyBoardModule extends BaseModule implements KeyBoard {
 		}
 
 		@Override
-		public DeviceEvent convert(CommandResponse resp) {
+		public DeviceEvent toDeviceEvent(CommandResponse resp) {
 			return toEvent(resp);
 		}
 	}

@@ -10,6 +10,8 @@ import com.newland.me.command.lcd.FlushCommand;
 import com.newland.me.command.lcd.GetCursorPositionCommand;
 import com.newland.me.command.lcd.GetFontSizeCommand;
 import com.newland.me.command.lcd.GetLcdClassCommand;
+import com.newland.me.command.lcd.LaunchMenuCommand;
+import com.newland.me.command.lcd.LoadMenuCommand;
 import com.newland.me.command.lcd.BackgroundLightCommand;
 import com.newland.me.command.lcd.SetCursorPositionCommand;
 import com.newland.me.command.lcd.SetDisplayTypeCommand;
@@ -24,6 +26,7 @@ import com.newland.mtype.module.common.lcd.FlushType;
 import com.newland.mtype.module.common.lcd.FontSize;
 import com.newland.mtype.module.common.lcd.LCD;
 import com.newland.mtype.module.common.lcd.LCDClass;
+import com.newland.mtype.module.common.lcd.LoadMenuResult;
 import com.newland.mtype.module.common.lcd.PicBitmap;
 import com.newland.mtype.module.common.lcd.PicLine;
 import com.newland.mtype.module.common.lcd.PicRectangle;
@@ -32,7 +35,7 @@ import com.newland.mtype.module.common.lcd.Point;
 import com.newland.mtype.module.common.lcd.menu.Menu;
 import com.newland.mtype.module.common.lcd.menu.MenuRoot;
 import com.newland.mtypex.AbstractDeviceModule;
-import com.newland.mtypex.DeviceConnectContext;
+import com.newland.mtypex.BaseDevice;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 public class LcdModule extends AbstractDeviceModule implements LCD {
 
 
-    public LcdModule(DeviceConnectContext deviceConnectContext) {
+    public LcdModule(BaseDevice deviceConnectContext) {
         super(deviceConnectContext);
     }
 
@@ -170,5 +173,23 @@ public class LcdModule extends AbstractDeviceModule implements LCD {
         // The seconds value goes to the device as given; no conversion or range check is made
         // here.
         execute(new DrawWithinTimeCommand(str, seconds));
+    }
+
+    @Override
+    public LoadMenuResult loadMenu(MenuRoot root, int initIndex, byte[] titleStyle, byte[] menuStyle, long timeout,
+            TimeUnit timeUnit) {
+        return executeWithTimeout(new LoadMenuCommand(root, initIndex, titleStyle, menuStyle), timeout, timeUnit).getResult();
+    }
+
+    @Override
+    public LoadMenuResult loadMenu(MenuRoot root, long timeout, TimeUnit timeUnit) {
+        return loadMenu(root, 0, null, null, timeout, timeUnit);
+    }
+
+    /** The device waits the given time for a choice, the host 3 s more; null when none was made. */
+    @Override
+    public String launchMenu(long timeout, TimeUnit timeUnit) {
+        int seconds = (int) timeUnit.toSeconds(timeout);
+        return executeWithTimeout(new LaunchMenuCommand(seconds), seconds + 3, TimeUnit.SECONDS).getKey();
     }
 }

@@ -12,6 +12,7 @@ import com.newland.me.command.pin.LoadMainKeyCommand.MainKeyResponse;
 import com.newland.me.command.pin.LoadWorkingKeyCommand;
 import com.newland.me.command.pin.LoadWorkingKeyCommand.WorkingKeyResponse;
 import com.newland.me.command.pin.PinConfigEncoder;
+import com.newland.me.command.pin.RandomPinInputCommand;
 import com.newland.me.cardreader.CardReaderModule;
 import com.newland.mtype.DeviceInvokeException;
 import com.newland.mtype.DeviceRTException;
@@ -40,8 +41,8 @@ import com.newland.mtype.util.Dump;
 import com.newland.mtype.util.ISOUtils;
 import com.newland.mtypex.AbstractDeviceModule;
 import com.newland.mtypex.CommandInvoker;
-import com.newland.mtypex.DeviceConnectContext;
-import com.newland.mtypex.cancel.CancelableCommand;
+import com.newland.mtypex.BaseDevice;
+import com.newland.mtypex.command.CancelableCommand;
 import com.newland.mtypex.command.CommandResponse;
 
 import java.util.concurrent.TimeUnit;
@@ -61,7 +62,7 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
     private static final int ICC_CARD_CODE = 0x0C;
     private DeviceLogger logger = DeviceLoggerFactory.getLogger(PinInputModule.class);
 
-    public PinInputModule(DeviceConnectContext deviceConnectContext) {
+    public PinInputModule(BaseDevice deviceConnectContext) {
         super(deviceConnectContext);
     }
 
@@ -240,6 +241,54 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
         });
 
         pendingInput = chinaumsPinInputCommand;
+    }
+
+    @Override
+    public void startPinInput(int maxLength, long timeout, TimeUnit timeUnit, DeviceEventListener<PinInputEvent> listener) {
+        startRandomPinInput(maxLength, timeout, timeUnit, listener, true, false);
+    }
+
+    @Override
+    public void startPinInput(int maxLength, long timeout, TimeUnit timeUnit, DeviceEventListener<PinInputEvent> listener, boolean needPassword) {
+        startRandomPinInput(maxLength, timeout, timeUnit, listener, needPassword, false);
+    }
+
+    @Override
+    public void startPinInputWithNonBlock(int maxLength, long timeout, TimeUnit timeUnit, DeviceEventListener<PinInputEvent> listener) {
+        startRandomPinInput(maxLength, timeout, timeUnit, listener, true, true);
+    }
+
+    /** PIN entry whose result carries the device random and MAC; notifyKeys asks for ENTER/BACKSPACE notifications. */
+    private void startRandomPinInput(int maxLength, long timeout, TimeUnit timeUnit, DeviceEventListener<PinInputEvent> listener, boolean needPassword, boolean notifyKeys) {
+        int timeoutSec = (int) timeUnit.toSeconds(timeout);
+        RandomPinInputCommand command = new RandomPinInputCommand(maxLength, timeoutSec, needPassword, notifyKeys);
+        pendingInput = command;
+        executeAsync(command, timeoutSec + 3, TimeUnit.SECONDS, listener, new CommandInvoker.EventConverter() {
+            @Override
+            public DeviceEvent toDeviceEvent(CommandResponse application) {
+                try {
+                    application = PinInputModule.this.checkResponse(application);
+                    if (application == null) {
+                        return new PinInputEvent();
+                    } else if (application instanceof PinConfigEncoder.PinNotifyEvent) {
+                        int code = ((PinConfigEncoder.PinNotifyEvent) application).getNotifyCode();
+                        if (code == 0x0d) {
+                            return new PinInputEvent(NotifyStep.ENTER);
+                        } else if (code == 0x0a) {
+                            return new PinInputEvent(NotifyStep.BACKSPACE);
+                        }
+                        return new PinInputEvent(new DeviceInvokeException("unknown notification type!" + Dump.getHexDump(new byte[]{(byte) code})));
+                    }
+                    RandomPinInputCommand.Result result = (RandomPinInputCommand.Result) application;
+                    if (USER_CANCEL_CODE == result.getReturnCode()) {
+                        return new PinInputEvent();
+                    }
+                    return new PinInputEvent(result.getEncryptedPin(), result.getInputLength(), result.getRandom(), result.getMacRandom(), result.getMac());
+                } catch (Exception e) {
+                    return new PinInputEvent(e);
+                }
+            }
+        });
     }
 
     @Override

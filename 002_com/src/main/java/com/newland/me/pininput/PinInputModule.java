@@ -25,8 +25,8 @@ import com.newland.mtype.module.common.pin.WorkingKey;
 import com.newland.mtype.module.common.pin.WorkingKeyType;
 import com.newland.mtype.util.Dump;
 import com.newland.mtypex.BaseDevice;
-import com.newland.mtypex.BaseModule;
-import com.newland.mtypex.EventInvoker;
+import com.newland.mtypex.AbstractDeviceModule;
+import com.newland.mtypex.CommandInvoker;
 import com.newland.mtypex.command.CommandResponse;
 
 import java.util.concurrent.TimeUnit;
@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
  * Maps PIN-pad operations onto device commands. Only one PIN entry is tracked for cancellation,
  * and starting another replaces it.
  */
-public class PinInputModule extends BaseModule implements
+public class PinInputModule extends AbstractDeviceModule implements
 		ExternalPinInput {
 	private DeviceLogger logger = DeviceLoggerFactory.getLogger(PinInputModule.class);
 	private CmdPinInput pendingRequest;
@@ -81,7 +81,7 @@ public class PinInputModule extends BaseModule implements
 				pinWaitTip, stopPinInput, d3Timeout);
 
 		this.executeAsync(cmdPinInput, d2Timeout, TimeUnit.SECONDS, listener,
-				new EventInvoker.EventConverter() {
+				new CommandInvoker.EventConverter() {
 
 					// Never throws: any failure while resolving the response is wrapped in the
 					// event, so the listener always receives one. A null response and a cancel
@@ -89,7 +89,7 @@ public class PinInputModule extends BaseModule implements
 					public PinInputEvent toEvent(CommandResponse resp) {
 						PinInputEvent pinInputEvent = null;
 						try {
-							CommandResponse ret = PinInputModule.this.resolveResponse(resp);
+							CommandResponse ret = PinInputModule.this.checkResponse(resp);
 							if (ret == null) {
 								pinInputEvent = new PinInputEvent();
 							} else if (ret instanceof CmdPinInput.Notification) {
@@ -129,7 +129,7 @@ public class PinInputModule extends BaseModule implements
 					}
 
 					@Override
-					public DeviceEvent convert(CommandResponse resp) {
+					public DeviceEvent toDeviceEvent(CommandResponse resp) {
 						return toEvent(resp);
 					}
 				});
@@ -153,7 +153,7 @@ public class PinInputModule extends BaseModule implements
 		// This is set before the blocking call so that cancelPinInput from another thread can stop
 		// the entry while execute waits.
 		pendingRequest = cmdPinInput;
-		CommandResponse ret = this.execute(cmdPinInput, d2Timeout, TimeUnit.SECONDS);
+		CommandResponse ret = this.executeWithTimeout(cmdPinInput, d2Timeout, TimeUnit.SECONDS);
 		if (ret == null) {
 			return null;
 		} else if (ret instanceof CmdPinInput.Notification) {
@@ -248,7 +248,7 @@ public class PinInputModule extends BaseModule implements
 		// Loading a main key always waits a fixed 5 seconds. The "00".equals form also treats a
 		// null answer code as a failure.
 		CmdLoadMainKey.Result cmdLoadMainKeyRet = (CmdLoadMainKey.Result) this
-				.execute(cmdLoadMainKey, 5L, TimeUnit.SECONDS);
+				.executeWithTimeout(cmdLoadMainKey, 5L, TimeUnit.SECONDS);
 		String answerCode = cmdLoadMainKeyRet.getAnswerCode();
 		if (!"00".equals(answerCode)) {
 			throw new DeviceRTException(-103,

@@ -14,9 +14,11 @@ import com.newland.mtype.module.common.cardreader.OpenCardReaderResult;
 import com.newland.mtype.module.common.cardreader.SearchCardRule;
 import com.newland.mtype.module.common.rfcard.RFCardType;
 import com.newland.mtype.module.common.swiper.SwiperReadModel;
-import com.newland.mtypex.a_2;
-import com.newland.mtypex.b_2;
-import com.newland.mtypex.c.h;
+import com.newland.mtypex.AbstractDeviceModule;
+import com.newland.mtypex.BaseDevice;
+import com.newland.mtypex.CommandInvoker;
+import com.newland.mtypex.command.CancelableCommand;
+import com.newland.mtypex.command.CommandResponse;
 
 import java.util.concurrent.TimeUnit;
 
@@ -25,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  * open call so cancelCardRead can reach it, and the reader types reported by the last read that
  * returned a result.
  */
-public class CardReaderModule extends b implements K21CardReader {
+public class CardReaderModule extends AbstractDeviceModule implements K21CardReader {
 
     private DeviceLogger logger = DeviceLoggerFactory.getLogger(CardReaderModule.class);
 
@@ -33,14 +35,14 @@ public class CardReaderModule extends b implements K21CardReader {
      * Stays set after a read ends until cancelCardRead clears it or the next open call replaces
      * it.
      */
-    private com.newland.mtypex.d.a currentTask = null;
+    private CancelableCommand<?> currentTask = null;
 
     /**
      * Null until a read returns a result; the listener variants reset it to null when they start.
      */
     private ModuleType[] lastReaderTypes = null;
 
-    public CardReaderModule(b_2 deviceService) {
+    public CardReaderModule(BaseDevice deviceService) {
         super(deviceService);
     }
 
@@ -74,7 +76,7 @@ public class CardReaderModule extends b implements K21CardReader {
         // A new task on every call; currentTask is left as is, so a later cancelCardRead still
         // targets the last read.
         com.newland.c.a.b.a deviceTask = new com.newland.c.a.b.a();
-        a(deviceTask);
+        execute(deviceTask);
     }
 
     @Override
@@ -82,9 +84,9 @@ public class CardReaderModule extends b implements K21CardReader {
         if (currentTask != null) {
             // The field is cleared first and the call made on the local copy, so a repeated cancel
             // finds null and does nothing.
-            com.newland.mtypex.d.a copyTask = currentTask;
+            CancelableCommand<?> copyTask = currentTask;
             currentTask = null;
-            copyTask.a(1);
+            copyTask.cancel();
         }
 
     }
@@ -118,7 +120,7 @@ public class CardReaderModule extends b implements K21CardReader {
         // Set before the call so cancelCardRead can reach this task while the method waits for its
         // result.
         currentTask = deviceTask;
-        com.newland.c.a.g.a.a.b cardReaderPice = (com.newland.c.a.g.a.a.b) a(deviceTask, actualTimeout, TimeUnit.SECONDS);
+        com.newland.c.a.g.a.a.b cardReaderPice = (com.newland.c.a.g.a.a.b) executeWithTimeout(deviceTask, actualTimeout, TimeUnit.SECONDS);
         // A null result returns null and leaves lastReaderTypes from the previous read, since this
         // variant does not clear it.
         if (cardReaderPice == null) {
@@ -148,18 +150,18 @@ public class CardReaderModule extends b implements K21CardReader {
         lastReaderTypes = null;
         // The callback turns each response into the listener's event type; b only delegates to the
         // typed a.
-        a(deviceTask, actualTimeout, TimeUnit.SECONDS, listener, new a_2.a() {
+        executeAsync(deviceTask, actualTimeout, TimeUnit.SECONDS, listener, new CommandInvoker.EventConverter() {
             @Override
-            public DeviceEvent b(h piceResponse) {
+            public DeviceEvent toDeviceEvent(CommandResponse piceResponse) {
                 return a(piceResponse);
             }
 
-            public OpenCardReaderEvent a(h piceResponse) {
+            public OpenCardReaderEvent a(CommandResponse piceResponse) {
                 OpenCardReaderEvent deviceEvent;
                 try {
                     // The CardReaderModule.this qualifier is required: inside the callback, an
                     // unqualified a(h) would call the callback's own a and recurse.
-                    piceResponse = CardReaderModule.this.a(piceResponse);
+                    piceResponse = CardReaderModule.this.checkResponse(piceResponse);
                     // Null gives an empty event. Any exception, including a failed cast, gives an
                     // event carrying it, so the listener always receives one event.
                     if (piceResponse == null) {
@@ -199,17 +201,17 @@ public class CardReaderModule extends b implements K21CardReader {
 
         int actualTimeout = timeoutSec + 3;
         lastReaderTypes = null;
-        a(deviceTask, actualTimeout, TimeUnit.SECONDS, listener, new a_2.a() {
+        executeAsync(deviceTask, actualTimeout, TimeUnit.SECONDS, listener, new CommandInvoker.EventConverter() {
 
             @Override
-            public DeviceEvent b(h piceResponse) {
+            public DeviceEvent toDeviceEvent(CommandResponse piceResponse) {
                 return a(piceResponse);
             }
 
-            public K21CardReaderEvent a(h piceResponse) {
+            public K21CardReaderEvent a(CommandResponse piceResponse) {
                 K21CardReaderEvent deviceEvent;
                 try {
-                    piceResponse = CardReaderModule.this.a(piceResponse);
+                    piceResponse = CardReaderModule.this.checkResponse(piceResponse);
                     // Null gives an empty event; an a_2 response gives an event from resetPice and
                     // leaves lastReaderTypes untouched; anything else is cast, and a failed cast
                     // ends in the catch.
@@ -258,17 +260,17 @@ public class CardReaderModule extends b implements K21CardReader {
 
         int actualTimeout = timeoutSec + 3;
         lastReaderTypes = null;
-        a(deviceTask, actualTimeout, TimeUnit.SECONDS, eventListener, new a_2.a() {
+        executeAsync(deviceTask, actualTimeout, TimeUnit.SECONDS, eventListener, new CommandInvoker.EventConverter() {
 
             @Override
-            public DeviceEvent b(h piceResponse) {
+            public DeviceEvent toDeviceEvent(CommandResponse piceResponse) {
                 return a(piceResponse);
             }
 
-            public K21CardReaderEvent a(h piceResponse) {
+            public K21CardReaderEvent a(CommandResponse piceResponse) {
                 K21CardReaderEvent deviceEvent;
                 try {
-                    piceResponse = CardReaderModule.this.a(piceResponse);
+                    piceResponse = CardReaderModule.this.checkResponse(piceResponse);
                     if (piceResponse == null) {
                         deviceEvent = new K21CardReaderEvent();
                     } else if (piceResponse instanceof com.newland.c.a.g.a.a.a_2) {
@@ -306,17 +308,17 @@ public class CardReaderModule extends b implements K21CardReader {
 
         int actualTimeout = timeoutSec + 3;
         lastReaderTypes = null;
-        a(deviceTask, actualTimeout, TimeUnit.SECONDS, eventListener, new a_2.a() {
+        executeAsync(deviceTask, actualTimeout, TimeUnit.SECONDS, eventListener, new CommandInvoker.EventConverter() {
 
             @Override
-            public DeviceEvent b(h piceResponse) {
+            public DeviceEvent toDeviceEvent(CommandResponse piceResponse) {
                 return a(piceResponse);
             }
 
-            public K21CardReaderEvent a(h piceResponse) {
+            public K21CardReaderEvent a(CommandResponse piceResponse) {
                 K21CardReaderEvent deviceEvent;
                 try {
-                    piceResponse = CardReaderModule.this.a(piceResponse);
+                    piceResponse = CardReaderModule.this.checkResponse(piceResponse);
                     if (piceResponse == null) {
                         deviceEvent = new K21CardReaderEvent();
                     } else if (piceResponse instanceof com.newland.c.a.g.a.a.a_2) {

@@ -19,16 +19,16 @@ import com.newland.mtype.module.common.security.CertifiedModel;
 import com.newland.mtype.module.common.security.CommunicationMode;
 import com.newland.mtype.module.common.security.SecurityModule;
 import com.newland.mtype.util.ISOUtils;
-import com.newland.mtypex.b_2;
-import com.newland.mtypex.d_2;
+import com.newland.mtypex.AbstractDeviceModule;
+import com.newland.mtypex.BaseDevice;
 
 /**
  * Standard security module; most calls send one request through a() and cast the reply to that
  * request's nested response type.
  */
-public class SecurityModuleImpl extends d_2 implements SecurityModule {
+public class SecurityModuleImpl extends AbstractDeviceModule implements SecurityModule {
 
-	public SecurityModuleImpl(b_2 deviceTransport){
+	public SecurityModuleImpl(BaseDevice deviceTransport){
 		super(deviceTransport);
 	}
 
@@ -52,9 +52,9 @@ public class SecurityModuleImpl extends d_2 implements SecurityModule {
 	public DeviceInfo getDeviceInfo() {
 		// Only ME30S devices get a second request for the part number; every other type is wrapped
 		// with a null part number and NFC reported as supported.
-		final d.a baseInfo = (d.a) a(new d());
+		final d.a baseInfo = (d.a) execute(new d());
 		if(baseInfo.b().getPID() == DeviceType.ME30S){
-			final f.a pnInfo = (f.a) a(
+			final f.a pnInfo = (f.a) execute(
 					new f(Integer.valueOf(2)));
 			// With no part number the device's own info is returned unwrapped, so its USB, NFC and
 			// part number values are passed through unchanged.
@@ -246,17 +246,22 @@ public class SecurityModuleImpl extends d_2 implements SecurityModule {
 			public boolean isSupportNFC() {
 				return supportNfc;
 			}
+
+			@Override
+			public byte[] getProdAllocation() {
+				return deviceInfo.getProdAllocation();
+			}
 		};
 	}
 
 	@Override
 	public byte[] getSecurityRandom() {
-		return ((g.a) a(new g())).b();
+		return ((g.a) execute(new g())).b();
 	}
 
 	@Override
 	public String deviceIdentify(CertifiedModel fo, byte[] authData) {
-		b.a result = (b.a) a(new b(fo, authData));
+		b.a result = (b.a) execute(new b(fo, authData));
 		// A missing reply and a reply with no payload both give null; otherwise the payload is
 		// returned as a hex string.
 		if (null == result || null == result.b()) {
@@ -295,13 +300,13 @@ public class SecurityModuleImpl extends d_2 implements SecurityModule {
 	@Override
 	public void setCSN(String csn) {
 		// The reply is not inspected; the CSN is not read back to confirm it.
-		a(new h(csn));
+		execute(new h(csn));
 
 	}
 
 	@Override
 	public DeviceInfo getDeviceInfoByAudio() {
-		return ((e.a) a(new e(new byte[] { 0 }))).b();
+		return ((e.a) execute(new e(new byte[] { 0 }))).b();
 	}
 
 	@Override
@@ -310,7 +315,7 @@ public class SecurityModuleImpl extends d_2 implements SecurityModule {
 			int keyIndex, int keyVersion, byte[] data, byte[] encryptedData,
 			byte[] reservedData) {
 		// A null reply becomes a FAILED result with no data instead of an exception.
-		com.newland.me.a.m.a.a_2 authResult = (com.newland.me.a.m.a.a_2) a(new com.newland.me.a.m.a(authenticationType, authDataMode, keyIndex,
+		com.newland.me.a.m.a.a_2 authResult = (com.newland.me.a.m.a.a_2) execute(new com.newland.me.a.m.a(authenticationType, authDataMode, keyIndex,
 				keyVersion, data, encryptedData, reservedData));
 		if (null == authResult) {
 			return new AuthenticationResult(
@@ -324,7 +329,7 @@ public class SecurityModuleImpl extends d_2 implements SecurityModule {
 			int keyVersion) {
 		// The sign type is fixed, so callers cannot choose it.
 		byte signType = 2;
-		c.a result = (c.a) a(
+		c.a result = (c.a) execute(
 				new c(signType, keyIndex, keyLen,
 						keyVersion));
 		// As with authentication, a null reply is reported as FAILED rather than thrown.
@@ -339,7 +344,7 @@ public class SecurityModuleImpl extends d_2 implements SecurityModule {
 	public boolean setCommunicationMode(CommunicationMode communicationMode) {
 		byte mode = i.a(
 				communicationMode);
-		i.a resp = (i.a) a(
+		i.a resp = (i.a) execute(
 				new i(mode));
 		// Success means the device echoed back the same mode byte that was sent; any other byte
 		// gives false.
@@ -349,7 +354,7 @@ public class SecurityModuleImpl extends d_2 implements SecurityModule {
 	@Override
 	public void setLanguageType(String language) {
 		// The reply is ignored, so an unsupported language is not reported here.
-		a(new j(language));
+		execute(new j(language));
 
 	}
 

@@ -1,5 +1,8 @@
 package com.newland.mtype.module.common.emv;
 
+import com.newland.mtype.util.ISOUtils;
+
+import java.util.List;
 import java.util.TreeMap;
 
 /**
@@ -16,6 +19,10 @@ public class EmvTransInfo extends AbstractEmvPackage {
 	private byte[] aid_terminal;
 	
 	//卡片应用标识符 	
+	/**
+	 * Tag 4F is the AID read from the card. The terminal-side AID is tag 9F06 further down, in a
+	 * separate field, and the two are never merged here.
+	 */
 	@EmvTagDefined(tag = 0x4F)
 	private byte[] aid_card;
 		
@@ -158,6 +165,10 @@ public class EmvTransInfo extends AbstractEmvPackage {
 	private byte[] ecIssuerAuthorizationCode;
 	
 	//QPBOC的CVMRSL
+	/**
+	 * EMV defines 9F34 as the three-byte CVM result: the method used, its condition and its
+	 * outcome.
+	 */
 	@EmvTagDefined(tag = 0x9F34)
 	private byte[] cvmRslt;
 	
@@ -178,6 +189,10 @@ public class EmvTransInfo extends AbstractEmvPackage {
 	private byte[] transactionSequenceCounter;
 	
 	//发卡行认证数据	
+	/**
+	 * Tags 91, 71 and 72, together with 8A above, carry the issuer's online response:
+	 * authentication data and the two issuer script templates.
+	 */
 	@EmvTagDefined(tag = 0x91)
 	private byte[] issuerAuthenticationData;
 	
@@ -198,6 +213,7 @@ public class EmvTransInfo extends AbstractEmvPackage {
 	private byte[] cardProductIdatification;
 		
 	//发卡行POS应答代码
+	/**用于联机交易时传入主机响应码*/
 	@EmvTagDefined(tag = 0x8A)
 	private String authorisationResponseCode;
 	
@@ -225,6 +241,10 @@ public class EmvTransInfo extends AbstractEmvPackage {
 	@EmvTagDefined(tag = 0xDF1E)
 	private Integer signFlag;
 	
+	/**
+	 * Tag 5A holds the card number as a String. The same number also appears inside the tag 57
+	 * track 2 equivalent data below.
+	 */
 	@EmvTagDefined(tag = 0x5A)
 	private String cardNo;
 
@@ -275,6 +295,7 @@ public class EmvTransInfo extends AbstractEmvPackage {
 	@EmvTagDefined(tag = 0x9f39)
 	private String point_of_service_entry_mode;   
 	
+	/**密钥序列号(磁道加密KSN)*/
 	@EmvTagDefined(tag = 0xdf79)
 	private byte[] ksn;               
 
@@ -522,6 +543,10 @@ public class EmvTransInfo extends AbstractEmvPackage {
 		this.appCryptogram = appCryptogram;
 	}
 
+    /**
+     * executeRslt, transactionType and interfaceParam are Integer rather than int, so null means
+     * the tag was never set.
+     */
 	public Integer getExecuteRslt() {
 		return executeRslt;
 	}
@@ -551,7 +576,9 @@ public class EmvTransInfo extends AbstractEmvPackage {
 		this.issuerApplicationData = issuerApplicationData;
 	}
 
-
+    /**
+     * EMV defines tag 9F37 as four bytes, the terminal's random input to the cryptogram.
+     */
 	public byte[] getUnpredictableNumber() {
 		return unpredictableNumber;
 	}
@@ -776,6 +803,10 @@ public class EmvTransInfo extends AbstractEmvPackage {
 		this.terminalReadingTime = terminalReadingTime;
 	}
 
+	/**
+	 * This returns the stored PIN array itself, so overwriting it after use also clears this
+	 * object's copy.
+	 */
 	public byte[] getOnLinePin() {
 		return onLinePin;
 	}
@@ -984,4 +1015,113 @@ public class EmvTransInfo extends AbstractEmvPackage {
 	}
 	@EmvTagDefined(tag = 0x5f28)
 	private String issuerCountryCode;
+
+	@EmvTagDefined(tag=0x9F12)
+	private String app_preferred_name;
+	@EmvTagDefined(tag=0x50)
+	private String application_label;
+	@EmvTagDefined(tag=0x9F06)
+	private byte[] aid;
+	
+	/**
+	 * Tags 9F77 and 9F78 are kept as raw bytes. No amount conversion is done in this class.
+	 */
+	@EmvTagDefined(tag=0x9F77)
+	private byte[] ec_balance_limit;
+	@EmvTagDefined(tag=0x9F78)
+	private byte[] ec_single_transaction_limit;
+	
+	@EmvTagDefined(tag=0xDF78)
+	private byte[] pboc55Data;
+	
+	@EmvTagDefined(tag=0xDF37)
+	private Integer interfaceParam;
+	
+	@EmvTagDefined(tag=0xDF7B)
+	private byte[] aidParams;
+	
+	private List<AID>aidList;
+	
+    public EmvTransInfo() {
+        super();
+    }
+
+	public String getApp_preferred_name() {
+		return app_preferred_name;
+	}
+	public void setApp_preferred_name(String app_preferred_name) {
+		this.app_preferred_name = app_preferred_name;
+	}
+
+	public String getApplication_label() {
+		return application_label;
+	}
+
+	public void setApplication_label(String application_label) {
+		this.application_label = application_label;
+	}
+
+    public byte[] getAid() {
+        return aid;
+    }
+
+    public void setAid(byte[] aid) {
+        this.aid = aid;
+    }
+
+	public byte[] getEc_balance_limit() {
+		return ec_balance_limit;
+	}
+
+	public void setEc_balance_limit(byte[] ec_balance_limit) {
+		this.ec_balance_limit = ec_balance_limit;
+	}
+
+	public byte[] getEc_single_transaction_limit() {
+		return ec_single_transaction_limit;
+	}
+
+	public void setEc_single_transaction_limit(byte[] ec_single_transaction_limit) {
+		this.ec_single_transaction_limit = ec_single_transaction_limit;
+	}
+
+	public byte[] getPboc55Data() {
+		return pboc55Data;
+	}
+
+	public void setPboc55Data(byte[] pboc55Data) {
+		this.pboc55Data = pboc55Data;
+	}
+
+	public Integer getInterfaceParam() {
+		return interfaceParam;
+	}
+
+	public void setInterfaceParam(Integer interfaceParam) {
+		this.interfaceParam = interfaceParam;
+	}
+
+	public byte[] getAidParams() {
+		return aidParams;
+	}
+
+	public void setAidParams(byte[] aidParams) {
+		this.aidParams = aidParams;
+	}
+
+	
+	/**
+	 * Decodes aidParams (tag DF7B) into AID objects on every call and stores nothing. Returns
+	 * null, not an empty list, when aidParams is null.
+	 */
+	public List<AID> getAidList() {
+		if(null!=aidParams){
+			return ISOUtils.newEmvPackager().a(aidParams,AID.class,2);
+		}
+		return null;
+	}
+
+	public void setAidList(List<AID> aidList) {
+		this.aidList = aidList;
+	}
 }

@@ -120,5 +120,18 @@ public interface QPBOCModule extends Module {
     */
    public void setCustomParams(byte[] customParams);
    
+	/**
+	 * Each overload runs one qPBOC transaction and returns its EMV data. The wait is timeout
+	 * counted in timeUnit.
+	 */
+	EmvTransInfo startQPBOC(EmvAlgorithmType emvAlgorithmType,
+			BigDecimal AuthorisedAmount, long timeout, TimeUnit timeUnit);
+	
+	EmvTransInfo startQPBOC(EmvAlgorithmType emvAlgorithmType,
+			int txnType,int txnFlag,BigDecimal AuthorisedAmount, long timeout, TimeUnit timeUnit);
+	
+	EmvTransInfo startQPBOC(EmvAlgorithmType emvAlgorithmType,
+			int txnType,int txnFlag,BigDecimal AuthorisedAmount, long timeout, TimeUnit timeUnit,boolean isProtectSensitiveData);
+	
 
 }

@@ -5,7 +5,9 @@ import com.newland.mtype.ModuleType;
 import com.newland.mtype.event.DeviceEventListener;
 import com.newland.mtype.module.common.pin.WorkingKey;
 import com.newland.mtype.module.common.swiper.SwipResult;
+import com.newland.mtype.module.common.swiper.TradeShowMsg;
 
+import java.math.BigDecimal;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -98,6 +100,22 @@ public interface CardReader extends Module {
     public void cancelCardRead();
 
     public void closeCardReader();
+
+    /** Opens the readers showing preInfo; the answer may already carry the card read. */
+    void openCardReader(String preInfo, ModuleType[] moduleTypes, long timeout, TimeUnit timeUnit,
+            boolean isBluetooth, DeviceEventListener<OpenCardReaderEvent> listener);
+
+    ModuleType[] openCardReader(String preInfo, ModuleType[] moduleTypes, long timeout, TimeUnit timeUnit,
+            boolean isBluetooth);
+
+    /** Opens the readers showing the trade message and amount. */
+    void openCardReader(ModuleType[] cardTypes, long timeout, TimeUnit timeUnit, TradeShowMsg showMsg, String show,
+            BigDecimal amount, String customShow, DeviceEventListener<OpenCardReaderEvent> listener);
+
+    /** As above, with three key maps sent to the device. */
+    void openCardReader(ModuleType[] cardTypes, long timeout, TimeUnit timeUnit, TradeShowMsg showMsg, String show,
+            BigDecimal amount, String customShow, byte[] keyMap1, byte[] keyMap2, byte[] keyMap3,
+            DeviceEventListener<OpenCardReaderEvent> listener);
 
 
     /**

@@ -48,6 +48,11 @@ public class OpenCardReaderEvent extends AbstractProcessDeviceEvent {
         this.snr = snr;
     }
 
+    /** Success taking the three fields from a read result. */
+    public OpenCardReaderEvent(CardReaderResult result) {
+        this(result.getOpenedCardReaders(), result.getCardResultType(), result.getSnr());
+    }
+
     public ModuleType[] getOpenedCardReaders() {
         return openedCardReaders;
     }

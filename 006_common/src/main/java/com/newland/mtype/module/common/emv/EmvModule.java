@@ -153,4 +153,23 @@ public interface EmvModule extends Module {
      */
     public byte[] fetchLastTradeInfo(byte[] object);
 
+    /** The methods below do the same as those above, on the kernel of the given algorithm type. */
+    public boolean clearAllCAPublicKey(EmvAlgorithmType algorithmType, byte[] rid);
+
+    public boolean deleteCAPublicKey(EmvAlgorithmType algorithmType, byte[] rid, int publicKeyIndex);
+
+    public boolean addCAPublicKey(EmvAlgorithmType algorithmType, byte[] rid, CAPublicKey caPublicKey);
+
+    public boolean clearAllAID(EmvAlgorithmType algorithmType);
+
+    public boolean addAID(EmvAlgorithmType algorithmType, AIDConfig aidConfig);
+
+    public boolean deleteAID(EmvAlgorithmType algorithmType, byte[] aid);
+
+    public boolean setTrmnlParams(EmvAlgorithmType algorithmType, TerminalConfig terminalConfig);
+
+    public EmvCardInfo getAccountInfo(EmvAlgorithmType algorithmType, Set<Integer> tags);
+
+    public EmvTransController getEmvTransController(EmvAlgorithmType algorithmType, EmvControllerListener listener);
+
 }

@@ -1,0 +1,39 @@
+package com.newland.me.a.m;
+
+import com.newland.mtype.tlv.TLVPackage;
+import com.newland.mtype.util.ISOUtils;
+import com.newland.mtypex.command.CommandResponse;
+import com.newland.mtypex.command.DeviceCommand;
+
+/** Get security random (0x0C07): request none; answer 01=random bytes. */
+public class g extends DeviceCommand<g.a> {
+	public static final int CODE = 0x0C07;
+
+	public g() {
+		super(CODE);
+	}
+
+	@Override
+	public byte[] encode() {
+		return new byte[0];
+	}
+
+	@Override
+	public a decode(byte[] data) {
+		TLVPackage tlv = ISOUtils.newTlvPackage();
+		tlv.unpack(data);
+		return new a(tlv.getValue(0x01));
+	}
+
+	public static class a extends CommandResponse {
+		private final byte[] random;
+
+		public a(byte[] random) {
+			this.random = random;
+		}
+
+		public byte[] b() {
+			return random;
+		}
+	}
+}

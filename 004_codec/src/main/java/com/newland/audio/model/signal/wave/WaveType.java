@@ -1,0 +1,6 @@
+package com.newland.audio.model.signal.wave;
+
+/** Passes written through the N wave generator: none, normal, inverted, or both in either order. */
+public enum WaveType {
+    NOT_USED, SEND_N_WAVE, SEND_P_WAVE, SEND_NP_WAVE, SEND_PN_WAVE
+}

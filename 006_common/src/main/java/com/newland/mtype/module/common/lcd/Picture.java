@@ -1,0 +1,7 @@
+package com.newland.mtype.module.common.lcd;
+
+/**
+ * Something {@link LCD#draw(Picture)} draws.
+ */
+public interface Picture {
+}

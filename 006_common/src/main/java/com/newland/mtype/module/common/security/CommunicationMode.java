@@ -1,0 +1,6 @@
+package com.newland.mtype.module.common.security;
+
+/** Link the device communicates over. */
+public enum CommunicationMode {
+    AUDIO, BLUETOOTH, USB
+}
