@@ -17,6 +17,7 @@ public class Terminal {
 	public static final int LINK_CHECK = 0x0102;
 	public static final int ECHO = 0x0103;
 	static final int CANCEL = 0xFFFF;
+	static final int EVENT = 0xFFFE;
 
 	/** Answers one command: the answer's fields, or a {@link Failure} with its answer code. */
 	public interface Handler {
@@ -34,11 +35,13 @@ public class Terminal {
 	}
 
 	private final Map<Integer, Handler> handlers = new HashMap<Integer, Handler>();
+	// The terminal's parts: each keeps its own state and registers the commands it answers.
 	private final ByteArrayOutputStream fromHost = new ByteArrayOutputStream();
 	private final ByteArrayOutputStream toHost = new ByteArrayOutputStream();
 	private final ExecutorService worker = Executors.newSingleThreadExecutor(daemon());
 	private final ExecutorService jobs = Executors.newCachedThreadPool(daemon());
 	private volatile Future<?> running;
+	private volatile int runningCode = -1;
 	private volatile boolean resetSeen;
 	private int linkChecks;
 
@@ -189,13 +192,28 @@ public class Terminal {
 			}
 		});
 		running = f;
+		runningCode = code;
 		try {
 			f.get();
 		} catch (Exception e) {
 			// cancelled or failed: nothing more to answer
 		} finally {
 			running = null;
+			runningCode = -1;
 		}
+	}
+
+	/** Sends an interim notification ("NT") of the running command. */
+	public void notifyHost(Tlv fields) {
+		int code = runningCode;
+		if (code != -1) {
+			send(frame(code, concat("NT".getBytes(), fields.pack())));
+		}
+	}
+
+	/** Reports an event while no command runs (e.g. a key press). */
+	public void sendEvent(byte[] data) {
+		send(frame(EVENT, data));
 	}
 
 	private void send(byte[] frame) {

@@ -2,8 +2,6 @@ package com.newland.me;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.newland.NlManager;
 
 import com.newland.mtype.Device;
@@ -12,27 +10,16 @@ import com.newland.mtypex.k21.K21ConnParams;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.Terminal;
 
 @RunWith(RobolectricTestRunner.class)
 public class K21LinkTest {
 
-	/** The host's part: the platform serves "k21_service". */
-	static Context hostWith(final NlManager manager) {
-		return new ContextWrapper(RuntimeEnvironment.getApplication()) {
-			@Override
-			public Object getSystemService(String name) {
-				return "k21_service".equals(name) ? manager : super.getSystemService(name);
-			}
-		};
-	}
-
 	@Test
 	public void c2_connectK21AndEcho() throws Exception {
 		Terminal terminal = new Terminal();
-		Device device = new K21Driver().connect(hostWith(new NlManager(terminal)), new K21ConnParams(), null);
+		Device device = new K21Driver().connect(TestLinks.hostWith(new NlManager(terminal)), new K21ConnParams(), null);
 		try {
 			assertTrue(terminal.wasReset());
 			assertTrue(device.echo(new byte[] {1, 2, 3, (byte) 0xFE}));
