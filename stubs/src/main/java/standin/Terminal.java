@@ -36,12 +36,26 @@ public class Terminal {
 
 	private final Map<Integer, Handler> handlers = new HashMap<Integer, Handler>();
 	// The terminal's parts: each keeps its own state and registers the commands it answers.
+	public final EmvKernel emv = new EmvKernel(this);
+	public final KeyStore keyStore = new KeyStore(this);
+	public final Keypad keypad = new Keypad(this);
+	public final Me31 me31 = new Me31(this);
+	public final Board board = new Board(this);
+	public final Identity identity = new Identity(this);
+	public final Screen screen = new Screen(this);
+	public final Light light = new Light(this);
+	public final Printer printer = new Printer(this);
+	public final Files files = new Files(this);
+	public final Security security = new Security(this);
+	public final Cards cards = new Cards(this);
 	private final ByteArrayOutputStream fromHost = new ByteArrayOutputStream();
 	private final ByteArrayOutputStream toHost = new ByteArrayOutputStream();
 	private final ExecutorService worker = Executors.newSingleThreadExecutor(daemon());
 	private final ExecutorService jobs = Executors.newCachedThreadPool(daemon());
 	private volatile Future<?> running;
 	private volatile int runningCode = -1;
+	private int queued;
+	private boolean cancelNext;
 	private volatile boolean resetSeen;
 	private int linkChecks;
 
@@ -151,11 +165,17 @@ public class Terminal {
 
 	private void dispatch(final int code, final byte[] data) {
 		if (code == CANCEL) {
-			Future<?> f = running;
-			if (f != null) {
-				f.cancel(true);
+			synchronized (jobs) {
+				if (running != null) {
+					running.cancel(true);
+				} else if (queued > 0) {
+					cancelNext = true; // the command is on its way to the worker
+				}
 			}
 			return;
+		}
+		synchronized (jobs) {
+			queued++;
 		}
 		worker.execute(new Runnable() {
 			@Override
@@ -167,7 +187,15 @@ public class Terminal {
 
 	private void run(final int code, final byte[] data) {
 		final Handler h = handlers.get(code);
-		Future<?> f = jobs.submit(new Runnable() {
+		Future<?> f;
+		synchronized (jobs) {
+			queued--;
+			if (cancelNext) {
+				cancelNext = false;
+				return;
+			}
+			runningCode = code;
+			f = jobs.submit(new Runnable() {
 			@Override
 			public void run() {
 				byte[] answer;
@@ -191,15 +219,17 @@ public class Terminal {
 				}
 			}
 		});
-		running = f;
-		runningCode = code;
+			running = f;
+		}
 		try {
 			f.get();
 		} catch (Exception e) {
 			// cancelled or failed: nothing more to answer
 		} finally {
-			running = null;
-			runningCode = -1;
+			synchronized (jobs) {
+				running = null;
+				runningCode = -1;
+			}
 		}
 	}
 

@@ -43,6 +43,10 @@ public class Tlv {
 		return items.get(tag);
 	}
 
+	public java.util.Set<Integer> tags() {
+		return items.keySet();
+	}
+
 	public boolean has(int tag) {
 		return items.containsKey(tag);
 	}
@@ -59,6 +63,12 @@ public class Tlv {
 	public String getString(int tag) {
 		byte[] v = items.get(tag);
 		return v == null ? null : new String(v, java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/** Adds (or replaces) every item of the other list. */
+	public Tlv putAll(Tlv other) {
+		items.putAll(other.items);
+		return this;
 	}
 
 	public Tlv put(int tag, byte[] value) {

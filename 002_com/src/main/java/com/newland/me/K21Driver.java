@@ -49,7 +49,7 @@ public class K21Driver extends BaseDeviceDriver {
      * 设备通讯策略
      * 
      */
-    private class DeviceCommPolicy implements CommPolicy {
+    static class DeviceCommPolicy implements CommPolicy {
 
         @Override
         public boolean isResetEnabled() {

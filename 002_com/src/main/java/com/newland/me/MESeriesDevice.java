@@ -102,6 +102,7 @@ public class MESeriesDevice extends BaseDevice{
 		standardModules.put(ModuleType.COMMON_QPBOC, new QpbocModuleImpl(this));
 		standardModules.put(ModuleType.COMMON_FILEIO, new FileIOModule(this, this));
 		standardModules.put(ModuleType.EXTERNAL_PININPUT, new PinInputModule(this));
+		standardModules.put(ModuleType.COMMON_DEVICEMANAGER, new com.newland.me.manage.DeviceManagerModule(this));
 		
 		// The only extension module; getExModule must be given exactly this key.
 		exModules.put("FUIOU_ME31_EXTERNAL", new FuiouME31Module(this));

@@ -81,8 +81,9 @@ public abstract class AbstractDeviceModule implements Module, CommandInvoker {
 		});
 	}
 
+	/** Hands the event to the listener, through its UI handler when it gives one. */
 	@SuppressWarnings("unchecked")
-	private static <E extends DeviceEvent> void deliver(final DeviceEventListener<E> listener, final DeviceEvent event) {
+	public static <E extends DeviceEvent> void deliver(final DeviceEventListener<E> listener, final DeviceEvent event) {
 		if (listener == null) {
 			return;
 		}

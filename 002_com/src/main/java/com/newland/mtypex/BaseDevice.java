@@ -17,6 +17,7 @@ public abstract class BaseDevice implements Device, CommandTransport {
 	public static final long DEFAULT_TIMEOUT_MILLIS = 30000;
 
 	protected final CommChannel connection;
+	private CommChannel.EventListener events;
 
 	public BaseDevice(CommChannel connection) {
 		this.connection = connection;
@@ -41,6 +42,19 @@ public abstract class BaseDevice implements Device, CommandTransport {
 		} catch (Exception e) {
 			throw new DeviceRTException(-1, "failed to execute command: " + e.getMessage(), e);
 		}
+	}
+
+	/** Adds a listener of the events the device reports while no command runs; all added hear each. */
+	public synchronized void addEventListener(final CommChannel.EventListener listener) {
+		final CommChannel.EventListener before = events;
+		events = before == null ? listener : new CommChannel.EventListener() {
+			@Override
+			public void onDeviceEvent(byte[] data) {
+				before.onDeviceEvent(data);
+				listener.onDeviceEvent(data);
+			}
+		};
+		connection.setEventListener(events);
 	}
 
 	@Override

@@ -30,6 +30,16 @@ public abstract class BaseDeviceDriver implements DeviceDriver {
 		return DEFAULT_TRANSPORT;
 	}
 
+	@Override
+	public int getDriverMajorVersion() {
+		return 1;
+	}
+
+	@Override
+	public int getDriverMinorVersion() {
+		return 0;
+	}
+
 	public abstract List<DeviceConnector> getConnectors();
 
 	public abstract BaseDevice createDevice(CommChannel channel);

@@ -15,4 +15,8 @@ public interface DeviceDriver {
 	 */
 	Device connect(Context context, DeviceConnParams connParams,
 			DeviceEventListener<ConnectionCloseEvent> closeListener) throws Exception;
+
+	int getDriverMajorVersion();
+
+	int getDriverMinorVersion();
 }

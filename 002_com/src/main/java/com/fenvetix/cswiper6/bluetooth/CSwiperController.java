@@ -21,6 +21,7 @@ import com.newland.mtype.module.common.cardreader.PeripheralMonitor;
 import com.newland.mtype.module.common.emv.AIDConfig;
 import com.newland.mtype.module.common.emv.CAPublicKey;
 import com.newland.mtype.module.common.emv.EmvAlgorithmType;
+import com.newland.mtype.module.common.emv.EmvModule;
 import com.newland.mtype.module.common.emv.EmvTransController;
 import com.newland.mtype.module.common.emv.EmvTransInfo;
 import com.newland.mtype.module.common.emv.SecondIssuanceRequest;
@@ -353,7 +354,7 @@ public final class CSwiperController {
 		switch (openCardReaders[0]) {
 		case COMMON_ICCARD:
 			isICcardTrade = true;
-			com.newland.me.d.c.c emvModule = (com.newland.me.d.c.c) device.getStandardModule(ModuleType.COMMON_EMV);
+			EmvModule emvModule = (EmvModule) device.getStandardModule(ModuleType.COMMON_EMV);
 			controller = emvModule.getEmvTransController(EmvAlgorithmType.FENVETIX, new com.newland.mtype.module.common.emv.EmvControllerListener() {
 
 				@Override
@@ -543,7 +544,7 @@ public final class CSwiperController {
 	/**
 	 * Returns null when connecting fails. The error has then already been posted.
 	 */
-	private com.newland.me.d.c.c getEmvModule(){
+	private EmvModule getEmvModule(){
 		try {
 			connect();
 		} catch (Exception e) {
@@ -552,7 +553,7 @@ public final class CSwiperController {
 			handler.post(onError);
 			return null;
 		}
-		return (com.newland.me.d.c.c) device.getStandardModule(ModuleType.COMMON_EMV);
+		return (EmvModule) device.getStandardModule(ModuleType.COMMON_EMV);
 	}
 
 	/**

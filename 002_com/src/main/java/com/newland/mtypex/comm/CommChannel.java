@@ -138,10 +138,12 @@ public class CommChannel implements CommController {
 			if (running == null || running.getCode() != frame.getCode()) {
 				return; // an answer nobody waits for, e.g. of a cancelled command
 			}
-			if (isNotification(frame) && notificationListener != null) {
+			if (isNotification(frame)) { // never the final answer, dropped when nobody listens
 				final NotificationListener l = notificationListener;
 				try {
-					l.onNotification(running.decodeNotification(body(frame)));
+					if (l != null) {
+						l.onNotification(running.decodeNotification(body(frame)));
+					}
 				} catch (Exception e) {
 					// a notification that cannot be read does not end the command
 				}
@@ -222,6 +224,9 @@ public class CommChannel implements CommController {
 				lastActive = System.currentTimeMillis();
 			}
 			String rc = answerCode(frame);
+			if (DeviceTransport.TIMEOUT.equals(rc)) {
+				throw new ProcessTimeoutException("device timed out on command " + Integer.toHexString(command.getCode()));
+			}
 			if (!DeviceTransport.SUCCESS.equals(rc)) {
 				throw new DeviceRTException(errorCode(rc), "device answered " + rc + " to command "
 						+ Integer.toHexString(command.getCode()));

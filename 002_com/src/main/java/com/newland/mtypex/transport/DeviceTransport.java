@@ -9,7 +9,8 @@ import java.io.IOException;
  * STX(0x02) | LEN(2, big endian: bytes of CODE and DATA) | CODE(2) | DATA | ETX(0x03) | LRC
  * </pre>
  * LRC is the XOR of LEN through ETX. The DATA of a device frame starts with a two-character
- * answer code: "00" success, "NT" an interim notification, anything else an error code.
+ * answer code: "00" success, "NT" an interim notification, "TO" the device's own wait ran out,
+ * anything else an error code.
  * Code {@link #CANCEL_CODE} asks the device to drop the running command; code
  * {@link #EVENT_CODE} carries an event the device reports while no command runs.
  */
@@ -20,6 +21,7 @@ public class DeviceTransport {
 	public static final int EVENT_CODE = 0xFFFE;
 	public static final String SUCCESS = "00";
 	public static final String NOTIFY = "NT";
+	public static final String TIMEOUT = "TO";
 
 	/** Reads exactly len bytes into buf at off. */
 	public interface ByteSource {

@@ -27,8 +27,8 @@ import com.newland.mtype.module.common.lcd.LCD;
 import com.newland.mtype.module.common.lcd.LoadMenuResult;
 import com.newland.mtype.module.common.lcd.menu.MenuRoot;
 import com.newland.mtype.module.common.manage.DeviceManager;
-import com.newland.mtype.module.common.manage.UpdateAppOrFirmwareResult;
-import com.newland.mtype.module.common.manage.UpdateAppState;
+import com.newland.mtype.UpdateAppOrFirmwareResult;
+import com.newland.mtype.UpdateAppState;
 import com.newland.mtype.module.common.pin.PinInput;
 import com.newland.mtype.module.common.pin.PinInputEvent;
 import com.newland.mtype.module.common.printer.PrinterStatus;
@@ -36,7 +36,7 @@ import com.newland.mtype.module.common.qpcard.QPCardModule;
 import com.newland.mtype.module.common.qpcard.QPCardResult;
 import com.newland.mtype.module.common.qpcard.QPCardType;
 import com.newland.mtype.module.common.qpcard.QPKeyMode;
-import com.newland.mtype.module.common.security.GetDeviceInfo;
+import com.newland.mtype.DeviceInfo;
 import com.newland.mtype.module.common.security.SecurityModule;
 import com.newland.mtype.module.common.storage.StorageResult;
 import com.newland.mtype.module.common.swiper.ReadSwiperResult;
@@ -816,7 +816,7 @@ public final class CSwiperController {
             case COMMON_ICCARD:
                 cardType = 2;
                 isICcardTrade = true;
-                com.newland.me.b.b.c emvController = (com.newland.me.b.b.c) device.getStandardModule(ModuleType.COMMON_EMV);
+                com.newland.me.emv.EmvModuleImpl emvController = (com.newland.me.emv.EmvModuleImpl) device.getStandardModule(ModuleType.COMMON_EMV);
                 // Only online request, fallback, finish and error are forwarded. Application
                 // selection, transfer confirmation and PIN entry are handled as no-ops here, so
                 // the matching EmvControllerListener methods are never called from this path.
@@ -978,11 +978,11 @@ public final class CSwiperController {
     public String getKSN() {
         doConnect();
         SecurityModule securityModule = (SecurityModule) device.getStandardModule(ModuleType.COMMON_SECURITY);
-        GetDeviceInfo result = securityModule.getDeviceInfo();
-        return result.getKsn();
+        DeviceInfo result = securityModule.getDeviceInfo();
+        return result.getKSN();
     }
 
-    private com.newland.me.b.b.c getEmvModule() throws Exception {
+    private com.newland.me.emv.EmvModuleImpl getEmvModule() throws Exception {
         try {
             connect();
         } catch (Exception e) {
@@ -991,7 +991,7 @@ public final class CSwiperController {
             handler.post(CSwiperController.this.onError);
             return null;
         }
-        return (com.newland.me.b.b.c) device.getStandardModule(ModuleType.COMMON_EMV);
+        return (com.newland.me.emv.EmvModuleImpl) device.getStandardModule(ModuleType.COMMON_EMV);
     }
 
     /**
@@ -1336,7 +1336,7 @@ public final class CSwiperController {
      */
     public boolean initializeRecord(String fileName, int recordLength, int recordNumber, int kInverval, int kLength, int strLength) {
         doConnect();
-        com.newland.me.b.k.a fileIO = (com.newland.me.b.k.a) device.getStandardModule(ModuleType.COMMON_FILEIO);
+        com.newland.me.fileio.FileIOModule fileIO = (com.newland.me.fileio.FileIOModule) device.getStandardModule(ModuleType.COMMON_FILEIO);
         return fileIO.initializeRecord(fileName, recordLength, recordNumber, kInverval, kLength, strLength);
     }
 
@@ -1348,7 +1348,7 @@ public final class CSwiperController {
      */
     public int fetchRecordCount(String fileName) {
         doConnect();
-        com.newland.me.b.k.a fileIO = (com.newland.me.b.k.a) device.getStandardModule(ModuleType.COMMON_FILEIO);
+        com.newland.me.fileio.FileIOModule fileIO = (com.newland.me.fileio.FileIOModule) device.getStandardModule(ModuleType.COMMON_FILEIO);
         return fileIO.fetchRecordCount(fileName);
     }
 
@@ -1361,7 +1361,7 @@ public final class CSwiperController {
      */
     public StorageResult addRecord(String fileName, byte[] recordContent) {
         doConnect();
-        com.newland.me.b.k.a fileIO = (com.newland.me.b.k.a) device.getStandardModule(ModuleType.COMMON_FILEIO);
+        com.newland.me.fileio.FileIOModule fileIO = (com.newland.me.fileio.FileIOModule) device.getStandardModule(ModuleType.COMMON_FILEIO);
         return fileIO.addRecord(fileName, recordContent);
     }
 
@@ -1377,7 +1377,7 @@ public final class CSwiperController {
      */
     public StorageResult updateRecord(String fileName, int kInverval, String kMask, String kContent, byte[] recordContent) {
         doConnect();
-        com.newland.me.b.k.a fileIO = (com.newland.me.b.k.a) device.getStandardModule(ModuleType.COMMON_FILEIO);
+        com.newland.me.fileio.FileIOModule fileIO = (com.newland.me.fileio.FileIOModule) device.getStandardModule(ModuleType.COMMON_FILEIO);
         return fileIO.updateRecord(fileName, kInverval, kMask, kContent, recordContent);
     }
 
@@ -1392,7 +1392,7 @@ public final class CSwiperController {
      */
     public byte[] fetchRecord(String fileName, int kInterval, String kMask, String kContent) {
         doConnect();
-        com.newland.me.b.k.a fileIO = (com.newland.me.b.k.a) device.getStandardModule(ModuleType.COMMON_FILEIO);
+        com.newland.me.fileio.FileIOModule fileIO = (com.newland.me.fileio.FileIOModule) device.getStandardModule(ModuleType.COMMON_FILEIO);
         return fileIO.fetchRecord(fileName, kInterval, kMask, kContent);
     }
 
@@ -1550,7 +1550,7 @@ public final class CSwiperController {
      *
      * @return 设备信息
      */
-    public GetDeviceInfo getDeviceInfo() {
+    public DeviceInfo getDeviceInfo() {
         doConnect();
         SecurityModule securityModule = (SecurityModule) device.getStandardModule(ModuleType.COMMON_SECURITY);
         return securityModule.getDeviceInfo();
@@ -1565,7 +1565,7 @@ public final class CSwiperController {
     public byte[] fetchProdAllocation() {
         doConnect();
         SecurityModule securityModule = (SecurityModule) device.getStandardModule(ModuleType.COMMON_SECURITY);
-        GetDeviceInfo result = securityModule.getDeviceInfo();
+        DeviceInfo result = securityModule.getDeviceInfo();
         return result.getProdAllocation();
     }
 
@@ -1619,7 +1619,7 @@ public final class CSwiperController {
         // ArrayIndexOutOfBoundsException.
         doConnect();
         SecurityModule securityModule = (SecurityModule) device.getStandardModule(ModuleType.COMMON_SECURITY);
-        GetDeviceInfo result = securityModule.getDeviceInfo();
+        DeviceInfo result = securityModule.getDeviceInfo();
         byte[] prodAllocation = result.getProdAllocation();
         logger.debug("-----isSupportNCCARD-----生产配置信息 ："+ISOUtils.hexString(prodAllocation));
         byte cardFunction = prodAllocation[2];

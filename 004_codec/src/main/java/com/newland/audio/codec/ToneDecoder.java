@@ -6,7 +6,7 @@ import com.newland.audio.model.signal.wave.DecodeResult;
  * Finds a run of steady pulses, then turns the periods after it into bits by comparing each
  * period's width with the run's average.
  */
-final class ToneDecoder extends BaseDecoder {
+public final class ToneDecoder extends BaseDecoder {
     /**
      * Returns the first run of at least 20 accepted half-waves that ends on a half-wave narrower
      * than widthRanges[channel], or null if there is none. The returned start is that narrower
