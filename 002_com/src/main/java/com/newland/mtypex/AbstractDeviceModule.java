@@ -20,14 +20,15 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class AbstractDeviceModule implements Module, CommandInvoker {
 
-	private static final ExecutorService ASYNC = Executors.newCachedThreadPool(new ThreadFactory() {
+	private static final ThreadFactory DAEMON = new ThreadFactory() {
 		@Override
 		public Thread newThread(Runnable r) {
 			Thread t = new Thread(r, "module-async");
 			t.setDaemon(true);
 			return t;
 		}
-	});
+	};
+	private static final ExecutorService ASYNC = Executors.newCachedThreadPool(DAEMON);
 
 	/** The failure of a command run in the background, handed to the converter. */
 	private static class FailedResponse extends CommandResponse {
@@ -58,10 +59,12 @@ public abstract class AbstractDeviceModule implements Module, CommandInvoker {
 
 	/**
 	 * Runs the command off the caller's thread; each interim notification and the final answer
-	 * go through the converter to the listener, on the listener's UI handler when it gives one.
+	 * go in order through the converter to the listener, on the listener's UI handler when it
+	 * gives one, and never on the link's reader thread.
 	 */
 	protected <E extends DeviceEvent> void executeAsync(final DeviceCommand<?> command, final long timeout,
 			final TimeUnit unit, final DeviceEventListener<E> listener, final EventConverter converter) {
+		final ExecutorService events = Executors.newSingleThreadExecutor(DAEMON);
 		ASYNC.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -70,12 +73,23 @@ public abstract class AbstractDeviceModule implements Module, CommandInvoker {
 					response = owner.executeWithTimeout(command, timeout, unit, new CommChannel.NotificationListener() {
 						@Override
 						public void onNotification(CommandResponse notification) {
-							deliver(listener, converter.toDeviceEvent(notification));
+							convertAndDeliver(events, listener, converter, notification);
 						}
 					});
 				} catch (RuntimeException e) {
 					response = new FailedResponse(e);
 				}
+				convertAndDeliver(events, listener, converter, response);
+				events.shutdown();
+			}
+		});
+	}
+
+	private static <E extends DeviceEvent> void convertAndDeliver(ExecutorService events,
+			final DeviceEventListener<E> listener, final EventConverter converter, final CommandResponse response) {
+		events.execute(new Runnable() {
+			@Override
+			public void run() {
 				deliver(listener, converter.toDeviceEvent(response));
 			}
 		});

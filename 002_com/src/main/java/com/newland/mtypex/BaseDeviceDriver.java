@@ -55,18 +55,16 @@ public abstract class BaseDeviceDriver implements DeviceDriver {
 		channel.setCloseListener(new CommChannel.CloseListener() {
 			@Override
 			public void onClosed() {
-				if (closeListener != null) {
-					closeListener.onEvent(new ConnectionCloseEvent(), closeListener.getUIHandler());
-				}
+				AbstractDeviceModule.deliver(closeListener, new ConnectionCloseEvent());
 			}
 		});
 		try {
 			channel.open();
+			return createDevice(channel);
 		} catch (Exception e) {
 			channel.close();
 			throw e;
 		}
-		return createDevice(channel);
 	}
 
 	private DeviceConnector findConnector(DeviceConnType type) {

@@ -219,7 +219,6 @@ public class CardsTest {
 
 		terminal.cards.remove();
 		reader.openCardReaderAndCheckTrackData(null, reader.getSupportCardReaderModule(), false, null, 5, SECONDS, events);
-		Thread.sleep(300);
 		reader.cancelCardRead();
 		assertTrue(events.next().isUserCanceled());
 	}

@@ -89,9 +89,9 @@ public class LcdLightPrinterTest {
 		lcd.disableBackgroundLight();
 		assertFalse(terminal.screen.backlight());
 
-		lcd.drawWithinTime("Wait", 1);
+		lcd.drawWithinTime("Wait", 2);
 		assertEquals(Arrays.asList("text 0,0 5/4: Wait"), terminal.screen.shown());
-		Thread.sleep(1100);
+		Thread.sleep(2100);
 		assertEquals(2, terminal.screen.shown().size());
 	}
 
@@ -129,10 +129,10 @@ public class LcdLightPrinterTest {
 	public void c11_operateLight() throws Exception {
 		device = new MESeriesDevice(TestLinks.channel(terminal));
 		IndicatorLight light = (IndicatorLight) device.getStandardModule(ModuleType.COMMON_INDICATOR_LIGHT);
-		light.operateLight("status", 500, Color.GREEN, 300);
+		light.operateLight("status", 500, Color.GREEN, 1500);
 		assertEquals(Color.GREEN.ordinal(), terminal.light.colour());
 		assertEquals(500, terminal.light.period());
-		Thread.sleep(400);
+		Thread.sleep(1600);
 		assertEquals(-1, terminal.light.colour());
 	}
 

@@ -131,7 +131,8 @@ public class PinKeyboardTest {
 		assertNull(reader.getCardModuleTypes());
 		pin.startChinaumsPinInput(new WorkingKey(1), MKSK, USE_ACCOUNT, PAN, 3, null,
 				PinConfirmType.ENABLE_ENTER, "PIN", 3, SECONDS, new KeySoundParams(2000, 50), both, events);
-		Thread.sleep(300);
+		terminal.keypad.press("\b"); // the entry runs once its notification comes
+		assertEquals(NotifyStep.BACKSPACE, events.next().getNotifyStep());
 		terminal.cards.insert(hex("3B6800000073C84000009000"), command -> hex("9000"));
 		assertEquals(PinState.ICCARD, events.next().getPinState());
 		assertArrayEquals(new ModuleType[] {ModuleType.COMMON_ICCARD}, reader.getCardModuleTypes());
@@ -228,7 +229,6 @@ public class PinKeyboardTest {
 		assertArrayEquals(TRACK1.getBytes(), r.getFirstTrackData());
 		assertArrayEquals(crypt(Cipher.ENCRYPT_MODE, DK, padded(TRACK2 + TRACK3, 0), IV), r.getSecondThirdTrackData());
 		me31.readAmt(DispType.NORMAL, "Amount", "", 9, 1, 3, SECONDS, numbers, 0);
-		Thread.sleep(300);
 		me31.cancelLastInput();
 		assertTrue(numbers.next().isUserCanceled());
 	}
@@ -261,7 +261,6 @@ public class PinKeyboardTest {
 		KeyBoard keyboard = (KeyBoard) device.getStandardModule(ModuleType.COMMON_KEYBOARD);
 		Events<KeyBoardReadingEvent<String>> texts = new Events<>();
 		keyboard.readString(DispType.NORMAL, "Name", null, 1, 8, 3, SECONDS, texts);
-		Thread.sleep(300);
 		keyboard.cancelLastReading();
 		assertTrue(texts.next().isUserCanceled());
 	}

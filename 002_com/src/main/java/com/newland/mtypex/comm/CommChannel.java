@@ -182,21 +182,21 @@ public class CommChannel implements CommController {
 			NotificationListener listener) throws Exception {
 		synchronized (runLock) {
 			if (command instanceof CancelableCommand) {
-				CancelableCommand<?> c = (CancelableCommand<?>) command;
-				c.attach(this);
-				if (c.isCancelled()) {
-					return null;
-				}
+				((CancelableCommand<?>) command).attach(this);
 			}
 			DeviceTransport.Frame frame;
-			synchronized (stateLock) {
-				running = command;
-				answer = null;
-				cancelled = false;
-				notificationListener = listener;
-			}
 			try {
-				connection.write(transport.pack(command.getCode(), command.encode()));
+				// Checked and sent under the lock, so a cancel is neither lost nor sent ahead of the command.
+				synchronized (stateLock) {
+					if (command instanceof CancelableCommand && ((CancelableCommand<?>) command).isCancelled()) {
+						return null;
+					}
+					running = command;
+					answer = null;
+					cancelled = false;
+					notificationListener = listener;
+					connection.write(transport.pack(command.getCode(), command.encode()));
+				}
 				lastActive = System.currentTimeMillis();
 				long deadline = System.currentTimeMillis() + timeout;
 				synchronized (stateLock) {
@@ -252,33 +252,30 @@ public class CommChannel implements CommController {
 	/** Cancels whatever command runs now. */
 	public void cancel() {
 		synchronized (stateLock) {
-			if (running == null) {
-				return;
+			if (running != null) {
+				cancelRunning();
 			}
 		}
-		cancelRunning();
 	}
 
 	/** Cancels the given command if it is the one that runs now. */
 	public void cancel(CancelableCommand<?> command) {
 		synchronized (stateLock) {
-			if (running != command) {
-				return;
+			if (running == command) {
+				cancelRunning();
 			}
 		}
-		cancelRunning();
 	}
 
+	/** Called holding stateLock. */
 	private void cancelRunning() {
 		try {
 			connection.write(transport.pack(DeviceTransport.CANCEL_CODE, null));
 		} catch (IOException e) {
 			// the link is gone; the waiting call ends anyway
 		}
-		synchronized (stateLock) {
-			cancelled = true;
-			stateLock.notifyAll();
-		}
+		cancelled = true;
+		stateLock.notifyAll();
 	}
 
 	public boolean isAlive() {

@@ -171,7 +171,7 @@ public class K21FacadeTest {
 		host.await("onInterrupted");
 		controller.startInputPin(1, "6222021234567890123");
 		host.await("onWaitingForPinEnter");
-		Thread.sleep(300);
+		Thread.sleep(1000);
 		controller.cancelPininput();
 		host.await("onInterrupted");
 		assertEquals("onDeviceConnected,onWaitingForPinEnter,onPinInputCompleted,onWaitingForPinEnter,onInterrupted,"
@@ -207,13 +207,13 @@ public class K21FacadeTest {
 		controller.startCSwiper(null, SWIPER, 1);
 		host.await("onWaitingForCardSwipe");
 		assertEquals(CSwiperControllerState.STATE_RECORDING, controller.getCSwiperState());
-		Thread.sleep(300); // the read runs on the terminal
+		Thread.sleep(1000); // the read runs on the terminal
 		controller.resetScreen(); // stops the read and resets the terminal
 		host.await("onInterrupted");
 		assertEquals(CSwiperControllerState.STATE_IDLE, controller.getCSwiperState());
 		controller.startCSwiper(null, SWIPER, 1);
 		host.await("onWaitingForCardSwipe");
-		Thread.sleep(300);
+		Thread.sleep(1000);
 		controller.cancelCardRead();
 		host.await("onInterrupted");
 

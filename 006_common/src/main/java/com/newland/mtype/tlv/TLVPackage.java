@@ -1,9 +1,7 @@
 package com.newland.mtype.tlv;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,10 +17,6 @@ public class TLVPackage {
 
 	public byte[] getValue(int tag) {
 		return items.get(tag);
-	}
-
-	public List<Integer> getTags() {
-		return new ArrayList<Integer>(items.keySet());
 	}
 
 	public byte[] pack() {

@@ -62,7 +62,7 @@ public class a extends DeviceCommand<a.a_2> {
 	public a_2 decode(byte[] data) {
 		TLVPackage tlv = ISOUtils.newTlvPackage();
 		tlv.unpack(data);
-		return new a_2(AuthenticationResult.ResultCode.values()[tlv.getValue(0x01)[0]], tlv.getValue(0x02));
+		return new a_2(AuthenticationResult.ResultCode.values()[tlv.getValue(0x01)[0] & 0xFF], tlv.getValue(0x02));
 	}
 
 	public static class a_2 extends CommandResponse {

@@ -40,7 +40,7 @@ public class c extends DeviceCommand<c.a> {
 	public a decode(byte[] data) {
 		TLVPackage tlv = ISOUtils.newTlvPackage();
 		tlv.unpack(data);
-		return new a(AuthenticationResult.ResultCode.values()[tlv.getValue(0x01)[0]], tlv.getValue(0x02),
+		return new a(AuthenticationResult.ResultCode.values()[tlv.getValue(0x01)[0] & 0xFF], tlv.getValue(0x02),
 				tlv.getValue(0x03));
 	}
 

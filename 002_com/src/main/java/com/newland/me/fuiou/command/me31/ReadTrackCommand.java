@@ -74,7 +74,7 @@ public class ReadTrackCommand extends DeviceCommand<ReadTrackCommand.ReadTrackRe
 			byte[] m = p.getValue(0x02);
 			readModels = new SwiperReadModel[m == null ? 0 : m.length];
 			for (int i = 0; i < readModels.length; i++) {
-				readModels[i] = SwiperReadModel.values()[m[i]];
+				readModels[i] = SwiperReadModel.values()[m[i] & 0xFF];
 			}
 			firstTrack = p.getValue(0x03);
 			secondTrack = p.getValue(0x04);
