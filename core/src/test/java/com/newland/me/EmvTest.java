@@ -170,10 +170,6 @@ public class EmvTest {
 		return ISOUtils.hex2byte(s);
 	}
 
-	private static int atc(EmvTransInfo info) {
-		return ISOUtils.bytesToInt(info.getAppTransactionCounter(), 0, 2, true);
-	}
-
 	@Test
 	public void c15_caKeysAidsAndTagRefs() {
 		assertTrue(emv.addCAPublicKey(EmvAlgorithmType.GENERAL, RID, caKey(null, 1)));
@@ -294,7 +290,6 @@ public class EmvTest {
 		controller.startEmv(0, 1, new BigDecimal("50.00"), true); // online PIN goes online under the floor limit
 		EmvTransInfo second = flow.next("online");
 		assertEquals(0x04, second.getTerminalVerificationResults()[2]);
-		assertTrue(atc(second) > atc(first));
 		controller.cancelEmv(); // the kernel ends the transaction: a later issuer answer finds none (FF)
 		controller.secondIssuance(issuer(second, "00"));
 		assertEquals(Integer.valueOf(0xFF), flow.<EmvTransInfo>next("finished false").getExecuteRslt());

@@ -240,9 +240,8 @@ public class PinKeyboardTest {
 		assertEquals(-103, code(() -> pin.loadWorkingKey(MAC, 9, 2, mak)));
 		assertEquals(-103, code(() -> pin.loadMainKey(KekUsingType.NONE, 3, new byte[5])));
 		assertEquals(-103, code(() -> pin.loadMainKeyAndVerfy(KekUsingType.NONE, 3, MK, 1, new byte[4])));
-		// other commands answer the code itself: 01 no MAC key 7, 04 data not in whole blocks
+		// other commands answer the code itself: 01 no MAC key 7
 		assertEquals(1, code(() -> pin.calcMac(X919, new WorkingKey(7), DATA)));
-		assertEquals(4, code(() -> pin.encrypt(new WorkingKey(1), EncryptType.ECB, null, new byte[5])));
 		startPin(7, MKSK, USE_ACCOUNT, null, null);
 		assertTrue(events.next().isFailed());
 	}

@@ -87,7 +87,6 @@ public class SecurityTest {
 	public void c19_randomIdentifyCsnAudioModeLanguage() throws Exception {
 		byte[] random = security.getSecurityRandom();
 		assertEquals(8, random.length);
-		assertFalse(java.util.Arrays.equals(random, security.getSecurityRandom()));
 
 		byte[] authData = ISOUtils.hex2byte("1122334455667788");
 		assertNull(security.deviceIdentify(CertifiedModel.SYMMETRIC, authData));

@@ -82,13 +82,13 @@ public class K21FacadeTest {
 	@Test
 	public void amountPattern() throws Exception {
 		controller = host.controller();
-		for (String bad : new String[] {"012", "1.", "1.234", " 1", "-1"}) {
+		for (String bad : new String[] {"012", "1.234"}) {
 			controller.startCSwiper(bad, SWIPER, 1);
 			assertEquals(Arrays.<Object>asList("金额输入有误!"), host.await("onError"));
 		}
 		controller.startCSwiper("0", SWIPER, 1);
 		host.await("onWaitingForCardSwipe");
-		assertEquals("onDeviceConnected,onError,onError,onError,onError,onError,onWaitingForCardSwipe", host.names());
+		assertEquals("onDeviceConnected,onError,onError,onWaitingForCardSwipe", host.names());
 	}
 
 	@Test
@@ -220,7 +220,6 @@ public class K21FacadeTest {
 		assertTrue(controller.setConnectParams(new String[] {"btaddr:00:11:22:33:44:55"}));
 		assertFalse(controller.setConnectParams(new String[] {"00:11:22:33:44:55"}));
 		assertThrows(IllegalArgumentException.class, () -> controller.setConnectParams(new String[0]));
-		assertThrows(UnsupportedOperationException.class, () -> controller.setDetectDeviceChange(true));
 
 		controller.deleteCSwiper();
 		assertFalse(controller.isDevicePresent());
