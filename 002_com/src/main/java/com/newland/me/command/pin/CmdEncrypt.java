@@ -16,7 +16,12 @@ public class CmdEncrypt extends DeviceCommand<CmdEncrypt.Result> {
 	private final byte[] iv;
 
 	public CmdEncrypt(WorkingKey workingKey, EncryptType encryptType, byte[] input, byte[] iv) {
-		super(CODE);
+		this(CODE, workingKey, encryptType, input, iv);
+	}
+
+	/** The same fields under another command code (decrypt). */
+	protected CmdEncrypt(int code, WorkingKey workingKey, EncryptType encryptType, byte[] input, byte[] iv) {
+		super(code);
 		this.workingKey = workingKey;
 		this.encryptType = encryptType;
 		this.input = input;
