@@ -2,7 +2,6 @@ package com.newland.me.command.pin;
 
 import com.newland.mtype.tlv.TLVPackage;
 import com.newland.mtype.util.ISOUtils;
-import com.newland.mtypex.command.CommandResponse;
 import com.newland.mtypex.command.DeviceCommand;
 
 /** External PIN pad main key (0x0811): request 01=keyIndex(1) 02=mainKey; answer 01=answerCode(2 ASCII) 02=checkValue. */
@@ -27,25 +26,12 @@ public class CmdLoadMainKey extends DeviceCommand<CmdLoadMainKey.Result> {
 
 	@Override
 	public Result decode(byte[] data) {
-		TLVPackage p = TlvFields.unpack(data);
-		return new Result(TlvFields.getString(p, 0x01), p.getValue(0x02));
+		return new Result(data);
 	}
 
-	public static class Result extends CommandResponse {
-		private final String answerCode;
-		private final byte[] checkValue;
-
-		Result(String answerCode, byte[] checkValue) {
-			this.answerCode = answerCode;
-			this.checkValue = checkValue;
-		}
-
-		public String getAnswerCode() {
-			return answerCode;
-		}
-
-		public byte[] getCheckValue() {
-			return checkValue;
+	public static class Result extends KeyLoadResponse {
+		Result(byte[] data) {
+			super(data);
 		}
 	}
 }

@@ -3,7 +3,6 @@ package com.newland.me.command.pin;
 import com.newland.mtype.module.common.pin.WorkingKeyType;
 import com.newland.mtype.tlv.TLVPackage;
 import com.newland.mtype.util.ISOUtils;
-import com.newland.mtypex.command.CommandResponse;
 import com.newland.mtypex.command.DeviceCommand;
 
 /** External PIN pad working key (0x0812): request 01=workingKeyType 02=keyIndex(1) 03=emptyKeyIndex(1) 04=workingKey; answer 01=answerCode(2 ASCII) 02=checkValue. */
@@ -34,25 +33,12 @@ public class CmdLoadWorkingKey extends DeviceCommand<CmdLoadWorkingKey.Result> {
 
 	@Override
 	public Result decode(byte[] data) {
-		TLVPackage p = TlvFields.unpack(data);
-		return new Result(TlvFields.getString(p, 0x01), p.getValue(0x02));
+		return new Result(data);
 	}
 
-	public static class Result extends CommandResponse {
-		private final String answerCode;
-		private final byte[] checkValue;
-
-		Result(String answerCode, byte[] checkValue) {
-			this.answerCode = answerCode;
-			this.checkValue = checkValue;
-		}
-
-		public String getAnswerCode() {
-			return answerCode;
-		}
-
-		public byte[] getCheckValue() {
-			return checkValue;
+	public static class Result extends KeyLoadResponse {
+		Result(byte[] data) {
+			super(data);
 		}
 	}
 }

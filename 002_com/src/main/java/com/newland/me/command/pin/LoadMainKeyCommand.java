@@ -3,7 +3,6 @@ package com.newland.me.command.pin;
 import com.newland.mtype.module.common.pin.KekUsingType;
 import com.newland.mtype.tlv.TLVPackage;
 import com.newland.mtype.util.ISOUtils;
-import com.newland.mtypex.command.CommandResponse;
 import com.newland.mtypex.command.DeviceCommand;
 
 /** Load main key (0x0801): request 01=kekUsingType 02=kekIndex(1) 03=mainKey 04=checkMode(1) 05=verifyValue; answer 01=answerCode(2 ASCII) 02=checkValue. */
@@ -51,25 +50,12 @@ public class LoadMainKeyCommand extends DeviceCommand<LoadMainKeyCommand.MainKey
 
 	@Override
 	public MainKeyResponse decode(byte[] data) {
-		TLVPackage p = TlvFields.unpack(data);
-		return new MainKeyResponse(TlvFields.getString(p, 0x01), p.getValue(0x02));
+		return new MainKeyResponse(data);
 	}
 
-	public static class MainKeyResponse extends CommandResponse {
-		private final String answerCode;
-		private final byte[] checkValue;
-
-		MainKeyResponse(String answerCode, byte[] checkValue) {
-			this.answerCode = answerCode;
-			this.checkValue = checkValue;
-		}
-
-		public String getAnswerCode() {
-			return answerCode;
-		}
-
-		public byte[] getCheckValue() {
-			return checkValue;
+	public static class MainKeyResponse extends KeyLoadResponse {
+		MainKeyResponse(byte[] data) {
+			super(data);
 		}
 	}
 }

@@ -4,7 +4,6 @@ import com.newland.mtype.module.common.pin.LoadKeyType;
 import com.newland.mtype.module.common.pin.WorkingKeyType;
 import com.newland.mtype.tlv.TLVPackage;
 import com.newland.mtype.util.ISOUtils;
-import com.newland.mtypex.command.CommandResponse;
 import com.newland.mtypex.command.DeviceCommand;
 
 /** Load working key (0x0802): request 01=loadKeyType 02=workingKeyType 03=mainKeyIndex(1) 04=keyIndex(1) 05=encryptedKey 06=verifyValue; answer 01=answerCode(2 ASCII) 02=checkValue. */
@@ -46,25 +45,12 @@ public class LoadWorkingKeyCommand extends DeviceCommand<LoadWorkingKeyCommand.W
 
 	@Override
 	public WorkingKeyResponse decode(byte[] data) {
-		TLVPackage p = TlvFields.unpack(data);
-		return new WorkingKeyResponse(TlvFields.getString(p, 0x01), p.getValue(0x02));
+		return new WorkingKeyResponse(data);
 	}
 
-	public static class WorkingKeyResponse extends CommandResponse {
-		private final String answerCode;
-		private final byte[] checkValue;
-
-		WorkingKeyResponse(String answerCode, byte[] checkValue) {
-			this.answerCode = answerCode;
-			this.checkValue = checkValue;
-		}
-
-		public String getAnswerCode() {
-			return answerCode;
-		}
-
-		public byte[] getCheckValue() {
-			return checkValue;
+	public static class WorkingKeyResponse extends KeyLoadResponse {
+		WorkingKeyResponse(byte[] data) {
+			super(data);
 		}
 	}
 }
