@@ -481,7 +481,7 @@ public class Cards {
 	}
 
 	/** The read's key: the base key encrypts the KSN's last 8 bytes (mixed with the random) and their complement. */
-	private static byte[] session(byte[] baseKey, byte[] ksn, byte[] rnd) throws Exception {
+	public static byte[] session(byte[] baseKey, byte[] ksn, byte[] rnd) throws Exception {
 		byte[] seed = Arrays.copyOfRange(ksn, 2, 10);
 		for (int i = 0; rnd != null && i < Math.min(8, rnd.length); i++) {
 			seed[i] ^= rnd[i];

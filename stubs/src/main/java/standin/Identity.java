@@ -7,6 +7,7 @@ package standin;
 public class Identity {
 	public volatile String sn = "SN20240001";
 	public volatile String csn = "CSN0000001";
+	/** The KSN; each DUKPT use advances its counter. */
 	public volatile String ksn = "FFFF0000000001E00000";
 	public volatile String udid = "UDID-3F2A9C";
 	public volatile String firmwareVer = "1.0.7";
@@ -35,6 +36,10 @@ public class Identity {
 						.put(0x09, pidNums).put(0x0A, vid).put(0x0B, customSn).put(0x0C, bootVer).put(0x0D, pn == null ? "" : pn);
 				for (int i = 0; i < supports.length; i++) {
 					out.put(0x0E + i, supports[i] ? 1 : 0, 1);
+				}
+				boolean[] keys = t.keyStore.loaded();
+				for (int i = 0; i < keys.length; i++) {
+					out.put(0x18 + i, keys[i] ? 1 : 0, 1);
 				}
 				return out.put(0x1C, prodAllocation);
 			}

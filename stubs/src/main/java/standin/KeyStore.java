@@ -12,7 +12,8 @@
  *   X919 the ANSI X9.19 retail MAC, ECB all blocks XORed then encrypted once; a random goes first;
  * - a PIN block is ISO 9564 format 0 (account: 12 rightmost digits without the check digit);
  * - encrypt/decrypt: ECB, or CBC with the IV sent (txnInfo; zeros when none); whole 8-byte blocks;
- * - DUKPT uses the working key itself and answers the KSN, whose counter advances on each use.
+ * - DUKPT uses the working key itself (so a DUKPT key is loaded once a working key is) and answers
+ *   the device info's KSN, whose counter advances on each use; no AES key is held.
  * Key loads answer answerCode 00, or 01 no key at the index, 02 bad key, 03 check value mismatch;
  * the other commands fail with those answer codes, 04 for data not in blocks, 05 pad not connected.
  */
@@ -35,10 +36,11 @@ public class KeyStore {
 	private final Map<Integer, byte[]> mainKeys = new HashMap<Integer, byte[]>();
 	private final Map<Integer, byte[]> workingKeys = new HashMap<Integer, byte[]>();
 	private final SecureRandom random = new SecureRandom();
-	private int ksnCounter;
+	private final Terminal t;
 	private boolean padConnected;
 
 	public KeyStore(Terminal t) {
+		this.t = t;
 		t.handle(0x0801, r -> load(mainKeys, r.getInt(2), r.get(3), r.getInt(1) == 1, mainKeys.get(r.getInt(2)),
 				opt(r, 4, 0) != 0, r.get(5)));
 		t.handle(0x0802, r -> load(workingKeys, r.getInt(2) << 8 | r.getInt(4), r.get(5), opt(r, 1, 0) == 0,
@@ -73,14 +75,20 @@ public class KeyStore {
 		return k;
 	}
 
-	/** The KSN of the next DUKPT use; its counter then advances. */
+	/** The KSN of the next DUKPT use: the device info's KSN with its 21-bit counter advanced, kept there. */
 	public synchronized byte[] nextKsn() {
-		byte[] k = HexFormat.of().parseHex("FFFF9876543210E00000");
-		int c = ++ksnCounter;
-		k[7] |= (c >> 16) & 0x1F;
+		byte[] k = HexFormat.of().parseHex(t.identity.ksn);
+		int c = ((k[7] & 0x1F) << 16 | (k[8] & 0xFF) << 8 | k[9] & 0xFF) + 1;
+		k[7] = (byte) (k[7] & 0xE0 | (c >> 16) & 0x1F);
 		k[8] = (byte) (c >> 8);
 		k[9] = (byte) c;
+		t.identity.ksn = HexFormat.of().withUpperCase().formatHex(k);
 		return k;
+	}
+
+	/** Device info's key flags: main key, working key, DUKPT key, AES key loaded. */
+	boolean[] loaded() {
+		return new boolean[] {!mainKeys.isEmpty(), !workingKeys.isEmpty(), !workingKeys.isEmpty(), false};
 	}
 
 	byte[] random(int n) {

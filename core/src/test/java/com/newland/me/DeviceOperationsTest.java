@@ -17,6 +17,9 @@ import com.newland.mtype.ModuleType;
 import com.newland.mtype.UpdateAppOrFirmwareResult;
 import com.newland.mtype.UpdateAppRespCode;
 import com.newland.mtype.UpdateAppState;
+import com.newland.mtype.module.common.pin.KekUsingType;
+import com.newland.mtype.module.common.pin.PinInput;
+import com.newland.mtype.module.common.pin.WorkingKeyType;
 import com.newland.mtype.tlv.TLVPackage;
 import com.newland.mtype.util.ISOUtils;
 import com.newland.mtypex.comm.CommChannel;
@@ -56,6 +59,13 @@ public class DeviceOperationsTest {
 		assertEquals(terminal.identity.sn, info.getSN());
 		assertEquals("CSN-77", info.getCSN());
 		assertEquals(DeviceType.ME31, info.getPID());
+		assertFalse(info.isMainkeyLoaded() || info.isWorkingkeyLoaded() || info.isDUKPTkeyLoaded());
+		PinInput pin = (PinInput) device.getStandardModule(COMMON_PININPUT);
+		pin.loadMainKey(KekUsingType.NONE, 1, new byte[16]);
+		pin.loadWorkingKey(WorkingKeyType.MAC, 1, 1, new byte[16]);
+		info = device.getDeviceInfo(); // the key flags follow the loads
+		assertTrue(info.isMainkeyLoaded() && info.isWorkingkeyLoaded() && info.isDUKPTkeyLoaded());
+		assertFalse(info.isAESkeyLoaded());
 
 		Date date = new Date(1893553445000L);
 		device.setDeviceDate(date);

@@ -94,8 +94,8 @@ public class PinKeyboardTest {
 		assertArrayEquals(x919(MAK, DATA), first.getMac());
 		MacResult second = pin.calcMacByRandom(X919, DUKPT, k, DATA, 12345678);
 		assertArrayEquals(x919(MAK, ISOUtils.concat(hex("12345678"), DATA)), second.getMac());
-		assertArrayEquals(hex("FFFF9876543210E00001"), first.getKsn());
-		assertArrayEquals(hex("FFFF9876543210E00002"), second.getKsn());
+		assertArrayEquals(hex("FFFF0000000001E00001"), first.getKsn());
+		assertArrayEquals(hex("FFFF0000000001E00002"), second.getKsn());
 	}
 
 	@Test
@@ -118,7 +118,7 @@ public class PinKeyboardTest {
 		PinInputEvent e = events.next();
 		assertEquals(PinState.PIN_ENTER, e.getPinState());
 		assertArrayEquals(des(PK, hex("041245FFFFFFFFFF")), e.getEncrypPin());
-		assertArrayEquals(hex("FFFF9876543210E00001"), e.getKsn());
+		assertArrayEquals(hex("FFFF0000000001E00001"), e.getKsn());
 	}
 
 	@Test

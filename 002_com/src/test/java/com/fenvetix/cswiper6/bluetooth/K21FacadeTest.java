@@ -17,6 +17,7 @@ import com.newland.mtype.module.common.emv.AIDConfig;
 import com.newland.mtype.module.common.emv.CAPublicKey;
 import com.newland.mtype.module.common.emv.EmvTransInfo;
 import com.newland.mtype.module.common.emv.SecondIssuanceRequest;
+import com.newland.mtype.module.common.pin.WorkingKeyType;
 import com.newland.mtype.module.common.printer.PrinterStatus;
 import com.newland.mtype.util.ISOUtils;
 
@@ -31,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.Cards;
 import standin.EmvCard;
 import standin.KeyStore;
 
@@ -58,6 +60,7 @@ public class K21FacadeTest {
 
 	@Test
 	public void f1_swipeDecodesEncryptedTracks() throws Exception {
+		host.loadKey(WorkingKeyType.DATAENCRYPT, CARD_KEY);
 		controller = host.controller();
 		host.terminal.cards.swipe(TRACK1, TRACK2, TRACK3);
 		controller.startCSwiper("12.50", BOTH, 1);
@@ -73,6 +76,10 @@ public class K21FacadeTest {
 				"2512", "", "622848EEEEEEEEE1234F", extend), d);
 		assertEquals(80, ((String) d.get(2)).indexOf('@'));
 		assertEquals(80 + 1 + 96, ((String) d.get(2)).length());
+		// the tracks decrypt under the reported KSN (the one device info now reports)
+		byte[] key = Cards.session(CARD_KEY, ISOUtils.hex2byte((String) d.get(1)), null);
+		assertEquals("6228480000000001234D25121010000012345F", ISOUtils.hexString(KeyStore.crypt(false, key,
+				ISOUtils.hex2byte(((String) d.get(2)).substring(81, 129)), null)).substring(0, 38));
 		// each read has its own key, from the KSN that advances
 		host.terminal.cards.swipe(TRACK1, TRACK2, TRACK3);
 		controller.startCSwiper(null, SWIPER, 1);
@@ -159,7 +166,7 @@ public class K21FacadeTest {
 	@Test
 	public void f3_pinEntryAndItsCancels() throws Exception {
 		byte[] pinKey = ISOUtils.hex2byte("1111111111111111A2A2A2A2A2A2A2A2");
-		host.loadPinKey(pinKey);
+		host.loadKey(WorkingKeyType.PININPUT, pinKey);
 		controller = host.controller();
 		host.terminal.keypad.press("12\b345\n");
 		controller.startInputPin(1, "6222021234567890123");

@@ -49,12 +49,12 @@ class K21Host implements CSwiperController.CSwiperStateChangedListener, CSwiperC
 		return controller = new CSwiperController(context, this, this);
 	}
 
-	/** Loads a clear PIN working key at index 1, as an app does over its own K21 link before using the facade. */
-	void loadPinKey(byte[] key) throws Exception {
+	/** Loads a clear working key at index 1, as an app does over its own K21 link before using the facade. */
+	void loadKey(WorkingKeyType use, byte[] key) throws Exception {
 		Device device = new K21Driver().connect(context, new K21ConnParams(), null);
 		try {
 			((PinInput) device.getStandardModule(ModuleType.COMMON_PININPUT)).loadWorkingKeyAndVerfy(LoadKeyType.PLAIN,
-					WorkingKeyType.PININPUT, 0, 1, key, null);
+					use, 0, 1, key, null);
 		} finally {
 			device.destroy();
 		}

@@ -154,7 +154,7 @@ public class BluetoothFacadeTest {
 			Object[] d = await("onDecodeCompleted");
 			assertEquals("622202******7890", d[7]);
 			assertEquals("2512", d[8]);
-			assertEquals(version == CommandProtocolVer.VERSION_ONE ? "FFFF9876543210E00001" : "FFFF9876543210E00002", d[1]);
+			assertEquals(version == CommandProtocolVer.VERSION_ONE ? "FFFF0000000001E00001" : "FFFF0000000001E00002", d[1]);
 			assertEquals(TRACK2.length(), d[4]);
 			assertEquals(TRACK3.length(), d[5]);
 			assertTrue(((String) d[2]).matches("@([0-9A-F]{16})+"));
