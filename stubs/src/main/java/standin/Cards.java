@@ -264,6 +264,11 @@ public class Cards {
 		return contactless ? (f == null || f.kind == 0 ? null : f.app) : chip == null ? null : chip.app;
 	}
 
+	/** Waits up to the given seconds for a tapped card with an application (the EMV kernel's qPBOC). */
+	synchronized void awaitTap(int seconds) throws Exception {
+		await(seconds, () -> emvApp(true) == null ? null : new byte[0]);
+	}
+
 	/** Takes a pending swipe for another reader (ME31, a watched PIN entry) within millis; null when none. */
 	synchronized String[] takeSwipe(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis, left;

@@ -64,18 +64,26 @@ public abstract class AbstractDeviceModule implements Module, CommandInvoker {
 	 */
 	protected <E extends DeviceEvent> void executeAsync(final DeviceCommand<?> command, final long timeout,
 			final TimeUnit unit, final DeviceEventListener<E> listener, final EventConverter converter) {
+		executeAsync(command, timeout, unit, listener, converter, true);
+	}
+
+	/** As above; without notifications only the final answer reaches a converter that takes no other. */
+	protected <E extends DeviceEvent> void executeAsync(final DeviceCommand<?> command, final long timeout,
+			final TimeUnit unit, final DeviceEventListener<E> listener, final EventConverter converter,
+			boolean notifications) {
 		final ExecutorService events = Executors.newSingleThreadExecutor(DAEMON);
+		final CommChannel.NotificationListener interim = !notifications ? null : new CommChannel.NotificationListener() {
+			@Override
+			public void onNotification(CommandResponse notification) {
+				convertAndDeliver(events, listener, converter, notification);
+			}
+		};
 		ASYNC.execute(new Runnable() {
 			@Override
 			public void run() {
 				CommandResponse response;
 				try {
-					response = owner.executeWithTimeout(command, timeout, unit, new CommChannel.NotificationListener() {
-						@Override
-						public void onNotification(CommandResponse notification) {
-							convertAndDeliver(events, listener, converter, notification);
-						}
-					});
+					response = owner.executeWithTimeout(command, timeout, unit, interim);
 				} catch (RuntimeException e) {
 					response = new FailedResponse(e);
 				}

@@ -31,6 +31,7 @@ import com.newland.mtype.util.ISOUtils;
 import java.math.BigDecimal;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +106,8 @@ public class CardsTest {
 		assertArrayEquals(new ModuleType[] {COMMON_ICCARD}, reader.openCardReader("Insert card", ALL, 2, SECONDS, false));
 		assertEquals("Insert card", terminal.cards.shown());
 		assertArrayEquals(new ModuleType[] {COMMON_ICCARD}, reader.getCardModuleTypes()); // what the EMV flow checks
+		terminal.cards.swipe(null, TRACK2, null); // over Bluetooth the terminal answers with the card read
+		assertArrayEquals(new ModuleType[] {COMMON_SWIPER}, reader.openCardReader("Swipe card", ALL, 2, SECONDS, true));
 
 		terminal.cards.remove();
 		terminal.cards.tap('A', UID7, ATS, CardsTest::app);
@@ -215,6 +218,9 @@ public class CardsTest {
 		assertArrayEquals(new ModuleType[] {COMMON_ICCARDREADER}, events.next().getResult().getOpenedCardReaders());
 		ICCardModule ic = (ICCardModule) device.getStandardModule(COMMON_ICCARD);
 		assertEquals(ICCardSlotState.CARD_POWERED_ON, ic.checkSlotsState().get(ICCardSlot.IC1));
+		Events<OpenCardReaderEvent> rf = new Events<>(); // this form takes no reset notification: one event
+		reader.openCardReader("Insert card", reader.getSupportCardReaderModule(), null, false, true, 2, SECONDS, rf);
+		assertArrayEquals(new ModuleType[] {COMMON_ICCARDREADER}, rf.next().getOpenedCardReaders());
 
 		terminal.cards.remove();
 		reader.openCardReaderAndCheckTrackData(null, reader.getSupportCardReaderModule(), false, null, 5, SECONDS, events);
@@ -313,12 +319,17 @@ public class CardsTest {
 	@Test
 	public void c8_hostTimeoutGivesProcessTimeoutException() throws Exception {
 		QPCardModule nc = (QPCardModule) device.getStandardModule(COMMON_NCCARD);
+		AtomicInteger calls = new AtomicInteger();
 		terminal.cards.tap('B', UID4, ATS, cmd -> {
-			Thread.sleep(1500); // a slow card
-			return new byte[] {(byte) 0x90, 0};
+			if (calls.incrementAndGet() == 1) {
+				Thread.sleep(1500); // a slow first answer
+			}
+			return new byte[] {(byte) calls.get(), (byte) 0x90, 0};
 		});
 		nc.powerOn(QPCardType.CPU_B, 0);
 		assertThrows(ProcessTimeoutException.class, () -> nc.call(ISOUtils.hex2byte("0084000008"), 1, SECONDS));
+		// the late answer is not taken as the next command's
+		assertEquals("029000", ISOUtils.hexString(nc.call(ISOUtils.hex2byte("0084000008"), 2, SECONDS)));
 	}
 
 	/** A Mifare value block: value, ~value, value, address, ~address, address, ~address. */

@@ -41,7 +41,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -335,5 +337,10 @@ public class EmvTest {
 		qpboc.setPBOCEncryConfig(new PBOCEncryConfig(1, Collections.singleton(0x57)));
 		byte[] track2 = KeyStore.crypt(false, dataKey, qpboc.startQPBOC(0x0b, 0, ten, 2, SECONDS, true).getTrack_2_eqv_data(), null);
 		assertEquals("6222021234567890123D30122201000000", ISOUtils.hexString(Arrays.copyOf(track2, 17)));
+
+		terminal.cards.remove(); // the terminal waits for a card tapped after the start
+		CompletableFuture.delayedExecutor(500, TimeUnit.MILLISECONDS).execute(() -> terminal.cards.tap('A',
+				new byte[] {1, 2, 3, 4}, new byte[] {5, 0x78, 0, 0x70, 0}, card));
+		assertEquals(PAN, qpboc.startQPBOC(ten, 3, SECONDS).getCardNo());
 	}
 }

@@ -28,6 +28,7 @@ import com.newland.mtype.module.common.printer.PrinterStatus;
 import com.newland.mtypex.BaseDevice;
 
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -105,6 +106,13 @@ public class LcdLightPrinterTest {
 		terminal.screen.choose(-1);
 		assertNull(lcd.showMenu(root, 2, TimeUnit.SECONDS));
 		assertNull(lcd.showMenu(root, 1, TimeUnit.SECONDS));
+		// the host waits past its 30 s default for a longer menu, and a cancelled one chooses nothing
+		cancelAfter(31);
+		assertNull(lcd.showMenu(root, 45, TimeUnit.SECONDS));
+	}
+
+	private void cancelAfter(long seconds) {
+		CompletableFuture.delayedExecutor(seconds, TimeUnit.SECONDS).execute(device::cancelCurrentExecute);
 	}
 
 	@Test
@@ -123,6 +131,8 @@ public class LcdLightPrinterTest {
 		terminal.screen.choose(-1);
 		terminal.screen.choose(1);
 		assertEquals("1", lcd.launchMenu(2, TimeUnit.SECONDS));
+		cancelAfter(1);
+		assertNull(lcd.launchMenu(5, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class QpbocModuleImpl extends AbstractDeviceModule implements QPBOCModule
 
         // Short form uses transaction type 0x00, process flag 0x0b and no online PIN.
         this.fillPackage(0x00, 0x0b, amountAuthorised, false);
-        return ((QpbocTask.QpbocResponse) executeWithTimeout(new QpbocTask(algorithmType, this.transPackage), timeout, unit)).getResult();
+        return ((QpbocTask.QpbocResponse) executeWithTimeout(new QpbocTask(algorithmType, this.transPackage, (int) unit.toSeconds(timeout)), timeout, unit)).getResult();
 
     }
 
@@ -114,7 +114,7 @@ public class QpbocModuleImpl extends AbstractDeviceModule implements QPBOCModule
     @Override
     public EmvTransInfo startQPBOC(EmvAlgorithmType algorithmType, int transactionType, int processFlag, BigDecimal amountAuthorised, long timeout, TimeUnit timeunit, boolean onlinePinFlag) {
         this.fillPackage(transactionType, processFlag, amountAuthorised, onlinePinFlag);
-        return ((QpbocTask.QpbocResponse) executeWithTimeout(new QpbocTask(algorithmType, this.transPackage), timeout, timeunit)).getResult();
+        return ((QpbocTask.QpbocResponse) executeWithTimeout(new QpbocTask(algorithmType, this.transPackage, (int) timeunit.toSeconds(timeout)), timeout, timeunit)).getResult();
     }
 
     @Override
@@ -141,14 +141,14 @@ public class QpbocModuleImpl extends AbstractDeviceModule implements QPBOCModule
                                    boolean onlyqpboc) {
         fillPackage(transactionType, emvTransactionFlow, amount, otherAmount, qecFlag);
         this.transPackage.setOnlyQpbocFlag(onlyqpboc ? 1 : 0);
-        return executeWithTimeout(new QpbocTask(EmvAlgorithmType.GENERAL, this.transPackage), timeOut, timeUnit).getResult();
+        return executeWithTimeout(new QpbocTask(EmvAlgorithmType.GENERAL, this.transPackage, (int) timeUnit.toSeconds(timeOut)), timeOut, timeUnit).getResult();
     }
 
     @Override
     public EmvTransInfo getContactlessAid(int emvTransactionFlow, int transactionType, BigDecimal amount,
                                           BigDecimal otherAmount, long timeOut, TimeUnit timeUnit, boolean qecFlag) {
         fillPackage(transactionType, emvTransactionFlow, amount, otherAmount, qecFlag);
-        return executeWithTimeout(new QpbocTask(EmvAlgorithmType.GENERAL, this.transPackage, true), timeOut, timeUnit).getResult();
+        return executeWithTimeout(new QpbocTask(EmvAlgorithmType.GENERAL, this.transPackage, true, (int) timeUnit.toSeconds(timeOut)), timeOut, timeUnit).getResult();
     }
 
     private void fillPackage(int transactionType, int processFlag, BigDecimal amountAuthorised, BigDecimal otherAmount,

@@ -156,8 +156,9 @@ public class LcdModule extends AbstractDeviceModule implements LCD {
         // The command keeps the item list that the returned index refers to, so the selected item
         // is looked up in cmd, not in the MenuRoot passed in.
         ShowMenuCommand cmd = new ShowMenuCommand(menu, timeout, timeUnit);
-        MenuResponse response = execute(cmd);
-        if(response.isAborted()){
+        // The host waits 3 s longer than the device; a cancelled menu gives no response.
+        MenuResponse response = executeWithTimeout(cmd, timeUnit.toSeconds(timeout) + 3, TimeUnit.SECONDS);
+        if(response == null || response.isAborted()){
             // no menu item was selected
             return null;
         }
@@ -186,10 +187,11 @@ public class LcdModule extends AbstractDeviceModule implements LCD {
         return loadMenu(root, 0, null, null, timeout, timeUnit);
     }
 
-    /** The device waits the given time for a choice, the host 3 s more; null when none was made. */
+    /** The device waits the given time for a choice, the host 3 s more; null when none was made or it was cancelled. */
     @Override
     public String launchMenu(long timeout, TimeUnit timeUnit) {
         int seconds = (int) timeUnit.toSeconds(timeout);
-        return executeWithTimeout(new LaunchMenuCommand(seconds), seconds + 3, TimeUnit.SECONDS).getKey();
+        LaunchMenuCommand.Response response = executeWithTimeout(new LaunchMenuCommand(seconds), seconds + 3, TimeUnit.SECONDS);
+        return response == null ? null : response.getKey();
     }
 }

@@ -176,7 +176,7 @@ public class CommChannel implements CommController {
 	/**
 	 * Sends the command and waits up to timeout milliseconds for its final answer. A cancelled
 	 * command gives null, an error answer DeviceRTException, no answer in time
-	 * ProcessTimeoutException.
+	 * ProcessTimeoutException (the command is cancelled on the device).
 	 */
 	public <R extends CommandResponse> R execute(DeviceCommand<R> command, long timeout,
 			NotificationListener listener) throws Exception {
@@ -203,6 +203,7 @@ public class CommChannel implements CommController {
 					while (answer == null && !cancelled && !connection.isClosed()) {
 						long left = deadline - System.currentTimeMillis();
 						if (left <= 0) {
+							cancelRunning();
 							throw new ProcessTimeoutException("no answer to command "
 									+ Integer.toHexString(command.getCode()) + " in " + timeout + " ms");
 						}

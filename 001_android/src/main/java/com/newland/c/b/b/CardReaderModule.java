@@ -178,7 +178,7 @@ public class CardReaderModule extends AbstractDeviceModule implements K21CardRea
                 return deviceEvent;
             }
 
-        });
+        }, false); // this form's converter takes the final answer only, not the reset notification
 
         // Assigned only after the call returns; a cancelCardRead made before then finds the
         // previous task or null.

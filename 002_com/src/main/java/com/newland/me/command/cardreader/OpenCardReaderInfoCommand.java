@@ -70,10 +70,12 @@ public class OpenCardReaderInfoCommand extends CancelableCommand<CommandResponse
 		}
 	}
 
-	public static class CardReadResponse extends CommandResponse {
+	/** Also gives the readers that opened, for the blocking open. */
+	public static class CardReadResponse extends OpenCardReaderInfoResponse {
 		private final CardReaderResult result;
 
 		public CardReadResponse(CardReaderResult result) {
+			super(result.getOpenedCardReaders());
 			this.result = result;
 		}
 

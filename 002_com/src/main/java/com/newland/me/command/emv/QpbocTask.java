@@ -10,23 +10,25 @@ import com.newland.mtypex.command.DeviceCommand;
 /**
  * qPBOC transaction on the tapped card (0x0A08): request 01=algorithmType(1) 02=transaction
  * parameters (EMV TLV of QpbocPackage) 03=raw data 04=aidOnly(1, 1 = read the AID information
- * only); answer 01=EMV data (TLV).
+ * only) 05=seconds to wait for the card (4 bytes); answer 01=EMV data (TLV).
  */
 public class QpbocTask extends DeviceCommand<QpbocTask.QpbocResponse> {
 	public static final int CODE = 0x0A08;
 	private final EmvAlgorithmType algorithmType;
 	private final QpbocPackage transPackage;
 	private final boolean aidOnly;
+	private final int cardWaitSeconds;
 
-	public QpbocTask(EmvAlgorithmType algorithmType, QpbocPackage transPackage) {
-		this(algorithmType, transPackage, false);
+	public QpbocTask(EmvAlgorithmType algorithmType, QpbocPackage transPackage, int cardWaitSeconds) {
+		this(algorithmType, transPackage, false, cardWaitSeconds);
 	}
 
-	public QpbocTask(EmvAlgorithmType algorithmType, QpbocPackage transPackage, boolean aidOnly) {
+	public QpbocTask(EmvAlgorithmType algorithmType, QpbocPackage transPackage, boolean aidOnly, int cardWaitSeconds) {
 		super(CODE);
 		this.algorithmType = algorithmType;
 		this.transPackage = transPackage;
 		this.aidOnly = aidOnly;
+		this.cardWaitSeconds = cardWaitSeconds;
 	}
 
 	@Override
@@ -42,6 +44,7 @@ public class QpbocTask extends DeviceCommand<QpbocTask.QpbocResponse> {
 		if (aidOnly) {
 			p.append(0x04, new byte[]{1});
 		}
+		p.append(0x05, ISOUtils.intToBytes(cardWaitSeconds, true));
 		return p.pack();
 	}
 
