@@ -7,15 +7,15 @@
  * (4F) or first (87) application and reads it, 4 checks restrictions, cardholder verification and
  * the floor limit, 6 offers the choice (DF37 06, candidates in DF7B) when the card has several and
  * none was chosen, then runs the first GENERATE AC. It takes the issuer's answer (0x0A05), ends
- * (0x0A06), reports data (0x0A07) and runs qPBOC on the card tapped within the wait it is given
- * (0x0A08, 05 seconds). Answers hold DF75 and the tags asked for (DF35, 4 bytes each); numbers
- * (PAN, dates, amounts) go as text, as the SDK packs them. Its rules: no candidate gives fallback (DF75 FE); TVR & (TAC | IAC) denial gives
+ * (0x0A06), reports data (0x0A07) and runs qPBOC on the tapped card (0x0A08). Answers hold DF75
+ * and the tags asked for (DF35, 4 bytes each); numbers (PAN, dates, amounts) go as text, as the
+ * SDK packs them. Its rules: no candidate gives fallback (DF75 FE); TVR & (TAC | IAC) denial gives
  * AAC (DF75 2), & online, or online PIN (DF72 1; for qPBOC its PIN data 03), ARQC (3), else TC
  * (1); after the issuer, 8A 00/10/11 with the issuer authenticated (91, when sent) gives TC, else
  * AAC; scripts 71 run before, 72 after the second GENERATE AC, DF31 holding per script 20 (done)
  * or 1n (command n failed) and its 9F18 id. qPBOC goes offline only for electronic cash (DF60 1)
  * within the contactless floor limit (DF19) without online PIN; the tags DF63 lists go
- * 3DES-encrypted with the data key DF62.
+ * 3DES-encrypted with the data key DF62. qPBOC waits up to the request's 05 seconds for the card.
  */
 package standin;
 

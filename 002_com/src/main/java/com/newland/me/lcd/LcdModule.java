@@ -187,7 +187,10 @@ public class LcdModule extends AbstractDeviceModule implements LCD {
         return loadMenu(root, 0, null, null, timeout, timeUnit);
     }
 
-    /** The device waits the given time for a choice, the host 3 s more; null when none was made or it was cancelled. */
+    /**
+     * The device waits the given time for a choice, the host 3 s more; null when none was made or
+     * the menu was cancelled.
+     */
     @Override
     public String launchMenu(long timeout, TimeUnit timeUnit) {
         int seconds = (int) timeUnit.toSeconds(timeout);
