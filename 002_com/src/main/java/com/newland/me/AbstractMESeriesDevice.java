@@ -288,14 +288,13 @@ public abstract  class AbstractMESeriesDevice extends BaseDevice{
 		IM81ConfirmCommand command = new IM81ConfirmCommand();
 		try {
 			// The confirmation is sent without reading a response; IO and interrupt failures are
-			// printed, not thrown.
+			// thrown as DeviceInvokeException.
 			connection.send(command);
 		} catch (IOException e) {
-			
-			e.printStackTrace();
+			throw new DeviceInvokeException("failed to send IM81 confirmation!", e);
 		} catch (InterruptedException e) {
-			
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new DeviceInvokeException("failed to send IM81 confirmation!", e);
 		}
 	}
 	/**

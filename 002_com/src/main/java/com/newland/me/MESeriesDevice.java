@@ -300,15 +300,14 @@ public class MESeriesDevice extends BaseDevice{
 	public void confirmForIM81() {
 		IM81ConfirmCommand command = new IM81ConfirmCommand();
 		// The confirmation is sent without reading a response; IO and interrupt failures are
-		// printed, not thrown.
+		// thrown as DeviceInvokeException.
 		try {
 			connection.send(command);
 		} catch (IOException e) {
-			
-			e.printStackTrace();
+			throw new DeviceInvokeException("failed to send IM81 confirmation!", e);
 		} catch (InterruptedException e) {
-			
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new DeviceInvokeException("failed to send IM81 confirmation!", e);
 		}
 	}
 

@@ -245,6 +245,23 @@ public class EmvTest {
 	}
 
 	@Test
+	public void c15_controllerKeepsItsKernelTypeAndAmountsPastIntRange() throws Exception {
+		assertTrue(emv.addAID(EmvAlgorithmType.CHINAUMS, aid("A000000333", 10000))); // the GENERAL kernel has none
+		EmvCard card = new EmvCard(KEY);
+		card.app(DEBIT, "DEBIT", 1, PAN, "301231").record.put(0xDF78, hex("9F2608A1A2A3A4A5A6A7A8"));
+		insert(card);
+		Flow flow = new Flow();
+		EmvTransController ums = emv.getEmvTransController(EmvAlgorithmType.CHINAUMS, flow);
+		emv.getEmvTransController(flow); // a later GENERAL controller leaves the first one's type alone
+		ums.startEmv(new BigDecimal("30000000.00"), null, false);
+		EmvTransInfo online = flow.next("online"); // 3000000000 minor units: over the floor limit
+		assertEquals("3000000000", online.getAmountAuthorisedNumeric());
+		assertArrayEquals(hex("9F2608A1A2A3A4A5A6A7A8"), online.getPboc55Data()); // DF78 is asked for on CHINAUMS
+		online.getAidSelectMap().put(hex(DEBIT), null);
+		assertTrue(online.getAidSelectMap().containsKey(hex(DEBIT)));
+	}
+
+	@Test
 	public void c15_stepResultsOfflineDeclineFallbackAndUnknown() throws Exception {
 		configure();
 		EmvCard card = new EmvCard(KEY);
@@ -315,6 +332,7 @@ public class EmvTest {
 		EmvTransInfo online = qpboc.startQPBOC(new BigDecimal("30.00"), 2, SECONDS); // no electronic cash: ARQC
 		assertEquals(Integer.valueOf(3), online.getExecuteRslt());
 		assertEquals(PAN, online.getCardNo());
+		assertEquals("3000000000", qpboc.startQPBOC(new BigDecimal("30000000.00"), 2, SECONDS).getAmountAuthorisedNumeric());
 		EmvTransInfo cash = qpboc.startQPBOC(0x0b, 0, new BigDecimal("30.00"), 2, SECONDS, true);
 		assertEquals(Integer.valueOf(1), cash.getExecuteRslt());
 		assertEquals("000000007000", cash.getPbocCardFunds());

@@ -11,6 +11,7 @@ import com.newland.mtype.ConnectionCloseEvent;
 import com.newland.mtype.Device;
 import com.newland.mtype.DeviceOutofLineException;
 import com.newland.mtype.DeviceRTException;
+import com.newland.mtype.ProcessTimeoutException;
 import com.newland.mtype.event.DeviceEventListener;
 import com.newland.mtypex.k21.K21ConnParams;
 
@@ -91,6 +92,13 @@ public class K21ConnectorTest {
 				return null;
 			}
 		});
+		service.setconfig(0, 0, null); // the port takes no data now: writes give -1
+		try {
+			device.echo(new byte[] {1});
+			fail();
+		} catch (DeviceRTException e) {
+			assertFalse(e instanceof ProcessTimeoutException); // the failed write is an error at once
+		}
 		service.cut();
 		assertTrue(closed.await(3, TimeUnit.SECONDS));
 		assertFalse(device.isAlive());

@@ -63,6 +63,8 @@ public final class CSwiperController {
 	private DeviceDriver driver = new K21Driver();
 	private Device device;
 	private BTDeviceInnerState btstate = BTDeviceInnerState.STATE_DISCONNECTED;
+	/** Guards device and btstate; btstate itself is reassigned, so it can't serve as the lock. */
+	private final Object btLock = new Object();
 	private CSwiperStateChangedListener listener;
 	private EmvControllerListener emvListener;
 	private Map<Integer, Object> dataMap = new HashMap<>();
@@ -158,7 +160,7 @@ public final class CSwiperController {
 
 	///////////////////////////////bluetooth inner function/////////////////////////////////////////////
 	private void disconnect() {
-		synchronized (btstate) {
+		synchronized (btLock) {
 			try {
 				//先彻底停止操作
 				stopCSwiper();
@@ -184,7 +186,7 @@ public final class CSwiperController {
 	}
 
 	private void connect() throws Exception {
-		synchronized (btstate) {
+		synchronized (btLock) {
 			// Returns quietly when already connected, so every doConnect and connect call before a
 			// device operation reuses the existing link.
 			if (BTDeviceInnerState.STATE_DISCONNECTED != btstate) {
@@ -508,32 +510,38 @@ public final class CSwiperController {
 	}
 	public boolean clearAllCAPublicKey(byte[] cklist) {
 		doConnect();
-		return getEmvModule().clearAllCAPublicKey(EmvAlgorithmType.FENVETIX, cklist);
+		EmvModule emvModule = getEmvModule();
+		return emvModule != null && emvModule.clearAllCAPublicKey(EmvAlgorithmType.FENVETIX, cklist);
 	}
 
 	public boolean deleteCAPublicKey(byte[] rid, int index) {
 		doConnect();
-		return getEmvModule().deleteCAPublicKey(EmvAlgorithmType.FENVETIX, rid, index);
+		EmvModule emvModule = getEmvModule();
+		return emvModule != null && emvModule.deleteCAPublicKey(EmvAlgorithmType.FENVETIX, rid, index);
 	}
 
 	public boolean addCAPublicKey(byte[] cklist, CAPublicKey capublickey) {
 		doConnect();
-		return getEmvModule().addCAPublicKey(EmvAlgorithmType.FENVETIX, cklist, capublickey);
+		EmvModule emvModule = getEmvModule();
+		return emvModule != null && emvModule.addCAPublicKey(EmvAlgorithmType.FENVETIX, cklist, capublickey);
 	}
 
 	public boolean clearAllAID() {
 		doConnect();
-		return getEmvModule().clearAllAID(EmvAlgorithmType.FENVETIX);
+		EmvModule emvModule = getEmvModule();
+		return emvModule != null && emvModule.clearAllAID(EmvAlgorithmType.FENVETIX);
 	}
 
 	public boolean addAID(AIDConfig aidconfig) {
 		doConnect();
-		return getEmvModule().addAID(EmvAlgorithmType.FENVETIX, aidconfig);
+		EmvModule emvModule = getEmvModule();
+		return emvModule != null && emvModule.addAID(EmvAlgorithmType.FENVETIX, aidconfig);
 	}
 
 	public boolean deleteAID(byte[] reqbytes) {
 		doConnect();
-		return getEmvModule().deleteAID(EmvAlgorithmType.FENVETIX, reqbytes);
+		EmvModule emvModule = getEmvModule();
+		return emvModule != null && emvModule.deleteAID(EmvAlgorithmType.FENVETIX, reqbytes);
 	}
 
 	public void resetScreen() {
@@ -557,18 +565,19 @@ public final class CSwiperController {
 	}
 
 	/**
-	 * Failures are reported through onError and not thrown. The caller then continues with
-	 * whatever device is set.
+	 * Failures are reported through onError and not thrown; false tells the caller that no device
+	 * is connected.
 	 */
-	private void doConnect() {
+	private boolean doConnect() {
 		try {
 			connect();
 		} catch (Exception e) {
 			e.printStackTrace();
 			errorMsg = "设备连接失败!";
 			handler.post(onError);
-			return;
+			return false;
 		}
+		return true;
 	}
 
 	/**
@@ -672,12 +681,12 @@ public final class CSwiperController {
 	}
 
 	public void cancelPininput() {
-		doConnect();
+		if (!doConnect()) return;
 		PinInput module = ((PinInput) device.getStandardModule(ModuleType.COMMON_PININPUT));
 		module.cancelPinInput();
 	}
 	public void cancelCardRead() {
-		doConnect();
+		if (!doConnect()) return;
 		CardReader module = ((CardReader) device.getStandardModule(ModuleType.COMMON_CARDREADER));
 		module.cancelCardRead();
 	}
@@ -795,12 +804,12 @@ public final class CSwiperController {
 	};
 
 	public UpdateAppOrFirmwareResult UpdateAppOrFirmware(UpdateAppState state, byte[] packageBytes) {
-		doConnect();
+		if (!doConnect()) return null;
 		return device.UpdateAppOrFirmware(state, packageBytes);
 	}
 
 	public PrinterStatus fetchPrinterStatus() {//读取打印机状态
-		doConnect();
+		if (!doConnect()) return null;
 		Printer printer = (Printer) device.getStandardModule(ModuleType.COMMON_PRINTER);
 		return printer.getStatus();
 	}
@@ -809,7 +818,7 @@ public final class CSwiperController {
 	 * The printer is initialised before each print. Printing times out after 60 seconds.
 	 */
 	public void print(String msg) {
-		doConnect();
+		if (!doConnect()) return;
 		Printer printer = (Printer) device.getStandardModule(ModuleType.COMMON_PRINTER);
 		printer.init();
 		printer.print(msg, 60L, TimeUnit.SECONDS);
@@ -870,7 +879,7 @@ public final class CSwiperController {
 	 * worker thread.
 	 */
 	public String getKSN() {
-		this.doConnect();
+		if (!this.doConnect()) return null;
 		SecurityModule securityModule = (SecurityModule) device
 				.getStandardModule(ModuleType.COMMON_SECURITY);
 		return securityModule.getDeviceInfo().getKSN();

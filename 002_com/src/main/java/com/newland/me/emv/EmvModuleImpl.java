@@ -164,7 +164,7 @@ public class EmvModuleImpl extends AbstractDeviceModule implements EmvModule {
      * Runs an account-info-only flow and blocks until the listener is signalled or its wait ends.
      * It returns card info only when the flow finished with success. A recorded error is thrown,
      * wrapped unless it is already an EmvTransferException. In every other case, including
-     * interruption, it returns null.
+     * interruption (the thread's interrupt flag is set again), it returns null.
      */
     @Override
     public EmvCardInfo getAccountInfo(EmvAlgorithmType algorithmType, Set<Integer> requiredTags) {
@@ -175,7 +175,7 @@ public class EmvModuleImpl extends AbstractDeviceModule implements EmvModule {
         try {
             listener.await();
         } catch (InterruptedException e) {
-            ;
+            Thread.currentThread().interrupt();
         }
         if (listener.finished) {
             return listener.cardInfo;
@@ -317,13 +317,14 @@ public class EmvModuleImpl extends AbstractDeviceModule implements EmvModule {
         }
 
         /**
-         * Returns on notify, at once if an outcome is already recorded, or after TIMEOUT_SECONDS
-         * (Object.wait takes milliseconds). The caller tells them apart by reading finished and error.
+         * Returns once an outcome is recorded, or after TIMEOUT_SECONDS (Object.wait takes
+         * milliseconds). The caller tells them apart by reading finished and error.
          */
         void await() throws InterruptedException {
             synchronized (lock) {
-                if (error == null && cardInfo == null) {
-                    lock.wait(TimeUnit.SECONDS.toMillis(TIMEOUT_SECONDS));
+                long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(TIMEOUT_SECONDS), left;
+                while (error == null && cardInfo == null && (left = end - System.currentTimeMillis()) > 0) {
+                    lock.wait(left);
                 }
             }
         }

@@ -72,9 +72,9 @@ public class EmvTransactionController implements EmvTransController {
 	private EmvTagPackage transParams;
 	private EmvTransInfo transInfo = null;
 	/**
-	 * Static, so the type passed to the last constructed controller applies to every instance.
+	 * The kernel this controller's commands go to, as given to its constructor.
 	 */
-	private static EmvAlgorithmType algorithmType = EmvAlgorithmType.GENERAL;
+	private EmvAlgorithmType algorithmType = EmvAlgorithmType.GENERAL;
 	private volatile PbocStep currentStep = PbocStep.INIT;
 	private static final int INTERFACE_CONTACT = 0;
 	private static final int INTERFACE_CONTACTLESS = 1;
@@ -97,10 +97,9 @@ public class EmvTransactionController implements EmvTransController {
 	private final Map<PbocStep, StepCallback> stepCallbacks = new HashMap<PbocStep, StepCallback>();
 	private EmvModuleImpl kernel;
 	/**
-	 * Built once at class load and shared by all controllers; later changes to algorithmType do
-	 * not rebuild it.
+	 * Built by the constructor for this controller's algorithmType.
 	 */
-	private static byte[] relativeTags;
+	private byte[] relativeTags;
 
 	private SecondIssuanceRequest secondIssuanceRequest;
 
@@ -279,6 +278,14 @@ public class EmvTransactionController implements EmvTransController {
 		// Called again after the private constructor; it puts the same keys, so the map ends
 		// unchanged.
 		initCallbacks();
+
+		Set<Integer> s = EmvTransInfo.getRelativeTags(EmvTransInfo.class);
+		if (algorithmType != EmvAlgorithmType.CHINAUMS) {
+			s.remove(0xDF78);
+		}
+		relativeTags = EmvModuleImpl.packTags(s);
+		LOGGER.debug("trans context:"
+				+ Dump.getHexDump(relativeTags));
 	}
 
 	private void initCallbacks() {
@@ -296,15 +303,6 @@ public class EmvTransactionController implements EmvTransController {
 		stepPbocCodes.put(PbocStep.CONFIRM_TRANSFER, STEP_CODE_SELECT);
 		stepPbocCodes.put(PbocStep.PIN_ENTRY, STEP_CODE_FINISH);
 		stepPbocCodes.put(PbocStep.WAIT_APP_SELECT, APP_SELECT_CODE);
-
-		Set<Integer> s = EmvTransInfo.getRelativeTags(EmvTransInfo.class);
-		// Evaluated at class load, when algorithmType still holds its initial value.
-		if (algorithmType != EmvAlgorithmType.CHINAUMS) {
-			s.remove(0xDF78);
-		}
-		EmvTransactionController.relativeTags = EmvModuleImpl.packTags(s);
-		LOGGER.debug("trans context:"
-				+ Dump.getHexDump(EmvTransactionController.relativeTags));
 	}
 
 	/*
@@ -737,12 +735,12 @@ public class EmvTransactionController implements EmvTransController {
 	 * Same conversion as the QPBOC module, e.g. 0.5 -> 0.50 -> "50".
 	 */
 	private String formatAmount(BigDecimal amount) {
-		int amt = amount.setScale(2, RoundingMode.HALF_UP)
-				.multiply(new BigDecimal("100")).toBigInteger().intValue();
+		long amt = amount.setScale(2, RoundingMode.HALF_UP)
+				.multiply(new BigDecimal("100")).toBigInteger().longValue();
 		if (amt > 999999999999L) {
 			throw new IllegalArgumentException("amt out of range:" + amt);
 		}
-		return Integer.toString(amt);
+		return Long.toString(amt);
 	}
 
 	@Override

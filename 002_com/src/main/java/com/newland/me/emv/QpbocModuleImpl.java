@@ -103,11 +103,11 @@ public class QpbocModuleImpl extends AbstractDeviceModule implements QPBOCModule
      * Rounds to cents and sends minor units without padding, e.g. 12.345 -> 12.35 -> "1235".
      */
     private String formatAmount(BigDecimal amount) {
-        int amt = amount.setScale(2, RoundingMode.HALF_UP).multiply(new BigDecimal("100")).toBigInteger().intValue();
+        long amt = amount.setScale(2, RoundingMode.HALF_UP).multiply(new BigDecimal("100")).toBigInteger().longValue();
         if (amt > 999999999999L) {
             throw new IllegalArgumentException("amt out of range:" + amt);
         }
-        return Integer.toString(amt);
+        return Long.toString(amt);
     }
 
 

@@ -125,6 +125,8 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
         int timeoutMillis = (timeoutSec + 3);//设备超时时间增加3秒。
         PinConfigEncoder pinConfigEncoder = new PinConfigEncoder(
                 workingKey, pinManageType, accountInputType, accountNumber, pinTryValidTimes, supportLengths, pinConfirmType, applicationMessage, timeoutSec, keySoundParams, scanners);
+        // Set before the command starts, so a cancelPinInput right after this call reaches it.
+        pendingInput = pinConfigEncoder;
         // Every device response, interim notification or final result, is turned into a
         // PinInputEvent; exceptions, including those from checkResponse, become error events
         // instead of reaching the caller.
@@ -180,10 +182,6 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
                 return toPinInputEvent(application);
             }
         });
-
-        // Assigned only after executeAsync returns, so a cancelPinInput that runs before this line
-        // does not see this command.
-        pendingInput = pinConfigEncoder;
     }
 
     /**
@@ -196,6 +194,7 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
         int timeoutMillis = (timeoutSec + 3);//设备超时时间增加3秒。
         ChinaumsPinInputCommand chinaumsPinInputCommand = new ChinaumsPinInputCommand(
                 workingKey, pinManageType, accountInputType, accountNumber, pinTryValidTimes, supportLengths, pinConfirmType, applicationMessage, timeoutSec, keySoundParams, monitors);
+        pendingInput = chinaumsPinInputCommand;
         executeAsync(chinaumsPinInputCommand, timeoutMillis, TimeUnit.SECONDS, listener, new CommandInvoker.EventConverter() {
             public PinInputEvent toPinInputEvent(CommandResponse application) {
                 PinInputEvent ret = null;
@@ -239,8 +238,6 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
                 return toPinInputEvent(application);
             }
         });
-
-        pendingInput = chinaumsPinInputCommand;
     }
 
     @Override

@@ -80,6 +80,8 @@ public class PinInputModule extends AbstractDeviceModule implements
 				pinManageType, accountNoInputMode, accountNo, minPinLength,
 				pinWaitTip, stopPinInput, d3Timeout);
 
+		// Set before the command starts, so a cancelPinInput right after this call reaches it.
+		pendingRequest = cmdPinInput;
 		this.executeAsync(cmdPinInput, d2Timeout, TimeUnit.SECONDS, listener,
 				new CommandInvoker.EventConverter() {
 
@@ -133,8 +135,6 @@ public class PinInputModule extends AbstractDeviceModule implements
 						return toEvent(resp);
 					}
 				});
-		// cancelPinInput can reach this command only after this assignment has run.
-		pendingRequest = cmdPinInput;
 	}
 
 	@Override

@@ -92,6 +92,9 @@ public class K21Communicator extends AbstractDeviceConnection {
 			traceLog.debug("force disconnect");
 			throw new IOException("force disconnect");
 		}
+		if (writeSize != data.length) {
+			throw new IOException("write failed, expect len : " + data.length + ",but actual len : " + writeSize);
+		}
 	}
 
 	// 读空残留数据，读满时继续清空

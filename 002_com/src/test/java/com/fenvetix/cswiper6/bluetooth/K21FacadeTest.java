@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -32,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.Board;
 import standin.Cards;
 import standin.EmvCard;
 import standin.KeyStore;
@@ -146,6 +148,10 @@ public class K21FacadeTest {
 	@Test
 	public void f4_caKeysAndAids() throws Exception {
 		controller = host.controller();
+		host.terminal.board.power = Board.OFF; // the terminal can't be reached: the call fails, reported to onError
+		assertFalse(controller.addAID(aid()));
+		assertEquals(Arrays.<Object>asList("设备连接失败!"), host.await("onError"));
+		host.terminal.board.power = Board.ON;
 		assertTrue(controller.addCAPublicKey(RID, caKey(1)));
 		assertTrue(controller.addCAPublicKey(RID, caKey(2)));
 		assertTrue(controller.deleteCAPublicKey(RID, 2));
@@ -200,6 +206,11 @@ public class K21FacadeTest {
 	@Test
 	public void f6_ksnUpdateStopCancelDeleteStatePresenceAndParameters() throws Exception {
 		controller = host.controller();
+		host.terminal.board.power = Board.OFF;
+		assertNull(controller.getCSwiperKsn()); // no device: the failure goes to onError
+		controller.cancelPininput();
+		assertEquals(Arrays.<Object>asList("设备连接失败!"), host.await("onError"));
+		host.terminal.board.power = Board.ON;
 		assertFalse(controller.isDevicePresent());
 		host.terminal.identity.ksn = "FFFF0000000002E00007";
 		assertEquals("FFFF0000000002E00007", controller.getCSwiperKsn());

@@ -339,6 +339,8 @@ public final class CSwiperController {
     private String expiryDate;
     private CSwiperControllerState cSwiperState;
     private BTDeviceInnerState btstate;
+    /** Guards device and btstate; btstate itself is reassigned, so it can't serve as the lock. */
+    private final Object btLock = new Object();
     private CSwiperStateChangedListener listener;
     private Boolean isICcardTrade = false;
     private EmvControllerListener emvListener;
@@ -449,7 +451,7 @@ public final class CSwiperController {
         // Worker threads are stopped and the device reset before it is destroyed. device and
         // btstate are cleared in finally blocks, so a failed stop or destroy still leaves the
         // controller ready for the next connect().
-        synchronized (btstate) {
+        synchronized (btLock) {
             try {
                 this.stopCSwiper();
             } catch (Exception e) {
@@ -476,7 +478,7 @@ public final class CSwiperController {
     private void connect() throws Exception {
         // Every operation calls connect() first; when already connected this returns without
         // contacting the device, so repeated calls reuse the open link.
-        synchronized (btstate) {
+        synchronized (btLock) {
             if (BTDeviceInnerState.STATE_DISCONNECTED != btstate) {
                 logger.info("illegal bt state to connect!" + btstate);
                 return;
@@ -762,20 +764,24 @@ public final class CSwiperController {
                     if (!pattern.matcher(pan).matches()) {
                         decodeResult = DecodeResult.DECODE_SWIPE_FAIL;
                         handler.post(CSwiperController.this.onDecodeError);
+                        return;
                     }
                     // Accepted track 2 length is 19 to 37 inclusive.
                     if (swiperReadResult.getSecondTrackLen() < 19 || swiperReadResult.getSecondTrackLen() > 37) {
                         decodeResult = DecodeResult.DECODE_SWIPE_FAIL;
                         handler.post(CSwiperController.this.onDecodeError);
+                        return;
                     }
                     byte[] track2 = swiperReadResult.getSecondThirdTrackData();
                     if (track2.length < 16) {
                         decodeResult = DecodeResult.DECODE_SWIPE_FAIL;
                         handler.post(CSwiperController.this.onDecodeError);
+                        return;
                     }
                     if (!pattern.matcher(swiperReadResult.getServiceCode()).matches() || !pattern.matcher(swiperReadResult.getExpiryDate()).matches()) {
                         decodeResult = DecodeResult.DECODE_SWIPE_FAIL;
                         handler.post(CSwiperController.this.onDecodeError);
+                        return;
                     }
                     cardData = new CardData();
                     // KSN may be absent and is then passed on as null.
@@ -938,32 +944,32 @@ public final class CSwiperController {
      * the caller's thread.
      */
     public void clearAllCAPublicKey(byte[] keyAlgorithm) throws Exception {
-        doConnect();
+        if (!doConnect()) return;
         getEmvModule().clearAllCAPublicKey(keyAlgorithm);
     }
 
     public void deleteCAPublicKey(byte[] rid, int index) throws Exception {
-        doConnect();
+        if (!doConnect()) return;
         getEmvModule().deleteCAPublicKey(rid, index);
     }
 
     public void addCAPublicKey(byte[] rid, CAPublicKey key) throws Exception {
-        doConnect();
+        if (!doConnect()) return;
         getEmvModule().addCAPublicKey(rid, key);
     }
 
     public void clearAllAID() throws Exception {
-        doConnect();
+        if (!doConnect()) return;
         getEmvModule().clearAllAID();
     }
 
     public void addAID(AIDConfig config) throws Exception {
-        doConnect();
+        if (!doConnect()) return;
         getEmvModule().addAID(config);
     }
 
     public void deleteAID(byte[] aid) throws Exception {
-        doConnect();
+        if (!doConnect()) return;
         getEmvModule().deleteAID(aid);
     }
 
@@ -976,7 +982,7 @@ public final class CSwiperController {
     }
 
     public String getKSN() {
-        doConnect();
+        if (!doConnect()) return null;
         SecurityModule securityModule = (SecurityModule) device.getStandardModule(ModuleType.COMMON_SECURITY);
         DeviceInfo result = securityModule.getDeviceInfo();
         return result.getKSN();
@@ -995,16 +1001,18 @@ public final class CSwiperController {
     }
 
     /**
-     * 连接设备
+     * 连接设备; a failure is posted to onError and gives false, so the caller stops.
      */
-    private void doConnect() {
+    private boolean doConnect() {
         try {
             connect();
         } catch (Exception e) {
             e.printStackTrace();
             errorMsg = "设备连接失败!";
             handler.post(CSwiperController.this.onError);
+            return false;
         }
+        return true;
     }
 
     private class SecondIssuanceThread extends Thread {
@@ -1194,13 +1202,13 @@ public final class CSwiperController {
     }
 
     public void cancelPininput() {
-        doConnect();
+        if (!doConnect()) return;
         PinInput pinInput = (PinInput) device.getStandardModule(ModuleType.COMMON_PININPUT);
         pinInput.cancelPinInput();
     }
 
     public void cancelCardRead() {
-        doConnect();
+        if (!doConnect()) return;
         CardReader cardReader = (CardReader) device.getStandardModule(ModuleType.COMMON_CARDREADER);
         cardReader.cancelCardRead();
     }
@@ -1266,7 +1274,7 @@ public final class CSwiperController {
     }
 
     public UpdateAppOrFirmwareResult UpdateAppOrFirmware(UpdateAppState state, byte[] bs) {
-        doConnect();
+        if (!doConnect()) return null;
         DeviceManager devMngr = (DeviceManager) device.getStandardModule(ModuleType.COMMON_DEVICEMANAGER);
         return devMngr.UpdateAppOrFirmware(state, bs);
     }
@@ -1275,7 +1283,7 @@ public final class CSwiperController {
      * 检查打印机状态
      */
     public PrinterStatus fetchPrinterStatus() {
-        doConnect();
+        if (!doConnect()) return null;
         com.newland.mtype.module.common.printer.Printer printer = (com.newland.mtype.module.common.printer.Printer) device
                 .getStandardModule(ModuleType.COMMON_PRINTER);
         return printer.getStatus();
@@ -1285,7 +1293,7 @@ public final class CSwiperController {
      * 打印小票
      */
     public void print(String result) {
-        doConnect();
+        if (!doConnect()) return;
         com.newland.mtype.module.common.printer.Printer printer = (com.newland.mtype.module.common.printer.Printer) device
                 .getStandardModule(ModuleType.COMMON_PRINTER);
         printer.init();
@@ -1335,7 +1343,7 @@ public final class CSwiperController {
      * @return 是否成功
      */
     public boolean initializeRecord(String fileName, int recordLength, int recordNumber, int kInverval, int kLength, int strLength) {
-        doConnect();
+        if (!doConnect()) return false;
         com.newland.me.fileio.FileIOModule fileIO = (com.newland.me.fileio.FileIOModule) device.getStandardModule(ModuleType.COMMON_FILEIO);
         return fileIO.initializeRecord(fileName, recordLength, recordNumber, kInverval, kLength, strLength);
     }
@@ -1347,7 +1355,7 @@ public final class CSwiperController {
      * @return 记录数目
      */
     public int fetchRecordCount(String fileName) {
-        doConnect();
+        if (!doConnect()) return -1;
         com.newland.me.fileio.FileIOModule fileIO = (com.newland.me.fileio.FileIOModule) device.getStandardModule(ModuleType.COMMON_FILEIO);
         return fileIO.fetchRecordCount(fileName);
     }
@@ -1360,7 +1368,7 @@ public final class CSwiperController {
      * @return 存储结果
      */
     public StorageResult addRecord(String fileName, byte[] recordContent) {
-        doConnect();
+        if (!doConnect()) return StorageResult.FAILED;
         com.newland.me.fileio.FileIOModule fileIO = (com.newland.me.fileio.FileIOModule) device.getStandardModule(ModuleType.COMMON_FILEIO);
         return fileIO.addRecord(fileName, recordContent);
     }
@@ -1376,7 +1384,7 @@ public final class CSwiperController {
      * @return 存储结果
      */
     public StorageResult updateRecord(String fileName, int kInverval, String kMask, String kContent, byte[] recordContent) {
-        doConnect();
+        if (!doConnect()) return StorageResult.FAILED;
         com.newland.me.fileio.FileIOModule fileIO = (com.newland.me.fileio.FileIOModule) device.getStandardModule(ModuleType.COMMON_FILEIO);
         return fileIO.updateRecord(fileName, kInverval, kMask, kContent, recordContent);
     }
@@ -1391,7 +1399,7 @@ public final class CSwiperController {
      * @return 数据内容
      */
     public byte[] fetchRecord(String fileName, int kInterval, String kMask, String kContent) {
-        doConnect();
+        if (!doConnect()) return null;
         com.newland.me.fileio.FileIOModule fileIO = (com.newland.me.fileio.FileIOModule) device.getStandardModule(ModuleType.COMMON_FILEIO);
         return fileIO.fetchRecord(fileName, kInterval, kMask, kContent);
     }
@@ -1404,7 +1412,7 @@ public final class CSwiperController {
      * @return 返回卡的信息
      */
     public QPCardResult powerOn(QPCardType cardType, int slot) {
-        doConnect();
+        if (!doConnect()) return null;
         QPCardModule qpCardModule = (QPCardModule) device.getStandardModule(ModuleType.COMMON_NCCARD);
         QPCardResult result = new QPCardResult();
         return qpCardModule.powerOn(cardType, slot);
@@ -1414,7 +1422,7 @@ public final class CSwiperController {
      * 下电操作
      */
     public void poweroff(int slot) {
-        doConnect();
+        if (!doConnect()) return;
         QPCardModule qpCardModule = (QPCardModule) device.getStandardModule(ModuleType.COMMON_NCCARD);
         qpCardModule.poweroff(slot);
     }
@@ -1426,7 +1434,7 @@ public final class CSwiperController {
      * @return 卡的应答
      */
     public byte[] call(byte[] command, long timeout, TimeUnit timeUnit) {
-        doConnect();
+        if (!doConnect()) return null;
         QPCardModule qpCardModule = (QPCardModule) device.getStandardModule(ModuleType.COMMON_NCCARD);
         return qpCardModule.call(command, timeout, timeUnit);
     }
@@ -1439,7 +1447,7 @@ public final class CSwiperController {
      * @param keyData 密钥内容
      */
     public void storeKey(QPKeyMode keyMode, int keyIndex, byte[] keyData) {
-        doConnect();
+        if (!doConnect()) return;
         QPCardModule qpCardModule = (QPCardModule) device.getStandardModule(ModuleType.COMMON_NCCARD);
         qpCardModule.storeKey(keyMode, keyIndex, keyData);
     }
@@ -1451,7 +1459,7 @@ public final class CSwiperController {
      * @param offset 偏移
      */
     public void loadkey(QPKeyMode keyMode, int offset) {
-        doConnect();
+        if (!doConnect()) return;
         ((QPCardModule) device.getStandardModule(ModuleType.COMMON_NCCARD)).loadkey(keyMode, offset);
     }
 
@@ -1463,7 +1471,7 @@ public final class CSwiperController {
      * @param keyIndex 键偏移
      */
     public void authenticateByLoadedKey(QPKeyMode keyMode, byte[] block, int keyIndex) {
-        doConnect();
+        if (!doConnect()) return;
         QPCardModule qpCardModule = (QPCardModule) device.getStandardModule(ModuleType.COMMON_NCCARD);
         qpCardModule.authenticateByLoadedKey(keyMode, block, keyIndex);
     }
@@ -1477,7 +1485,7 @@ public final class CSwiperController {
      * @param keyData 密钥数据
      */
     public void authenticateByExtendKey(QPKeyMode keyMode, byte[] block, int offset, byte[] keyData) {
-        doConnect();
+        if (!doConnect()) return;
         QPCardModule qpCardModule = (QPCardModule) device.getStandardModule(ModuleType.COMMON_NCCARD);
         qpCardModule.authenticateByExtendKey(keyMode, block, offset, keyData);
     }
@@ -1489,7 +1497,7 @@ public final class CSwiperController {
      * @return 数据内容
      */
     public byte[] readDataBlock(int block) {
-        doConnect();
+        if (!doConnect()) return null;
         QPCardModule qpCardModule = (QPCardModule) device.getStandardModule(ModuleType.COMMON_NCCARD);
         return qpCardModule.readDataBlock(block);
     }
@@ -1501,7 +1509,7 @@ public final class CSwiperController {
      * @param dataBlock 数据内容
      */
     public void writeDataBlock(int block, byte[] dataBlock) {
-        doConnect();
+        if (!doConnect()) return;
         QPCardModule qpCardModule = (QPCardModule) device.getStandardModule(ModuleType.COMMON_NCCARD);
         qpCardModule.writeDataBlock(block, dataBlock);
     }
@@ -1513,7 +1521,7 @@ public final class CSwiperController {
      * @param dataBlock 数据内容
      */
     public void incrementOperation(int block, byte[] dataBlock) {
-        doConnect();
+        if (!doConnect()) return;
         QPCardModule qpCardModule = (QPCardModule) device.getStandardModule(ModuleType.COMMON_NCCARD);
         qpCardModule.incrementOperation(block, dataBlock);
     }
@@ -1525,7 +1533,7 @@ public final class CSwiperController {
      * @param dataBlock 数据内容
      */
     public void decrementOperation(int block, byte[] dataBlock) {
-        doConnect();
+        if (!doConnect()) return;
         QPCardModule qpCardModule = (QPCardModule) device.getStandardModule(ModuleType.COMMON_NCCARD);
         qpCardModule.decrementOperation(block, dataBlock);
     }
@@ -1534,13 +1542,13 @@ public final class CSwiperController {
      * 防碰撞
      */
     public byte[] preventConflict() {
-        doConnect();
+        if (!doConnect()) return null;
         QPCardModule qpCardModule = (QPCardModule) device.getStandardModule(ModuleType.COMMON_NCCARD);
         return qpCardModule.preventConflict();
     }
 
     public void chooseCard(byte[] uid) {
-        doConnect();
+        if (!doConnect()) return;
         QPCardModule qpCardModule = (QPCardModule) device.getStandardModule(ModuleType.COMMON_NCCARD);
         qpCardModule.chooseCard(uid);
     }
@@ -1551,7 +1559,7 @@ public final class CSwiperController {
      * @return 设备信息
      */
     public DeviceInfo getDeviceInfo() {
-        doConnect();
+        if (!doConnect()) return null;
         SecurityModule securityModule = (SecurityModule) device.getStandardModule(ModuleType.COMMON_SECURITY);
         return securityModule.getDeviceInfo();
 
@@ -1563,7 +1571,7 @@ public final class CSwiperController {
      * @return 生产配置信息
      */
     public byte[] fetchProdAllocation() {
-        doConnect();
+        if (!doConnect()) return null;
         SecurityModule securityModule = (SecurityModule) device.getStandardModule(ModuleType.COMMON_SECURITY);
         DeviceInfo result = securityModule.getDeviceInfo();
         return result.getProdAllocation();
@@ -1580,25 +1588,25 @@ public final class CSwiperController {
      * @param timeUnit 时间单位
      */
     public LoadMenuResult loadMenu(MenuRoot root, int initIndex, byte[] titleStyle, byte[] menuStyle, long timeout, TimeUnit timeUnit) {
-        doConnect();
+        if (!doConnect()) return null;
         LCD lcd = (LCD) device.getStandardModule(ModuleType.COMMON_LCD);
         return lcd.loadMenu(root, initIndex, titleStyle, menuStyle, timeout, timeUnit);
     }
 
     public String launchMenu(long timeout, TimeUnit timeUnit) {
-        doConnect();
+        if (!doConnect()) return null;
         LCD lcd = (LCD) device.getStandardModule(ModuleType.COMMON_LCD);
         return lcd.launchMenu(timeout, timeUnit);
     }
 
     public LoadMenuResult loadMenu(MenuRoot root, long timeout, TimeUnit timeUnit) {
-        doConnect();
+        if (!doConnect()) return null;
         LCD lcd = (LCD) device.getStandardModule(ModuleType.COMMON_LCD);
         return lcd.loadMenu(root, timeout, timeUnit);
     }
 
     public KeyBoard fetchKeyboardModule() {
-        doConnect();
+        if (!doConnect()) return null;
         KeyBoard keyBoard = (KeyBoard) device.getStandardModule(ModuleType.COMMON_KEYBOARD);
         return keyBoard;
     }
@@ -1617,7 +1625,7 @@ public final class CSwiperController {
         // Byte 2 of the production configuration is read as one ASCII character; only '1', '3',
         // '5', '7' or '9' count as support. A configuration shorter than three bytes throws
         // ArrayIndexOutOfBoundsException.
-        doConnect();
+        if (!doConnect()) return false;
         SecurityModule securityModule = (SecurityModule) device.getStandardModule(ModuleType.COMMON_SECURITY);
         DeviceInfo result = securityModule.getDeviceInfo();
         byte[] prodAllocation = result.getProdAllocation();

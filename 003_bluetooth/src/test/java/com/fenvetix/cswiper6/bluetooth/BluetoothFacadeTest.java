@@ -161,6 +161,12 @@ public class BluetoothFacadeTest {
 			assertEquals(version == CommandProtocolVer.VERSION_TWO, d[6] != null && ((String) d[6]).length() == 16);
 		}
 		assertTrue(heard.contains("onDeviceConnected"));
+		terminal.cards.swipe(null, "622202123456A890=2512101123456789", null); // a PAN with a non-digit: a decode error only
+		startRead(1, "1", null, "收款 0.00");
+		await("onDecodeError");
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(calls.stream().noneMatch(c -> "onDecodeCompleted".equals(c[0])));
 	}
 
 	@Test
@@ -378,6 +384,8 @@ public class BluetoothFacadeTest {
 		assertFalse(ctl.isDevicePresent());
 		ctl.setStartParameter(1, "1");
 		ctl.startCSwiper(null, SWIPER, null, null, null);
+		assertEquals("设备连接失败!", await("onError")[0]);
+		assertNull(ctl.getKSN()); // an operation reports the failure the same way
 		assertEquals("设备连接失败!", await("onError")[0]);
 		assertTrue(ctl.setConnectParams(new String[] {"btaddr:" + ADDR}));
 		assertEquals(terminal.identity.ksn, ctl.getKSN());

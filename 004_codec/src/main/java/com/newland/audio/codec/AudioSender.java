@@ -21,7 +21,9 @@ import java.util.concurrent.locks.ReentrantLock;
 public final class AudioSender {
     private static final Logger LOG = LoggerFactory.getLogger(AudioSender.class, false);
     private Thread playThread = null;
-    private boolean playing = false;
+    private volatile boolean playing = false;
+    /** Set by stopPlayback, so a loop still setting up its track does not start playing. */
+    private volatile boolean stopRequested = false;
     private Lock bufferLock = new ReentrantLock();
     private String logDir = "";
     private AudioHelper audioHelper = null;
@@ -96,6 +98,7 @@ public final class AudioSender {
         }
         playThread = new Thread(new PlaybackRunnable(this));
         playThread.setPriority(Thread.MAX_PRIORITY);
+        stopRequested = false;
         playThread.start();
     }
 
@@ -146,8 +149,12 @@ public final class AudioSender {
             LOG.error("AudioTrack init error!");
             return;
         }
-        // Set only after the track is running, so isPlaying reports true only from here on.
+        // Set only after the track is running, so isPlaying reports true only from here on; a stop
+        // that came during setup clears it again, and the loop below ends at once.
         playing = true;
+        if (stopRequested) {
+            playing = false;
+        }
         try {
             while (playing) {
                 try {
@@ -255,11 +262,13 @@ public final class AudioSender {
     }
 
     /**
-     * Clears playing, which the loop checks before each 40 ms sleep and on every round. It then
-     * waits at most one second for the thread to end.
+     * Clears playing, which the loop checks before each 40 ms sleep and on every round, and keeps
+     * a loop still setting up its track from starting. It then waits at most one second for the
+     * thread to end.
      */
     public void stopPlayback() {
         synchronized (this) {
+            stopRequested = true;
             if (playing) {
                 if (audioHelper != null) {
                     audioHelper.stop();
@@ -343,7 +352,10 @@ public final class AudioSender {
             }
             System.out.println();
         }
+        // Under the lock, so a write in progress can't clear it unplayed.
+        bufferLock.lock();
         pendingBuffer = buffer;
+        bufferLock.unlock();
         return index;
     }
 
@@ -398,15 +410,26 @@ public final class AudioSender {
             }
             buffer = new byte[memLen];
             index = fillTone(200, buffer, index, true);
+            // Each pass is written with the flag variant and checksum it was sized with.
+            bytes[bitIndex] = (byte) (origVal | 48);
+            bytes[origIndex] = ChecksumUtil.checksum(bytes, 1, bytes.length - 2);
             index = fillWaves(bytes, buffer, index, WaveType.NOT_USED, WaveMode.SEND_P_WAVE, WaveUsage.NOT_USED);
+            bytes[bitIndex] = (byte) (origVal | 32);
+            bytes[origIndex] = ChecksumUtil.checksum(bytes, 1, bytes.length - 2);
             index = fillWaves(bytes, buffer, index, WaveType.NOT_USED, WaveMode.SEND_N_WAVE, WaveUsage.NOT_USED);
+            bytes[bitIndex] = (byte) (origVal & -49);
+            bytes[origIndex] = ChecksumUtil.checksum(bytes, 1, bytes.length - 2);
             index = fillWaves(bytes, buffer, index, WaveType.SEND_N_WAVE, WaveMode.NOT_USED, WaveUsage.NOT_USED);
+            bytes[bitIndex] = (byte) (origVal | 16);
+            bytes[origIndex] = ChecksumUtil.checksum(bytes, 1, bytes.length - 2);
             index = fillWaves(bytes, buffer, index, WaveType.SEND_P_WAVE, WaveMode.NOT_USED, WaveUsage.NOT_USED);
         }
         int len = index;
         len = fillSilence(buffer, len);
         smoothSamples(buffer);
+        bufferLock.lock();
         pendingBuffer = buffer;
+        bufferLock.unlock();
         return len;
     }
 

@@ -21,8 +21,11 @@ import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.AudioPeer;
 
@@ -65,7 +68,15 @@ public class AudioCodecTest {
 	@Test
 	public void c22_playbackSendAudioAndEncodeBit() throws Exception {
 		final BlockingQueue<byte[]> played = new LinkedBlockingQueue<byte[]>();
-		ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> played.add(pcm));
+		final AtomicBoolean hold = new AtomicBoolean();
+		final Semaphore writing = new Semaphore(0), release = new Semaphore(0);
+		ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> {
+			played.add(pcm);
+			if (hold.getAndSet(false)) { // this write blocks until the test releases it
+				writing.release();
+				release.acquireUninterruptibly();
+			}
+		});
 		AudioSender sender = new AudioSender(null, false, new byte[0], WaveType.NOT_USED, WaveMode.NOT_USED,
 				WaveUsage.USED, false, false, 0);
 		sender.startPlayback();
@@ -105,11 +116,37 @@ public class AudioCodecTest {
 			assertEquals(0x15, cmd[flag]);
 			assertArrayEquals(new byte[] {0x15, 0x00}, read(transport, cmd).getData());
 			assertEquals(8000 + 2 * (cmd.length * 160 + 400) + 2 * (cmd.length * 200 + 400), len);
-			assertNull(AudioPeer.demodulate(next(played)));
+			byte[] four = next(played);
+			assertNull(AudioPeer.demodulate(four));
+			// Each pass carries its own flag: from 05 they are 35 25 05 15, from 15 they are 35 35 05 15.
+			cmd = transport.pack(0x0103, new byte[] {0x15, 0x00});
+			sender.encodeBit(cmd, flag, cmd.length - 1, false);
+			assertFalse(Arrays.equals(four, next(played)));
+
+			// A buffer handed over while the last one is being written is played after it.
+			hold.set(true);
+			sender.sendAudio(new byte[] {0x34});
+			assertTrue(writing.tryAcquire(2, TimeUnit.SECONDS));
+			new Thread(() -> sender.sendAudio(new byte[] {0x35})).start();
+			Thread.sleep(100);
+			release.release();
+			assertArrayEquals(new byte[] {0x34}, AudioPeer.demodulate(next(played)));
+			assertArrayEquals(new byte[] {0x35}, AudioPeer.demodulate(next(played)));
 		} finally {
 			sender.stopPlayback();
 		}
 		assertFalse(sender.isPlaying());
+
+		// Stopped while it sets up its track (writing the lead-in): it does not start playing.
+		AudioSender late = new AudioSender(null, true, new byte[0], WaveType.NOT_USED, WaveMode.NOT_USED,
+				WaveUsage.USED, false, false, 0);
+		hold.set(true);
+		late.startPlayback();
+		assertTrue(writing.tryAcquire(2, TimeUnit.SECONDS));
+		CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS).execute(release::release);
+		late.stopPlayback();
+		Thread.sleep(300);
+		assertFalse(late.isPlaying());
 	}
 
 	/** The next buffer played; like any caller, waits until it has played before queuing another. */

@@ -3,6 +3,7 @@ package com.newland.mtype.module.common.emv;
 import com.newland.mtype.util.ISOUtils;
 
 import java.util.List;
+import java.util.Arrays;
 import java.util.TreeMap;
 
 /**
@@ -312,9 +313,10 @@ public class EmvTransInfo extends AbstractEmvPackage {
 	private byte[] transaction_status_information;
 
 	/**
-	 * Keyed by AID bytes. This field is not bound to any EMV tag, unlike the annotated fields.
+	 * Keyed by AID bytes, compared by content. This field is not bound to any EMV tag, unlike the
+	 * annotated fields.
 	 */
-	private TreeMap<byte[], AIDSelect> aidSelectMap = new TreeMap<byte[], AIDSelect>();
+	private TreeMap<byte[], AIDSelect> aidSelectMap = new TreeMap<byte[], AIDSelect>(Arrays::compare);
 	
 	/**
 	 * One application offered for selection. There are no setters, but the aid array is kept as
