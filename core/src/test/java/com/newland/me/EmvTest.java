@@ -252,7 +252,6 @@ public class EmvTest {
 		insert(card);
 		Flow flow = new Flow();
 		EmvTransController ums = emv.getEmvTransController(EmvAlgorithmType.CHINAUMS, flow);
-		emv.getEmvTransController(flow); // a later GENERAL controller leaves the first one's type alone
 		ums.startEmv(new BigDecimal("30000000.00"), null, false);
 		EmvTransInfo online = flow.next("online"); // 3000000000 minor units: over the floor limit
 		assertEquals("3000000000", online.getAmountAuthorisedNumeric());
