@@ -2,6 +2,10 @@ package com.newland.c.b.b;
 
 import android.newland.os.NlBuild;
 
+import com.newland.c.a.b.K21CloseCardReaderCommand;
+import com.newland.c.a.g.a.K21OpenCardReaderCommand;
+import com.newland.c.a.g.a.K21OpenCardReaderCommand.CardFoundResponse;
+import com.newland.c.a.g.a.K21OpenCardReaderCommand.CardPoweredOnResponse;
 import com.newland.mtype.ModuleType;
 import com.newland.mtype.event.DeviceEvent;
 import com.newland.mtype.event.DeviceEventListener;
@@ -75,8 +79,7 @@ public class CardReaderModule extends AbstractDeviceModule implements K21CardRea
     public void closeCardReader() {
         // A new task on every call; currentTask is left as is, so a later cancelCardRead still
         // targets the last read.
-        com.newland.c.a.b.a deviceTask = new com.newland.c.a.b.a();
-        execute(deviceTask);
+        execute(new K21CloseCardReaderCommand());
     }
 
     @Override
@@ -110,7 +113,7 @@ public class CardReaderModule extends AbstractDeviceModule implements K21CardRea
         if (NlBuild.VERSION.MODEL.equals("N510")) {//非接刷卡
             readerTypes = new ModuleType[] {ModuleType.COMMON_RFCARDREADER};
         }
-        com.newland.c.a.g.a.a deviceTask = new com.newland.c.a.g.a.a(noticeMessage,readerTypes, false,
+        K21OpenCardReaderCommand deviceTask = new K21OpenCardReaderCommand(noticeMessage,readerTypes, false,
                 optionalInsertCard, timeoutSec, SearchCardRule.NORMAL);
 
         // The wait passed below is 3 s longer than the limit given to the task: 30 s becomes 33 s.
@@ -120,14 +123,14 @@ public class CardReaderModule extends AbstractDeviceModule implements K21CardRea
         // Set before the call so cancelCardRead can reach this task while the method waits for its
         // result.
         currentTask = deviceTask;
-        com.newland.c.a.g.a.a.b cardReaderPice = (com.newland.c.a.g.a.a.b) executeWithTimeout(deviceTask, actualTimeout, TimeUnit.SECONDS);
+        CardFoundResponse cardFound = (CardFoundResponse) executeWithTimeout(deviceTask, actualTimeout, TimeUnit.SECONDS);
         // A null result returns null and leaves lastReaderTypes from the previous read, since this
         // variant does not clear it.
-        if (cardReaderPice == null) {
+        if (cardFound == null) {
             return null;
         }
-        lastReaderTypes = cardReaderPice.a();
-        return cardReaderPice.b();
+        lastReaderTypes = cardFound.getReaderTypes();
+        return cardFound.getResult();
     }
 
     @Override
@@ -141,35 +144,33 @@ public class CardReaderModule extends AbstractDeviceModule implements K21CardRea
             readerTypes = new ModuleType[] {ModuleType.COMMON_RFCARDREADER};
         }
 
-        com.newland.c.a.g.a.a deviceTask = new com.newland.c.a.g.a.a(noticeMessage,readerTypes, false,
+        K21OpenCardReaderCommand deviceTask = new K21OpenCardReaderCommand(noticeMessage,readerTypes, false,
                 optionalInsertCard, timeoutSec, SearchCardRule.NORMAL);
 
         int actualTimeout = timeoutSec + 3;
         // Cleared before starting so a read ending without a result does not report the previous
         // read's types.
         lastReaderTypes = null;
-        // The callback turns each response into the listener's event type; b only delegates to the
-        // typed a.
+        // The callback turns each response into the listener's event type; toDeviceEvent only
+        // delegates to the typed toReaderEvent.
         executeAsync(deviceTask, actualTimeout, TimeUnit.SECONDS, listener, new CommandInvoker.EventConverter() {
             @Override
-            public DeviceEvent toDeviceEvent(CommandResponse piceResponse) {
-                return a(piceResponse);
+            public DeviceEvent toDeviceEvent(CommandResponse response) {
+                return toReaderEvent(response);
             }
 
-            public OpenCardReaderEvent a(CommandResponse piceResponse) {
+            public OpenCardReaderEvent toReaderEvent(CommandResponse response) {
                 OpenCardReaderEvent deviceEvent;
                 try {
-                    // The CardReaderModule.this qualifier is required: inside the callback, an
-                    // unqualified a(h) would call the callback's own a and recurse.
-                    piceResponse = CardReaderModule.this.checkResponse(piceResponse);
+                    response = CardReaderModule.this.checkResponse(response);
                     // Null gives an empty event. Any exception, including a failed cast, gives an
                     // event carrying it, so the listener always receives one event.
-                    if (piceResponse == null) {
+                    if (response == null) {
                         deviceEvent = new OpenCardReaderEvent();
                     } else {
-                        com.newland.c.a.g.a.a.b cardReaderPice = (com.newland.c.a.g.a.a.b) piceResponse;
-                        lastReaderTypes = cardReaderPice.a();
-                        deviceEvent = new OpenCardReaderEvent(cardReaderPice.b());
+                        CardFoundResponse cardFound = (CardFoundResponse) response;
+                        lastReaderTypes = cardFound.getReaderTypes();
+                        deviceEvent = new OpenCardReaderEvent(cardFound.getResult());
                     }
                 } catch (Exception e) {
                     deviceEvent = new OpenCardReaderEvent(e);
@@ -196,7 +197,7 @@ public class CardReaderModule extends AbstractDeviceModule implements K21CardRea
             readerTypes = new ModuleType[] {ModuleType.COMMON_RFCARDREADER};
         }
         // Only this variant forwards optionalNoChip; the others pass false.
-        com.newland.c.a.g.a.a deviceTask = new com.newland.c.a.g.a.a(noticeMessage,readerTypes, optionalNoChip,
+        K21OpenCardReaderCommand deviceTask = new K21OpenCardReaderCommand(noticeMessage,readerTypes, optionalNoChip,
                 optionalInsertCard, timeoutSec, SearchCardRule.NORMAL);
 
         int actualTimeout = timeoutSec + 3;
@@ -204,26 +205,26 @@ public class CardReaderModule extends AbstractDeviceModule implements K21CardRea
         executeAsync(deviceTask, actualTimeout, TimeUnit.SECONDS, listener, new CommandInvoker.EventConverter() {
 
             @Override
-            public DeviceEvent toDeviceEvent(CommandResponse piceResponse) {
-                return a(piceResponse);
+            public DeviceEvent toDeviceEvent(CommandResponse response) {
+                return toReaderEvent(response);
             }
 
-            public K21CardReaderEvent a(CommandResponse piceResponse) {
+            public K21CardReaderEvent toReaderEvent(CommandResponse response) {
                 K21CardReaderEvent deviceEvent;
                 try {
-                    piceResponse = CardReaderModule.this.checkResponse(piceResponse);
-                    // Null gives an empty event; an a_2 response gives an event from resetPice and
+                    response = CardReaderModule.this.checkResponse(response);
+                    // Null gives an empty event; a CardPoweredOnResponse gives an event from its ATR and
                     // leaves lastReaderTypes untouched; anything else is cast, and a failed cast
                     // ends in the catch.
-                    if (piceResponse == null) {
+                    if (response == null) {
                         deviceEvent = new K21CardReaderEvent();
-                    } else if (piceResponse instanceof com.newland.c.a.g.a.a.a_2) {
-                        com.newland.c.a.g.a.a.a_2 resetPice = (com.newland.c.a.g.a.a.a_2) piceResponse;
-                        deviceEvent = new K21CardReaderEvent(resetPice.a());
+                    } else if (response instanceof CardPoweredOnResponse) {
+                        CardPoweredOnResponse cardPoweredOn = (CardPoweredOnResponse) response;
+                        deviceEvent = new K21CardReaderEvent(cardPoweredOn.getAtr());
                     } else {
-                        com.newland.c.a.g.a.a.b cardReaderPice = (com.newland.c.a.g.a.a.b) piceResponse;
-                        lastReaderTypes = cardReaderPice.a();
-                        deviceEvent = new K21CardReaderEvent(cardReaderPice.b());
+                        CardFoundResponse cardFound = (CardFoundResponse) response;
+                        lastReaderTypes = cardFound.getReaderTypes();
+                        deviceEvent = new K21CardReaderEvent(cardFound.getResult());
                     }
                 } catch (Exception e) {
                     deviceEvent = new K21CardReaderEvent(e);
@@ -255,7 +256,7 @@ public class CardReaderModule extends AbstractDeviceModule implements K21CardRea
         }
 
         // Uses the constructor taking the wanted tracks; no SearchCardRule is given here.
-        com.newland.c.a.g.a.a deviceTask = new com.newland.c.a.g.a.a(noticeMessage,readerTypes, false,
+        K21OpenCardReaderCommand deviceTask = new K21OpenCardReaderCommand(noticeMessage,readerTypes, false,
                 needTracks, timeoutSec);
 
         int actualTimeout = timeoutSec + 3;
@@ -263,23 +264,23 @@ public class CardReaderModule extends AbstractDeviceModule implements K21CardRea
         executeAsync(deviceTask, actualTimeout, TimeUnit.SECONDS, eventListener, new CommandInvoker.EventConverter() {
 
             @Override
-            public DeviceEvent toDeviceEvent(CommandResponse piceResponse) {
-                return a(piceResponse);
+            public DeviceEvent toDeviceEvent(CommandResponse response) {
+                return toReaderEvent(response);
             }
 
-            public K21CardReaderEvent a(CommandResponse piceResponse) {
+            public K21CardReaderEvent toReaderEvent(CommandResponse response) {
                 K21CardReaderEvent deviceEvent;
                 try {
-                    piceResponse = CardReaderModule.this.checkResponse(piceResponse);
-                    if (piceResponse == null) {
+                    response = CardReaderModule.this.checkResponse(response);
+                    if (response == null) {
                         deviceEvent = new K21CardReaderEvent();
-                    } else if (piceResponse instanceof com.newland.c.a.g.a.a.a_2) {
-                        com.newland.c.a.g.a.a.a_2 resetPice = (com.newland.c.a.g.a.a.a_2) piceResponse;
-                        deviceEvent = new K21CardReaderEvent(resetPice.a());
+                    } else if (response instanceof CardPoweredOnResponse) {
+                        CardPoweredOnResponse cardPoweredOn = (CardPoweredOnResponse) response;
+                        deviceEvent = new K21CardReaderEvent(cardPoweredOn.getAtr());
                     } else {
-                        com.newland.c.a.g.a.a.b cardReaderPice = (com.newland.c.a.g.a.a.b) piceResponse;
-                        lastReaderTypes = cardReaderPice.a();
-                        deviceEvent = new K21CardReaderEvent(cardReaderPice.b());
+                        CardFoundResponse cardFound = (CardFoundResponse) response;
+                        lastReaderTypes = cardFound.getReaderTypes();
+                        deviceEvent = new K21CardReaderEvent(cardFound.getResult());
                     }
                 } catch (Exception e) {
                     deviceEvent = new K21CardReaderEvent(e);
@@ -303,7 +304,7 @@ public class CardReaderModule extends AbstractDeviceModule implements K21CardRea
 
         // No notice message is passed, and the caller's SearchCardRule takes the place of the
         // NORMAL rule used by the other variants.
-        com.newland.c.a.g.a.a deviceTask = new com.newland.c.a.g.a.a(null,readerTypes, false,
+        K21OpenCardReaderCommand deviceTask = new K21OpenCardReaderCommand(null,readerTypes, false,
                 optionalInsertCard, timeoutSec, searchCardRule);
 
         int actualTimeout = timeoutSec + 3;
@@ -311,23 +312,23 @@ public class CardReaderModule extends AbstractDeviceModule implements K21CardRea
         executeAsync(deviceTask, actualTimeout, TimeUnit.SECONDS, eventListener, new CommandInvoker.EventConverter() {
 
             @Override
-            public DeviceEvent toDeviceEvent(CommandResponse piceResponse) {
-                return a(piceResponse);
+            public DeviceEvent toDeviceEvent(CommandResponse response) {
+                return toReaderEvent(response);
             }
 
-            public K21CardReaderEvent a(CommandResponse piceResponse) {
+            public K21CardReaderEvent toReaderEvent(CommandResponse response) {
                 K21CardReaderEvent deviceEvent;
                 try {
-                    piceResponse = CardReaderModule.this.checkResponse(piceResponse);
-                    if (piceResponse == null) {
+                    response = CardReaderModule.this.checkResponse(response);
+                    if (response == null) {
                         deviceEvent = new K21CardReaderEvent();
-                    } else if (piceResponse instanceof com.newland.c.a.g.a.a.a_2) {
-                        com.newland.c.a.g.a.a.a_2 resetPice = (com.newland.c.a.g.a.a.a_2) piceResponse;
-                        deviceEvent = new K21CardReaderEvent(resetPice.a());
+                    } else if (response instanceof CardPoweredOnResponse) {
+                        CardPoweredOnResponse cardPoweredOn = (CardPoweredOnResponse) response;
+                        deviceEvent = new K21CardReaderEvent(cardPoweredOn.getAtr());
                     } else {
-                        com.newland.c.a.g.a.a.b cardReaderPice = (com.newland.c.a.g.a.a.b) piceResponse;
-                        lastReaderTypes = cardReaderPice.a();
-                        deviceEvent = new K21CardReaderEvent(cardReaderPice.b());
+                        CardFoundResponse cardFound = (CardFoundResponse) response;
+                        lastReaderTypes = cardFound.getReaderTypes();
+                        deviceEvent = new K21CardReaderEvent(cardFound.getResult());
                     }
                 } catch (Exception e) {
                     deviceEvent = new K21CardReaderEvent(e);

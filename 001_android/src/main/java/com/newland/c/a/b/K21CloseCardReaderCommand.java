@@ -4,10 +4,10 @@ import com.newland.mtypex.command.CommandResponse;
 import com.newland.mtypex.command.DeviceCommand;
 
 /** Close card reader (0x0B01): request none; answer none. */
-public class a extends DeviceCommand<CommandResponse> {
+public class K21CloseCardReaderCommand extends DeviceCommand<CommandResponse> {
 	public static final int CODE = 0x0B01;
 
-	public a() {
+	public K21CloseCardReaderCommand() {
 		super(CODE);
 	}
 

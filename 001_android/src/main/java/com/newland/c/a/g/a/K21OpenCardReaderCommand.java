@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
  * 01=reader types where the card was found, 02=card result type (CardResultType ordinal), 03=snr;
  * notification (an IC card was powered on) 01=ATR.
  */
-public class a extends CancelableCommand<CommandResponse> {
+public class K21OpenCardReaderCommand extends CancelableCommand<CommandResponse> {
 	public static final int CODE = 0x0B02;
 	private final String notice;
 	private final ModuleType[] readerTypes;
@@ -29,17 +29,17 @@ public class a extends CancelableCommand<CommandResponse> {
 	private final SearchCardRule rule;
 	private final SwiperReadModel[] needTracks;
 
-	public a(String notice, ModuleType[] readerTypes, boolean optionalNoChip, boolean optionalInsertCard,
+	public K21OpenCardReaderCommand(String notice, ModuleType[] readerTypes, boolean optionalNoChip, boolean optionalInsertCard,
 			int timeoutSec, SearchCardRule rule) {
 		this(notice, readerTypes, optionalNoChip, optionalInsertCard, timeoutSec, rule, null);
 	}
 
-	public a(String notice, ModuleType[] readerTypes, boolean optionalNoChip, SwiperReadModel[] needTracks,
+	public K21OpenCardReaderCommand(String notice, ModuleType[] readerTypes, boolean optionalNoChip, SwiperReadModel[] needTracks,
 			int timeoutSec) {
 		this(notice, readerTypes, optionalNoChip, null, timeoutSec, null, needTracks);
 	}
 
-	private a(String notice, ModuleType[] readerTypes, boolean optionalNoChip, Boolean optionalInsertCard,
+	private K21OpenCardReaderCommand(String notice, ModuleType[] readerTypes, boolean optionalNoChip, Boolean optionalInsertCard,
 			int timeoutSec, SearchCardRule rule, SwiperReadModel[] needTracks) {
 		super(CODE);
 		this.notice = notice;
@@ -93,44 +93,44 @@ public class a extends CancelableCommand<CommandResponse> {
 		}
 		byte[] kind = tlv.getValue(0x02);
 		CardResultType resultType = kind == null ? null : CardResultType.values()[kind[0] & 0xFF];
-		return new b(types, new OpenCardReaderResult(types, resultType, tlv.getValue(0x03)));
+		return new CardFoundResponse(types, new OpenCardReaderResult(types, resultType, tlv.getValue(0x03)));
 	}
 
 	@Override
 	public CommandResponse decodeNotification(byte[] data) {
 		TLVPackage tlv = ISOUtils.newTlvPackage();
 		tlv.unpack(data);
-		return new a_2(tlv.getValue(0x01));
+		return new CardPoweredOnResponse(tlv.getValue(0x01));
 	}
 
 	/** An IC card was powered on; carries its answer to reset. */
-	public static class a_2 extends CommandResponse {
+	public static class CardPoweredOnResponse extends CommandResponse {
 		private final byte[] atr;
 
-		public a_2(byte[] atr) {
+		public CardPoweredOnResponse(byte[] atr) {
 			this.atr = atr;
 		}
 
-		public byte[] a() {
+		public byte[] getAtr() {
 			return atr;
 		}
 	}
 
 	/** A card was found: the readers that found it and the read result. */
-	public static class b extends CommandResponse {
+	public static class CardFoundResponse extends CommandResponse {
 		private final ModuleType[] readerTypes;
 		private final OpenCardReaderResult result;
 
-		public b(ModuleType[] readerTypes, OpenCardReaderResult result) {
+		public CardFoundResponse(ModuleType[] readerTypes, OpenCardReaderResult result) {
 			this.readerTypes = readerTypes;
 			this.result = result;
 		}
 
-		public ModuleType[] a() {
+		public ModuleType[] getReaderTypes() {
 			return readerTypes;
 		}
 
-		public OpenCardReaderResult b() {
+		public OpenCardReaderResult getResult() {
 			return result;
 		}
 	}
