@@ -1,14 +1,15 @@
 package com.newland.me.module.k;
 
-import com.newland.me.a.m.b;
-import com.newland.me.a.m.c;
-import com.newland.me.a.m.d;
-import com.newland.me.a.m.e;
-import com.newland.me.a.m.f;
-import com.newland.me.a.m.g;
-import com.newland.me.a.m.h;
-import com.newland.me.a.m.i;
-import com.newland.me.a.m.j;
+import com.newland.me.a.m.BidirectionalAuthenticationCommand;
+import com.newland.me.a.m.DeviceIdentifyCommand;
+import com.newland.me.a.m.GenerateAsymmetricDataCommand;
+import com.newland.me.a.m.GetDeviceInfoByAudioCommand;
+import com.newland.me.a.m.GetDeviceInfoCommand;
+import com.newland.me.a.m.GetDeviceTextInfoCommand;
+import com.newland.me.a.m.GetSecurityRandomCommand;
+import com.newland.me.a.m.SetCommunicationModeCommand;
+import com.newland.me.a.m.SetCsnCommand;
+import com.newland.me.a.m.SetLanguageCommand;
 import com.newland.mtype.DeviceInfo;
 import com.newland.mtype.DeviceType;
 import com.newland.mtype.ModuleType;
@@ -52,10 +53,10 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 	public DeviceInfo getDeviceInfo() {
 		// Only ME30S devices get a second request for the part number; every other type is wrapped
 		// with a null part number and NFC reported as supported.
-		final d.a baseInfo = (d.a) execute(new d());
+		final GetDeviceInfoCommand.Response baseInfo = (GetDeviceInfoCommand.Response) execute(new GetDeviceInfoCommand());
 		if(baseInfo.b().getPID() == DeviceType.ME30S){
-			final f.a pnInfo = (f.a) execute(
-					new f(Integer.valueOf(2)));
+			final GetDeviceTextInfoCommand.Response pnInfo = (GetDeviceTextInfoCommand.Response) execute(
+					new GetDeviceTextInfoCommand(Integer.valueOf(2)));
 			// With no part number the device's own info is returned unwrapped, so its USB, NFC and
 			// part number values are passed through unchanged.
 			if(pnInfo.b()!=null){
@@ -256,12 +257,12 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 
 	@Override
 	public byte[] getSecurityRandom() {
-		return ((g.a) execute(new g())).b();
+		return ((GetSecurityRandomCommand.Response) execute(new GetSecurityRandomCommand())).b();
 	}
 
 	@Override
 	public String deviceIdentify(CertifiedModel fo, byte[] authData) {
-		b.a result = (b.a) execute(new b(fo, authData));
+		DeviceIdentifyCommand.Response result = (DeviceIdentifyCommand.Response) execute(new DeviceIdentifyCommand(fo, authData));
 		// A missing reply and a reply with no payload both give null; otherwise the payload is
 		// returned as a hex string.
 		if (null == result || null == result.b()) {
@@ -300,13 +301,13 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 	@Override
 	public void setCSN(String csn) {
 		// The reply is not inspected; the CSN is not read back to confirm it.
-		execute(new h(csn));
+		execute(new SetCsnCommand(csn));
 
 	}
 
 	@Override
 	public DeviceInfo getDeviceInfoByAudio() {
-		return ((e.a) execute(new e(new byte[] { 0 }))).b();
+		return ((GetDeviceInfoByAudioCommand.Response) execute(new GetDeviceInfoByAudioCommand(new byte[] { 0 }))).b();
 	}
 
 	@Override
@@ -315,7 +316,7 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 			int keyIndex, int keyVersion, byte[] data, byte[] encryptedData,
 			byte[] reservedData) {
 		// A null reply becomes a FAILED result with no data instead of an exception.
-		com.newland.me.a.m.a.a_2 authResult = (com.newland.me.a.m.a.a_2) execute(new com.newland.me.a.m.a(authenticationType, authDataMode, keyIndex,
+		BidirectionalAuthenticationCommand.Response authResult = (BidirectionalAuthenticationCommand.Response) execute(new BidirectionalAuthenticationCommand(authenticationType, authDataMode, keyIndex,
 				keyVersion, data, encryptedData, reservedData));
 		if (null == authResult) {
 			return new AuthenticationResult(
@@ -329,8 +330,8 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 			int keyVersion) {
 		// The sign type is fixed, so callers cannot choose it.
 		byte signType = 2;
-		c.a result = (c.a) execute(
-				new c(signType, keyIndex, keyLen,
+		GenerateAsymmetricDataCommand.Response result = (GenerateAsymmetricDataCommand.Response) execute(
+				new GenerateAsymmetricDataCommand(signType, keyIndex, keyLen,
 						keyVersion));
 		// As with authentication, a null reply is reported as FAILED rather than thrown.
 		if (null == result) {
@@ -342,10 +343,10 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 
 	@Override
 	public boolean setCommunicationMode(CommunicationMode communicationMode) {
-		byte mode = i.a(
+		byte mode = SetCommunicationModeCommand.a(
 				communicationMode);
-		i.a resp = (i.a) execute(
-				new i(mode));
+		SetCommunicationModeCommand.Response resp = (SetCommunicationModeCommand.Response) execute(
+				new SetCommunicationModeCommand(mode));
 		// Success means the device echoed back the same mode byte that was sent; any other byte
 		// gives false.
 		return resp.b() == mode;
@@ -354,7 +355,7 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 	@Override
 	public void setLanguageType(String language) {
 		// The reply is ignored, so an unsupported language is not reported here.
-		execute(new j(language));
+		execute(new SetLanguageCommand(language));
 
 	}
 

@@ -7,21 +7,21 @@ import com.newland.mtypex.command.DeviceCommand;
 
 import java.nio.charset.StandardCharsets;
 
-/** Set CSN (0x0C08): request 01=CSN (ASCII); answer none. */
-public class h extends DeviceCommand<CommandResponse> {
-	public static final int CODE = 0x0C08;
-	private final String csn;
+/** Set language (0x0C0A): request 01=language (UTF-8); answer none. */
+public class SetLanguageCommand extends DeviceCommand<CommandResponse> {
+	public static final int CODE = 0x0C0A;
+	private final String language;
 
-	public h(String csn) {
+	public SetLanguageCommand(String language) {
 		super(CODE);
-		this.csn = csn;
+		this.language = language;
 	}
 
 	@Override
 	public byte[] encode() {
 		TLVPackage tlv = ISOUtils.newTlvPackage();
-		if (csn != null) {
-			tlv.append(0x01, csn.getBytes(StandardCharsets.US_ASCII));
+		if (language != null) {
+			tlv.append(0x01, language.getBytes(StandardCharsets.UTF_8));
 		}
 		return tlv.pack();
 	}

@@ -7,11 +7,11 @@ import com.newland.mtypex.command.CommandResponse;
 import com.newland.mtypex.command.DeviceCommand;
 
 /** Set communication mode (0x0C09): request 01=mode; answer 01=mode now set. */
-public class i extends DeviceCommand<i.a> {
+public class SetCommunicationModeCommand extends DeviceCommand<SetCommunicationModeCommand.Response> {
 	public static final int CODE = 0x0C09;
 	private final byte mode;
 
-	public i(byte mode) {
+	public SetCommunicationModeCommand(byte mode) {
 		super(CODE);
 		this.mode = mode;
 	}
@@ -29,16 +29,16 @@ public class i extends DeviceCommand<i.a> {
 	}
 
 	@Override
-	public a decode(byte[] data) {
+	public Response decode(byte[] data) {
 		TLVPackage tlv = ISOUtils.newTlvPackage();
 		tlv.unpack(data);
-		return new a(tlv.getValue(0x01)[0]);
+		return new Response(tlv.getValue(0x01)[0]);
 	}
 
-	public static class a extends CommandResponse {
+	public static class Response extends CommandResponse {
 		private final byte mode;
 
-		public a(byte mode) {
+		public Response(byte mode) {
 			this.mode = mode;
 		}
 

@@ -7,12 +7,12 @@ import com.newland.mtypex.command.CommandResponse;
 import com.newland.mtypex.command.DeviceCommand;
 
 /** Device identify (0x0C02): request 01=certified model (ordinal), 02=auth data; answer 01=identify data. */
-public class b extends DeviceCommand<b.a> {
+public class DeviceIdentifyCommand extends DeviceCommand<DeviceIdentifyCommand.Response> {
 	public static final int CODE = 0x0C02;
 	private final CertifiedModel model;
 	private final byte[] authData;
 
-	public b(CertifiedModel model, byte[] authData) {
+	public DeviceIdentifyCommand(CertifiedModel model, byte[] authData) {
 		super(CODE);
 		this.model = model;
 		this.authData = authData;
@@ -31,16 +31,16 @@ public class b extends DeviceCommand<b.a> {
 	}
 
 	@Override
-	public a decode(byte[] data) {
+	public Response decode(byte[] data) {
 		TLVPackage tlv = ISOUtils.newTlvPackage();
 		tlv.unpack(data);
-		return new a(tlv.getValue(0x01));
+		return new Response(tlv.getValue(0x01));
 	}
 
-	public static class a extends CommandResponse {
+	public static class Response extends CommandResponse {
 		private final byte[] data;
 
-		public a(byte[] data) {
+		public Response(byte[] data) {
 			this.data = data;
 		}
 

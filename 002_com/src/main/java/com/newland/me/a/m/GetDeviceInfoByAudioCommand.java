@@ -5,11 +5,11 @@ import com.newland.mtype.util.ISOUtils;
 import com.newland.mtypex.command.DeviceCommand;
 
 /** Get device info over audio (0x0C05): request 01=data; answer as get device info (0x0C04). */
-public class e extends DeviceCommand<e.a> {
+public class GetDeviceInfoByAudioCommand extends DeviceCommand<GetDeviceInfoByAudioCommand.Response> {
 	public static final int CODE = 0x0C05;
 	private final byte[] data;
 
-	public e(byte[] data) {
+	public GetDeviceInfoByAudioCommand(byte[] data) {
 		super(CODE);
 		this.data = data;
 	}
@@ -24,12 +24,12 @@ public class e extends DeviceCommand<e.a> {
 	}
 
 	@Override
-	public a decode(byte[] data) {
-		return new a(data);
+	public Response decode(byte[] data) {
+		return new Response(data);
 	}
 
-	public static class a extends d.a {
-		public a(byte[] data) {
+	public static class Response extends GetDeviceInfoCommand.Response {
+		public Response(byte[] data) {
 			super(data);
 		}
 	}

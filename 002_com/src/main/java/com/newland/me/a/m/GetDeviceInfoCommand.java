@@ -16,10 +16,10 @@ import java.nio.charset.StandardCharsets;
  * print, LCD, NFC, 18..1B=main key, working key, DUKPT key, AES key loaded, 1C=production
  * configuration bytes (texts ASCII, flags 0/1).
  */
-public class d extends DeviceCommand<d.a> {
+public class GetDeviceInfoCommand extends DeviceCommand<GetDeviceInfoCommand.Response> {
 	public static final int CODE = 0x0C04;
 
-	public d() {
+	public GetDeviceInfoCommand() {
 		super(CODE);
 	}
 
@@ -29,14 +29,14 @@ public class d extends DeviceCommand<d.a> {
 	}
 
 	@Override
-	public a decode(byte[] data) {
-		return new a(data);
+	public Response decode(byte[] data) {
+		return new Response(data);
 	}
 
-	public static class a extends CommandResponse {
+	public static class Response extends CommandResponse {
 		private final DeviceInfo info;
 
-		public a(byte[] data) {
+		public Response(byte[] data) {
 			TLVPackage tlv = ISOUtils.newTlvPackage();
 			tlv.unpack(data);
 			info = new Info(tlv);

@@ -13,7 +13,7 @@ import com.newland.mtypex.command.DeviceCommand;
  * (ordinal), 03=key index, 04=key version (one byte each), 05=data, 06=encrypted data,
  * 07=reserved data; answer 01=result code (ResultCode ordinal), 02=data.
  */
-public class a extends DeviceCommand<a.a_2> {
+public class BidirectionalAuthenticationCommand extends DeviceCommand<BidirectionalAuthenticationCommand.Response> {
 	public static final int CODE = 0x0C01;
 	private final AuthenticationType type;
 	private final AuthDataMode mode;
@@ -23,7 +23,7 @@ public class a extends DeviceCommand<a.a_2> {
 	private final byte[] encryptedData;
 	private final byte[] reservedData;
 
-	public a(AuthenticationType type, AuthDataMode mode, int keyIndex, int keyVersion, byte[] data,
+	public BidirectionalAuthenticationCommand(AuthenticationType type, AuthDataMode mode, int keyIndex, int keyVersion, byte[] data,
 			byte[] encryptedData, byte[] reservedData) {
 		super(CODE);
 		this.type = type;
@@ -59,17 +59,17 @@ public class a extends DeviceCommand<a.a_2> {
 	}
 
 	@Override
-	public a_2 decode(byte[] data) {
+	public Response decode(byte[] data) {
 		TLVPackage tlv = ISOUtils.newTlvPackage();
 		tlv.unpack(data);
-		return new a_2(AuthenticationResult.ResultCode.values()[tlv.getValue(0x01)[0] & 0xFF], tlv.getValue(0x02));
+		return new Response(AuthenticationResult.ResultCode.values()[tlv.getValue(0x01)[0] & 0xFF], tlv.getValue(0x02));
 	}
 
-	public static class a_2 extends CommandResponse {
+	public static class Response extends CommandResponse {
 		private final AuthenticationResult.ResultCode code;
 		private final byte[] data;
 
-		public a_2(AuthenticationResult.ResultCode code, byte[] data) {
+		public Response(AuthenticationResult.ResultCode code, byte[] data) {
 			this.code = code;
 			this.data = data;
 		}

@@ -11,14 +11,14 @@ import com.newland.mtypex.command.DeviceCommand;
  * (4 bytes), 04=key version (1 byte); answer 01=result code (ResultCode ordinal), 02=public key,
  * 03=signature.
  */
-public class c extends DeviceCommand<c.a> {
+public class GenerateAsymmetricDataCommand extends DeviceCommand<GenerateAsymmetricDataCommand.Response> {
 	public static final int CODE = 0x0C03;
 	private final byte signType;
 	private final int keyIndex;
 	private final int keyLen;
 	private final int keyVersion;
 
-	public c(byte signType, int keyIndex, int keyLen, int keyVersion) {
+	public GenerateAsymmetricDataCommand(byte signType, int keyIndex, int keyLen, int keyVersion) {
 		super(CODE);
 		this.signType = signType;
 		this.keyIndex = keyIndex;
@@ -37,19 +37,19 @@ public class c extends DeviceCommand<c.a> {
 	}
 
 	@Override
-	public a decode(byte[] data) {
+	public Response decode(byte[] data) {
 		TLVPackage tlv = ISOUtils.newTlvPackage();
 		tlv.unpack(data);
-		return new a(AuthenticationResult.ResultCode.values()[tlv.getValue(0x01)[0] & 0xFF], tlv.getValue(0x02),
+		return new Response(AuthenticationResult.ResultCode.values()[tlv.getValue(0x01)[0] & 0xFF], tlv.getValue(0x02),
 				tlv.getValue(0x03));
 	}
 
-	public static class a extends CommandResponse {
+	public static class Response extends CommandResponse {
 		private final AuthenticationResult.ResultCode code;
 		private final byte[] publicKey;
 		private final byte[] signature;
 
-		public a(AuthenticationResult.ResultCode code, byte[] publicKey, byte[] signature) {
+		public Response(AuthenticationResult.ResultCode code, byte[] publicKey, byte[] signature) {
 			this.code = code;
 			this.publicKey = publicKey;
 			this.signature = signature;

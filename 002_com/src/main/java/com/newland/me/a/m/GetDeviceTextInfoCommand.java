@@ -8,11 +8,11 @@ import com.newland.mtypex.command.DeviceCommand;
 import java.nio.charset.StandardCharsets;
 
 /** Get device text info (0x0C06), e.g. type 2 = part number: request 01=info type; answer 01=text (ASCII). */
-public class f extends DeviceCommand<f.a> {
+public class GetDeviceTextInfoCommand extends DeviceCommand<GetDeviceTextInfoCommand.Response> {
 	public static final int CODE = 0x0C06;
 	private final Integer infoType;
 
-	public f(Integer infoType) {
+	public GetDeviceTextInfoCommand(Integer infoType) {
 		super(CODE);
 		this.infoType = infoType;
 	}
@@ -27,17 +27,17 @@ public class f extends DeviceCommand<f.a> {
 	}
 
 	@Override
-	public a decode(byte[] data) {
+	public Response decode(byte[] data) {
 		TLVPackage tlv = ISOUtils.newTlvPackage();
 		tlv.unpack(data);
 		byte[] v = tlv.getValue(0x01);
-		return new a(v == null ? null : new String(v, StandardCharsets.US_ASCII));
+		return new Response(v == null ? null : new String(v, StandardCharsets.US_ASCII));
 	}
 
-	public static class a extends CommandResponse {
+	public static class Response extends CommandResponse {
 		private final String text;
 
-		public a(String text) {
+		public Response(String text) {
 			this.text = text;
 		}
 

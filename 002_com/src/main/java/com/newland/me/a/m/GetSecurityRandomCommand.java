@@ -6,10 +6,10 @@ import com.newland.mtypex.command.CommandResponse;
 import com.newland.mtypex.command.DeviceCommand;
 
 /** Get security random (0x0C07): request none; answer 01=random bytes. */
-public class g extends DeviceCommand<g.a> {
+public class GetSecurityRandomCommand extends DeviceCommand<GetSecurityRandomCommand.Response> {
 	public static final int CODE = 0x0C07;
 
-	public g() {
+	public GetSecurityRandomCommand() {
 		super(CODE);
 	}
 
@@ -19,16 +19,16 @@ public class g extends DeviceCommand<g.a> {
 	}
 
 	@Override
-	public a decode(byte[] data) {
+	public Response decode(byte[] data) {
 		TLVPackage tlv = ISOUtils.newTlvPackage();
 		tlv.unpack(data);
-		return new a(tlv.getValue(0x01));
+		return new Response(tlv.getValue(0x01));
 	}
 
-	public static class a extends CommandResponse {
+	public static class Response extends CommandResponse {
 		private final byte[] random;
 
-		public a(byte[] random) {
+		public Response(byte[] random) {
 			this.random = random;
 		}
 

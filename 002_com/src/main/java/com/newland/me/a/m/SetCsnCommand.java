@@ -7,21 +7,21 @@ import com.newland.mtypex.command.DeviceCommand;
 
 import java.nio.charset.StandardCharsets;
 
-/** Set language (0x0C0A): request 01=language (UTF-8); answer none. */
-public class j extends DeviceCommand<CommandResponse> {
-	public static final int CODE = 0x0C0A;
-	private final String language;
+/** Set CSN (0x0C08): request 01=CSN (ASCII); answer none. */
+public class SetCsnCommand extends DeviceCommand<CommandResponse> {
+	public static final int CODE = 0x0C08;
+	private final String csn;
 
-	public j(String language) {
+	public SetCsnCommand(String csn) {
 		super(CODE);
-		this.language = language;
+		this.csn = csn;
 	}
 
 	@Override
 	public byte[] encode() {
 		TLVPackage tlv = ISOUtils.newTlvPackage();
-		if (language != null) {
-			tlv.append(0x01, language.getBytes(StandardCharsets.UTF_8));
+		if (csn != null) {
+			tlv.append(0x01, csn.getBytes(StandardCharsets.US_ASCII));
 		}
 		return tlv.pack();
 	}
