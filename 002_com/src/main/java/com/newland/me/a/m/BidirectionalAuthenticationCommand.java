@@ -74,11 +74,11 @@ public class BidirectionalAuthenticationCommand extends DeviceCommand<Bidirectio
 			this.data = data;
 		}
 
-		public AuthenticationResult.ResultCode b() {
+		public AuthenticationResult.ResultCode getResultCode() {
 			return code;
 		}
 
-		public byte[] c() {
+		public byte[] getData() {
 			return data;
 		}
 	}

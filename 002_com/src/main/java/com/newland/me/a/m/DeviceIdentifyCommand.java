@@ -44,7 +44,7 @@ public class DeviceIdentifyCommand extends DeviceCommand<DeviceIdentifyCommand.R
 			this.data = data;
 		}
 
-		public byte[] b() {
+		public byte[] getIdentifyData() {
 			return data;
 		}
 	}

@@ -55,15 +55,15 @@ public class GenerateAsymmetricDataCommand extends DeviceCommand<GenerateAsymmet
 			this.signature = signature;
 		}
 
-		public AuthenticationResult.ResultCode b() {
+		public AuthenticationResult.ResultCode getResultCode() {
 			return code;
 		}
 
-		public byte[] c() {
+		public byte[] getPublicKey() {
 			return publicKey;
 		}
 
-		public byte[] d() {
+		public byte[] getSignature() {
 			return signature;
 		}
 	}

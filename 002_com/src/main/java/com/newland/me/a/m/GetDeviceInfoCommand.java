@@ -42,7 +42,7 @@ public class GetDeviceInfoCommand extends DeviceCommand<GetDeviceInfoCommand.Res
 			info = new Info(tlv);
 		}
 
-		public DeviceInfo b() {
+		public DeviceInfo getDeviceInfo() {
 			return info;
 		}
 	}

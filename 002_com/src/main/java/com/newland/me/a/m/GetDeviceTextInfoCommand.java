@@ -41,7 +41,7 @@ public class GetDeviceTextInfoCommand extends DeviceCommand<GetDeviceTextInfoCom
 			this.text = text;
 		}
 
-		public String b() {
+		public String getText() {
 			return text;
 		}
 	}

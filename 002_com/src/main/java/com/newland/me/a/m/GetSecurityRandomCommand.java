@@ -32,7 +32,7 @@ public class GetSecurityRandomCommand extends DeviceCommand<GetSecurityRandomCom
 			this.random = random;
 		}
 
-		public byte[] b() {
+		public byte[] getRandom() {
 			return random;
 		}
 	}

@@ -17,7 +17,7 @@ public class SetCommunicationModeCommand extends DeviceCommand<SetCommunicationM
 	}
 
 	/** The mode byte sent for a communication mode. */
-	public static byte a(CommunicationMode mode) {
+	public static byte modeByte(CommunicationMode mode) {
 		return (byte) mode.ordinal();
 	}
 
@@ -42,7 +42,7 @@ public class SetCommunicationModeCommand extends DeviceCommand<SetCommunicationM
 			this.mode = mode;
 		}
 
-		public byte b() {
+		public byte getMode() {
 			return mode;
 		}
 	}

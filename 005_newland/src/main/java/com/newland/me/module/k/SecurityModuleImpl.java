@@ -54,23 +54,23 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 		// Only ME30S devices get a second request for the part number; every other type is wrapped
 		// with a null part number and NFC reported as supported.
 		final GetDeviceInfoCommand.Response baseInfo = (GetDeviceInfoCommand.Response) execute(new GetDeviceInfoCommand());
-		if(baseInfo.b().getPID() == DeviceType.ME30S){
+		if(baseInfo.getDeviceInfo().getPID() == DeviceType.ME30S){
 			final GetDeviceTextInfoCommand.Response pnInfo = (GetDeviceTextInfoCommand.Response) execute(
 					new GetDeviceTextInfoCommand(Integer.valueOf(2)));
 			// With no part number the device's own info is returned unwrapped, so its USB, NFC and
 			// part number values are passed through unchanged.
-			if(pnInfo.b()!=null){
+			if(pnInfo.getText()!=null){
 				// this part number is reported without NFC support
-				if(pnInfo.b().contains("Q6G-W1400806")){
+				if(pnInfo.getText().contains("Q6G-W1400806")){
 					// The match is a substring check, so any longer part number containing this
 					// text also loses NFC.
-					return wrapDeviceInfo(baseInfo.b(),pnInfo.b(),false);
+					return wrapDeviceInfo(baseInfo.getDeviceInfo(),pnInfo.getText(),false);
 				}
-				return wrapDeviceInfo(baseInfo.b(),pnInfo.b(),true);
+				return wrapDeviceInfo(baseInfo.getDeviceInfo(),pnInfo.getText(),true);
 			}
-			return baseInfo.b();
+			return baseInfo.getDeviceInfo();
 		}
-		return wrapDeviceInfo(baseInfo.b(),null,true);
+		return wrapDeviceInfo(baseInfo.getDeviceInfo(),null,true);
 	}
 	
 	/**
@@ -257,7 +257,7 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 
 	@Override
 	public byte[] getSecurityRandom() {
-		return ((GetSecurityRandomCommand.Response) execute(new GetSecurityRandomCommand())).b();
+		return ((GetSecurityRandomCommand.Response) execute(new GetSecurityRandomCommand())).getRandom();
 	}
 
 	@Override
@@ -265,10 +265,10 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 		DeviceIdentifyCommand.Response result = (DeviceIdentifyCommand.Response) execute(new DeviceIdentifyCommand(fo, authData));
 		// A missing reply and a reply with no payload both give null; otherwise the payload is
 		// returned as a hex string.
-		if (null == result || null == result.b()) {
+		if (null == result || null == result.getIdentifyData()) {
 			return null;
 		}
-		return ISOUtils.hexString(result.b());
+		return ISOUtils.hexString(result.getIdentifyData());
 	}
 
 	@Override
@@ -307,7 +307,7 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 
 	@Override
 	public DeviceInfo getDeviceInfoByAudio() {
-		return ((GetDeviceInfoByAudioCommand.Response) execute(new GetDeviceInfoByAudioCommand(new byte[] { 0 }))).b();
+		return ((GetDeviceInfoByAudioCommand.Response) execute(new GetDeviceInfoByAudioCommand(new byte[] { 0 }))).getDeviceInfo();
 	}
 
 	@Override
@@ -322,7 +322,7 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 			return new AuthenticationResult(
 					AuthenticationResult.ResultCode.FAILED, null);
 		}
-		return new AuthenticationResult(authResult.b(), authResult.c());
+		return new AuthenticationResult(authResult.getResultCode(), authResult.getData());
 	}
 
 	@Override
@@ -338,18 +338,18 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 			return new AuthenticationResult(
 					AuthenticationResult.ResultCode.FAILED, null);
 		}
-		return new AuthenticationResult(result.b(), result.c(), result.d());
+		return new AuthenticationResult(result.getResultCode(), result.getPublicKey(), result.getSignature());
 	}
 
 	@Override
 	public boolean setCommunicationMode(CommunicationMode communicationMode) {
-		byte mode = SetCommunicationModeCommand.a(
+		byte mode = SetCommunicationModeCommand.modeByte(
 				communicationMode);
 		SetCommunicationModeCommand.Response resp = (SetCommunicationModeCommand.Response) execute(
 				new SetCommunicationModeCommand(mode));
 		// Success means the device echoed back the same mode byte that was sent; any other byte
 		// gives false.
-		return resp.b() == mode;
+		return resp.getMode() == mode;
 	}
 
 	@Override
