@@ -53,9 +53,9 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 	public DeviceInfo getDeviceInfo() {
 		// Only ME30S devices get a second request for the part number; every other type is wrapped
 		// with a null part number and NFC reported as supported.
-		final GetDeviceInfoCommand.Response baseInfo = (GetDeviceInfoCommand.Response) execute(new GetDeviceInfoCommand());
+		final GetDeviceInfoCommand.Response baseInfo = execute(new GetDeviceInfoCommand());
 		if(baseInfo.getDeviceInfo().getPID() == DeviceType.ME30S){
-			final GetDeviceTextInfoCommand.Response pnInfo = (GetDeviceTextInfoCommand.Response) execute(
+			final GetDeviceTextInfoCommand.Response pnInfo = execute(
 					new GetDeviceTextInfoCommand(Integer.valueOf(2)));
 			// With no part number the device's own info is returned unwrapped, so its USB, NFC and
 			// part number values are passed through unchanged.
@@ -257,12 +257,12 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 
 	@Override
 	public byte[] getSecurityRandom() {
-		return ((GetSecurityRandomCommand.Response) execute(new GetSecurityRandomCommand())).getRandom();
+		return execute(new GetSecurityRandomCommand()).getRandom();
 	}
 
 	@Override
 	public String deviceIdentify(CertifiedModel fo, byte[] authData) {
-		DeviceIdentifyCommand.Response result = (DeviceIdentifyCommand.Response) execute(new DeviceIdentifyCommand(fo, authData));
+		DeviceIdentifyCommand.Response result = execute(new DeviceIdentifyCommand(fo, authData));
 		// A missing reply and a reply with no payload both give null; otherwise the payload is
 		// returned as a hex string.
 		if (null == result || null == result.getIdentifyData()) {
@@ -307,7 +307,7 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 
 	@Override
 	public DeviceInfo getDeviceInfoByAudio() {
-		return ((GetDeviceInfoByAudioCommand.Response) execute(new GetDeviceInfoByAudioCommand(new byte[] { 0 }))).getDeviceInfo();
+		return execute(new GetDeviceInfoByAudioCommand(new byte[] { 0 })).getDeviceInfo();
 	}
 
 	@Override
@@ -316,7 +316,7 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 			int keyIndex, int keyVersion, byte[] data, byte[] encryptedData,
 			byte[] reservedData) {
 		// A null reply becomes a FAILED result with no data instead of an exception.
-		BidirectionalAuthenticationCommand.Response authResult = (BidirectionalAuthenticationCommand.Response) execute(new BidirectionalAuthenticationCommand(authenticationType, authDataMode, keyIndex,
+		BidirectionalAuthenticationCommand.Response authResult = execute(new BidirectionalAuthenticationCommand(authenticationType, authDataMode, keyIndex,
 				keyVersion, data, encryptedData, reservedData));
 		if (null == authResult) {
 			return new AuthenticationResult(
@@ -330,7 +330,7 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 			int keyVersion) {
 		// The sign type is fixed, so callers cannot choose it.
 		byte signType = 2;
-		GenerateAsymmetricDataCommand.Response result = (GenerateAsymmetricDataCommand.Response) execute(
+		GenerateAsymmetricDataCommand.Response result = execute(
 				new GenerateAsymmetricDataCommand(signType, keyIndex, keyLen,
 						keyVersion));
 		// As with authentication, a null reply is reported as FAILED rather than thrown.
@@ -345,7 +345,7 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 	public boolean setCommunicationMode(CommunicationMode communicationMode) {
 		byte mode = SetCommunicationModeCommand.modeByte(
 				communicationMode);
-		SetCommunicationModeCommand.Response resp = (SetCommunicationModeCommand.Response) execute(
+		SetCommunicationModeCommand.Response resp = execute(
 				new SetCommunicationModeCommand(mode));
 		// Success means the device echoed back the same mode byte that was sent; any other byte
 		// gives false.
