@@ -89,7 +89,7 @@ public class AidCommand extends DeviceCommand<AidCommand.AidResponse> {
 			TLVPackage p = ISOUtils.newTlvPackage();
 			p.unpack(data);
 			byte[] v = p.getValue(0x01);
-			aids = v == null ? new ArrayList<AIDConfig>() : ISOUtils.newEmvPackager().a(v, AIDConfig.class, 2);
+			aids = v == null ? new ArrayList<AIDConfig>() : ISOUtils.newEmvPackager().unpackList(v, AIDConfig.class, 2);
 		}
 
 		/** The fetched AID config; null when the device holds none for the AID. */

@@ -94,7 +94,7 @@ public class CaPublicKeyCommand extends DeviceCommand<CaPublicKeyCommand.CaPubli
 			TLVPackage p = ISOUtils.newTlvPackage();
 			p.unpack(data);
 			byte[] v = p.getValue(0x01);
-			keys = v == null ? new ArrayList<CAPublicKey>() : ISOUtils.newEmvPackager().a(v, CAPublicKey.class, 2);
+			keys = v == null ? new ArrayList<CAPublicKey>() : ISOUtils.newEmvPackager().unpackList(v, CAPublicKey.class, 2);
 		}
 
 		/** The fetched key; null when the device holds none for the RID and index. */

@@ -90,7 +90,7 @@ public class EmvPackager {
 	}
 
 	/** Decodes a list whose entries are each their TLV data preceded by its length in lenBytes bytes. */
-	public <T extends AbstractEmvPackage> List<T> a(byte[] data, Class<T> cls, int lenBytes) {
+	public <T extends AbstractEmvPackage> List<T> unpackList(byte[] data, Class<T> cls, int lenBytes) {
 		List<T> list = new ArrayList<T>();
 		int i = 0;
 		while (i + lenBytes <= data.length) {

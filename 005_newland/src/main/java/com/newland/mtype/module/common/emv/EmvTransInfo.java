@@ -1118,7 +1118,7 @@ public class EmvTransInfo extends AbstractEmvPackage {
 	 */
 	public List<AID> getAidList() {
 		if(null!=aidParams){
-			return ISOUtils.newEmvPackager().a(aidParams,AID.class,2);
+			return ISOUtils.newEmvPackager().unpackList(aidParams,AID.class,2);
 		}
 		return null;
 	}
