@@ -284,10 +284,10 @@ public final class CSwiperController {
 	/**
 	 * Runs on the worker thread. Every exit reports exactly one outcome through the handler.
 	 */
-	private void swipCard(String amount, ModuleType[] types, int workingKey){
+	private void swipCard(String amount, ModuleType[] types, int workingKeyIndex){
 		//1. amount convert
 		isICcardTrade = false;
-		BigDecimal bigDecimal = null;
+		BigDecimal parsedAmount = null;
 		// The pattern is matched on the untrimmed string, so surrounding spaces fail it. It
 		// accepts "0", "12" and "12.5". It rejects "012", "1." and "1.234".
 		if(null != amount && !amount.trim().equals("")){
@@ -296,7 +296,7 @@ public final class CSwiperController {
 				handler.post(onError);
 				return;
 			}
-			bigDecimal = new BigDecimal(amount.trim());
+			parsedAmount = new BigDecimal(amount.trim());
 		}
 		//2. read card
 		CardReader cr = (CardReader) device.getStandardModule(ModuleType.COMMON_CARDREADER);
@@ -361,13 +361,13 @@ public final class CSwiperController {
 
 				@Override
 				public void onRequestOnline(EmvTransController controller,
-						EmvTransInfo arg1) throws Exception {
-					if (emvListener!=null)emvListener.onRequestOnline(arg1);
+						EmvTransInfo transInfo) throws Exception {
+					if (emvListener!=null)emvListener.onRequestOnline(transInfo);
 				}
 				//fallback
 				@Override
-				public void onFallback(EmvTransInfo arg0) throws Exception {
-					if(emvListener!= null) emvListener.onFallback(arg0);
+				public void onFallback(EmvTransInfo transInfo) throws Exception {
+					if(emvListener!= null) emvListener.onFallback(transInfo);
 				}
 
 				@Override
@@ -379,23 +379,23 @@ public final class CSwiperController {
 				}
 
 				@Override
-				public void onEmvFinished(boolean arg0, EmvTransInfo arg1) throws Exception {
-					if (emvListener!=null) {emvListener.onEmvFinished(arg0, arg1);}
+				public void onEmvFinished(boolean isSuccess, EmvTransInfo transInfo) throws Exception {
+					if (emvListener!=null) {emvListener.onEmvFinished(isSuccess, transInfo);}
 				}
 
 				@Override
 				public void onRequestPinEntry(EmvTransController controller,
-						EmvTransInfo arg1) throws Exception {
+						EmvTransInfo transInfo) throws Exception {
 				}
 				@Override
 				public void onRequestSelectApplication(
-						EmvTransController controller, EmvTransInfo arg1)
+						EmvTransController controller, EmvTransInfo transInfo)
 						throws Exception {
 
 				}
 				@Override
 				public void onRequestTransferConfirm(
-						EmvTransController controller, EmvTransInfo arg1)
+						EmvTransController controller, EmvTransInfo transInfo)
 						throws Exception {
 				}
 			});
@@ -406,19 +406,19 @@ public final class CSwiperController {
 				handler.post(onError);
 				return;
 			}
-			Integer integer = (Integer) dataMap.get(TRADE_TYPE_8583);
-			Integer integer1 = (Integer) dataMap.get(TRADE_TYPE_CUSTOM);
-			Boolean aBoolean = (Boolean)dataMap.get(ONLINE_FLAG);
+			Integer tradeType8583 = (Integer) dataMap.get(TRADE_TYPE_8583);
+			Integer customTradeType = (Integer) dataMap.get(TRADE_TYPE_CUSTOM);
+			Boolean onlineFlag = (Boolean)dataMap.get(ONLINE_FLAG);
 			// The map is cleared before the null check, so trade parameters must be set again
 			// before every IC trade, even one that fails here.
 			dataMap.clear();
-			if(null == integer || null == integer1 || null == aBoolean){
+			if(null == tradeType8583 || null == customTradeType || null == onlineFlag){
 				errorMsg = "ic卡交易请先设置交易类型!";
 				handler.post(onError);
 				return;
 			}
-			// bigDecimal stays null when the amount was null or blank.
-			controller.startEmv(integer,integer1,bigDecimal, aBoolean);
+			// parsedAmount stays null when the amount was null or blank.
+			controller.startEmv(tradeType8583,customTradeType,parsedAmount, onlineFlag);
 			break;
 		case COMMON_SWIPER:
 			Swiper swiper = (Swiper) device.getStandardModule(ModuleType.COMMON_SWIPER);
@@ -429,7 +429,7 @@ public final class CSwiperController {
 						SwiperReadModel.READ_SECOND_TRACK,
 						SwiperReadModel.READ_THIRD_TRACK };
 				readEncryptResult = swiper.readEncryptResult(swiperModels,
-						new WorkingKey(workingKey), "BY_FENVETIX_KAIDIANBAO_MODEL", null,
+						new WorkingKey(workingKeyIndex), "BY_FENVETIX_KAIDIANBAO_MODEL", null,
 						null);
 			} catch (Exception e) {
 				if (e instanceof ProcessTimeoutException) {
@@ -444,26 +444,26 @@ public final class CSwiperController {
 			cSwiperState = CSwiperControllerState.STATE_DECODING;
 			handler.post(onDecodingStart);
 
-			String acctNo;
+			String maskedPan;
 			int trk1len = 0;
 			int trk2len = 0;
 			int trk3len = 0;
 			if (readEncryptResult.getRsltType() == SwipResultType.SUCCESS) {
 				cardData = new CardData();
 				cardData.setKsn(getKSN());
-				byte[] source = readEncryptResult.getSecondTrackData();
-				byte[] source2 = readEncryptResult.getThirdTrackData();
-				trk2len = source == null ? 0 : source.length;
-				trk3len = source2 == null ? 0 : source2.length;
+				byte[] secondTrackData = readEncryptResult.getSecondTrackData();
+				byte[] thirdTrackData = readEncryptResult.getThirdTrackData();
+				trk2len = secondTrackData == null ? 0 : secondTrackData.length;
+				trk3len = thirdTrackData == null ? 0 : thirdTrackData.length;
 				// Track 2 bytes come first, then track 3 bytes. With 24 and 52 bytes this gives 76
 				// bytes and a 152-character hex string. Either track may be absent and counts as
 				// 0.
-				byte[] target = new byte[trk2len + trk3len];
+				byte[] secondThirdTrackData = new byte[trk2len + trk3len];
 				if (trk2len != 0)
-					System.arraycopy(source, 0, target, 0, trk2len);
+					System.arraycopy(secondTrackData, 0, secondThirdTrackData, 0, trk2len);
 				if (trk3len != 0)
-					System.arraycopy(source2, 0, target, trk2len, trk3len);
-				cardData.setSecondThirdTrackData(ISOUtils.hexString(target));
+					System.arraycopy(thirdTrackData, 0, secondThirdTrackData, trk2len, trk3len);
+				cardData.setSecondThirdTrackData(ISOUtils.hexString(secondThirdTrackData));
 				byte[] firstTrackData = null;
 
 				if (readEncryptResult.getFirstTrackData() != null) {
@@ -480,10 +480,10 @@ public final class CSwiperController {
 				cardData.setTrack3Length(trk3len);
 				String pan = readEncryptResult.getAccount().getAcctNo();
 				if (null != pan)
-					acctNo = pan.replace("E", "*").replace("F", "");
+					maskedPan = pan.replace("E", "*").replace("F", "");
 				else
-					acctNo = pan;
-				cardData.setMaskedPAN(acctNo);
+					maskedPan = pan;
+				cardData.setMaskedPAN(maskedPan);
 				cardData.setExpiryDate(readEncryptResult.getValidDate());
 				serviceCode = readEncryptResult.getServiceCode();
 				expiryDate = readEncryptResult.getValidDate();
