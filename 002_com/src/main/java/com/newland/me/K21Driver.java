@@ -23,7 +23,7 @@ public class K21Driver extends BaseDeviceDriver {
     private static final List<DeviceConnector> drivers = new ArrayList<DeviceConnector>();
 
     static {
-        drivers.add(new K21Connector(getDefaultConfig()));
+        drivers.add(new K21Connector(getDefaultTransport()));
     }
 
     public K21Driver() {

@@ -33,8 +33,8 @@ public class MESeriesDriver extends BaseDeviceDriver {
 	private static final List<DeviceConnector> connectors = new ArrayList<DeviceConnector>();
 
 	static {
-		connectors.add(new BlueToothConnector(getDefaultConfig()));
-		connectors.add(new AudioPortConnector(getDefaultConfig()));
+		connectors.add(new BlueToothConnector(getDefaultTransport()));
+		connectors.add(new AudioPortConnector(getDefaultTransport()));
 	}
 
 	private final DeviceType deviceType;

@@ -26,7 +26,7 @@ public abstract class BaseDeviceDriver implements DeviceDriver {
 	private static final DeviceTransport DEFAULT_TRANSPORT = new DeviceTransport();
 
 	/** The frame format that every connector uses. */
-	protected static DeviceTransport getDefaultConfig() {
+	protected static DeviceTransport getDefaultTransport() {
 		return DEFAULT_TRANSPORT;
 	}
 
