@@ -49,8 +49,7 @@ public class K21Communicator extends AbstractDeviceConnection {
 
 	@Override
 	protected int read(byte[] buf) throws ReadTimeoutException, IOException {
-		int readLen = -1;
-		readLen = manager.read(buf, buf.length, READ_TIMEOUT);
+		int readLen = manager.read(buf, buf.length, READ_TIMEOUT);
 		if (readLen == FORCE_DISCONNECT_CODE) {
 			traceLog.debug("force disconnect");
 			throw new IOException("force disconnect");
@@ -67,9 +66,8 @@ public class K21Communicator extends AbstractDeviceConnection {
 	@Override
 	protected int read(byte[] buf, int offset, int len) throws ReadTimeoutException,
 			IOException {
-		int readLen = -1;
 		byte[] buffer = new byte[len];
-		readLen = manager.read(buffer, len, READ_TIMEOUT);
+		int readLen = manager.read(buffer, len, READ_TIMEOUT);
 		if (readLen == FORCE_DISCONNECT_CODE) {
 			traceLog.debug("force disconnect");
 			throw new IOException("force disconnect");
