@@ -325,7 +325,7 @@ public final class CSwiperController {
         void onQPBOCFinished(EmvTransInfo emvTrans);
     }
 
-    private Thread mainThread; //启动刷卡线程
+    private Thread swipeThread; //启动刷卡线程
     private Thread pinInputThread; //输入密码线程
     private Thread secondIssuanceThread;
     private DeviceEventListener<DeviceMenuEvent> menuListener;
@@ -359,7 +359,7 @@ public final class CSwiperController {
      */
     private CommandProtocolVer cmdVersion = CommandProtocolVer.VERSION_ONE;
     private DecodeResult decodeResult;
-    private Integer tradeType98583;
+    private Integer tradeType8583;
     private Integer tradeTypeCUS;
     private Boolean forceOnline;
     private Boolean isNeedPassWord;
@@ -570,7 +570,7 @@ public final class CSwiperController {
      */
     public void startCSwiper(final String amount, final ModuleType[] cardTypes, final byte[] keyMap1, final byte[] keyMap2, final byte[] keyMap3) {
 
-        mainThread = new Thread(new Runnable() {
+        swipeThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -596,7 +596,7 @@ public final class CSwiperController {
                 }
             }
         });
-        mainThread.start();
+        swipeThread.start();
     }
 
     /**
@@ -604,7 +604,7 @@ public final class CSwiperController {
      */
     private void swipCard(String amount, ModuleType[] cardTypes, byte[] keyMap1, byte[] keyMap2, byte[] keyMap3) {
         isICcardTrade = false;
-        BigDecimal amountAW = null;
+        BigDecimal amountDecimal = null;
         if (null != amount && !amount.trim().equals("")) {
             // Integer part is "0" or has no leading zero, with at most two decimals. "12.5" and
             // "0.01" pass; "012", "1.234" and "-1" fail. The untrimmed string is matched, so
@@ -614,7 +614,7 @@ public final class CSwiperController {
             Pattern pattern = Pattern.compile(strRegex);
             Matcher matcher = pattern.matcher(amount);
             if (matcher.matches()) {
-                amountAW = new BigDecimal(amount.trim());
+                amountDecimal = new BigDecimal(amount.trim());
             } else {
                 errorMsg = "金额输入有误!";
                 handler.post(CSwiperController.this.onError);
@@ -666,7 +666,7 @@ public final class CSwiperController {
 
         // These values matter only for the IC and contactless paths and are read before the map is
         // cleared.
-        tradeType98583 = (Integer) dataMap.get(TRADE_TYPE_8583);
+        tradeType8583 = (Integer) dataMap.get(TRADE_TYPE_8583);
         tradeTypeCUS = (Integer) dataMap.get(TRADE_TYPE_CUSTOM);
         forceOnline = (Boolean) dataMap.get(ONLINE_FLAG);
 
@@ -679,10 +679,10 @@ public final class CSwiperController {
         try {
             switch (cmdVersion) {
                 case VERSION_TWO:
-                    cardReader.openCardReader(cardTypes, TIMEOUT, TimeUnit.SECONDS, showMsg, show, amountAW, customShow, keyMap1, keyMap2, keyMap3, waiter);
+                    cardReader.openCardReader(cardTypes, TIMEOUT, TimeUnit.SECONDS, showMsg, show, amountDecimal, customShow, keyMap1, keyMap2, keyMap3, waiter);
                     break;
                 default:
-                    cardReader.openCardReader(cardTypes, TIMEOUT, TimeUnit.SECONDS, showMsg, show, amountAW, customShow, waiter);
+                    cardReader.openCardReader(cardTypes, TIMEOUT, TimeUnit.SECONDS, showMsg, show, amountDecimal, customShow, waiter);
                     break;
             }
             // Blocks this worker thread until the reader reports open, cancel, timeout or failure.
@@ -731,17 +731,17 @@ public final class CSwiperController {
             case COMMON_SWIPER:
                 cardType = 1;
                 Swiper swiper = (Swiper) device.getStandardModule(ModuleType.COMMON_SWIPER);
-                byte[] mkSk = new byte[] { 0, 0, 0, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0, 0 };
+                byte[] acctMask = new byte[] { 0, 0, 0, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0, 0 };
                 SwiperReadModel[] swiperReadModelTypes = new SwiperReadModel[] { SwiperReadModel.READ_FIRST_TRACK, SwiperReadModel.READ_SECOND_TRACK,
                         SwiperReadModel.READ_THIRD_TRACK };
                 ReadSwiperResult swiperReadResult = null;
                 try {
                     switch (cmdVersion) {
                         case VERSION_TWO:
-                            swiperReadResult = swiper.readTrackWithFactor(swiperReadModelTypes, mkSk);
+                            swiperReadResult = swiper.readTrackWithFactor(swiperReadModelTypes, acctMask);
                             break;
                         default:
-                            swiperReadResult = swiper.readTrack(swiperReadModelTypes, mkSk);
+                            swiperReadResult = swiper.readTrack(swiperReadModelTypes, acctMask);
                     }
                 } catch (Exception e) {
                     if (e instanceof ProcessTimeoutException) {
@@ -772,8 +772,8 @@ public final class CSwiperController {
                         handler.post(CSwiperController.this.onDecodeError);
                         return;
                     }
-                    byte[] track2 = swiperReadResult.getSecondThirdTrackData();
-                    if (track2.length < 16) {
+                    byte[] secondThirdTrackData = swiperReadResult.getSecondThirdTrackData();
+                    if (secondThirdTrackData.length < 16) {
                         decodeResult = DecodeResult.DECODE_SWIPE_FAIL;
                         handler.post(CSwiperController.this.onDecodeError);
                         return;
@@ -822,11 +822,11 @@ public final class CSwiperController {
             case COMMON_ICCARD:
                 cardType = 2;
                 isICcardTrade = true;
-                com.newland.me.emv.EmvModuleImpl emvController = (com.newland.me.emv.EmvModuleImpl) device.getStandardModule(ModuleType.COMMON_EMV);
+                com.newland.me.emv.EmvModuleImpl emvModule = (com.newland.me.emv.EmvModuleImpl) device.getStandardModule(ModuleType.COMMON_EMV);
                 // Only online request, fallback, finish and error are forwarded. Application
                 // selection, transfer confirmation and PIN entry are handled as no-ops here, so
                 // the matching EmvControllerListener methods are never called from this path.
-                controller = emvController.getEmvTransController(new com.newland.mtype.module.common.emv.EmvControllerListener() {
+                controller = emvModule.getEmvTransController(new com.newland.mtype.module.common.emv.EmvControllerListener() {
 
                     @Override
                     public void onRequestTransferConfirm(com.newland.mtype.module.common.emv.EmvTransController arg0, EmvTransInfo arg1) throws Exception {
@@ -874,12 +874,12 @@ public final class CSwiperController {
                 });
                 // All three values from setStartParameter keys 4, 5 and 6 must be present before
                 // EMV starts. isNeedPassWord is only logged.
-                if (null != tradeType98583 && null != tradeTypeCUS && null != forceOnline) {
-                    logger.debug("-----COMMON_ICCARD  tradeType98583=" + tradeType98583);
+                if (null != tradeType8583 && null != tradeTypeCUS && null != forceOnline) {
+                    logger.debug("-----COMMON_ICCARD  tradeType98583=" + tradeType8583);
                     logger.debug("-----COMMON_ICCARD  tradeTypeCUS=" + tradeTypeCUS);
                     logger.debug("-----COMMON_ICCARD  forceOnline=" + forceOnline);
                     logger.debug("-----COMMON_ICCARD  isNeedPassWord=" + isNeedPassWord);
-                    controller.startEmv(tradeType98583, tradeTypeCUS, amountAW, forceOnline);
+                    controller.startEmv(tradeType8583, tradeTypeCUS, amountDecimal, forceOnline);
                 } else {
                     errorMsg = "ic卡交易请先设置交易类型!";
                     handler.post(CSwiperController.this.onError);
@@ -889,14 +889,14 @@ public final class CSwiperController {
             case COMMON_NCCARD:
                 logger.debug("-----COMMON_NCCARD----");
                 cardType = 3;
-                if (null != tradeType98583 && null != tradeTypeCUS && null != forceOnline) {
-                    logger.debug("-----COMMON_NCCARD  tradeType98583=" + tradeType98583);
+                if (null != tradeType8583 && null != tradeTypeCUS && null != forceOnline) {
+                    logger.debug("-----COMMON_NCCARD  tradeType98583=" + tradeType8583);
                     logger.debug("-----COMMON_NCCARD  tradeTypeCUS=" + tradeTypeCUS);
                     logger.debug("-----COMMON_NCCARD  forceOnline=" + forceOnline);
                     logger.debug("-----COMMON_NCCARD  isNeedPassWord=" + isNeedPassWord);
                     // startQPBOC blocks for up to TIMEOUT seconds. Its result goes to emvListener
                     // directly on this worker thread, not through the Handler.
-                    EmvTransInfo emvTransInfo = getQPBOCModule().startQPBOC(tradeType98583, tradeTypeCUS, amountAW, TIMEOUT, TimeUnit.SECONDS, forceOnline);
+                    EmvTransInfo emvTransInfo = getQPBOCModule().startQPBOC(tradeType8583, tradeTypeCUS, amountDecimal, TIMEOUT, TimeUnit.SECONDS, forceOnline);
                     if (emvListener != null) {
                         emvListener.onQPBOCFinished(emvTransInfo);
                     }
@@ -1045,9 +1045,9 @@ public final class CSwiperController {
      * device. A failed reset is only logged. disconnect() also calls this.
      */
     public void stopCSwiper() {
-        if (mainThread != null) {
-            mainThread.interrupt();
-            mainThread = null;
+        if (swipeThread != null) {
+            swipeThread.interrupt();
+            swipeThread = null;
         }
         if (pinInputThread != null) {
             pinInputThread.interrupt();
