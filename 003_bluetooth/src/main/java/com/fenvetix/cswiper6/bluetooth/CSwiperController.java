@@ -829,7 +829,7 @@ public final class CSwiperController {
                 controller = emvModule.getEmvTransController(new com.newland.mtype.module.common.emv.EmvControllerListener() {
 
                     @Override
-                    public void onRequestTransferConfirm(com.newland.mtype.module.common.emv.EmvTransController arg0, EmvTransInfo arg1) throws Exception {
+                    public void onRequestTransferConfirm(com.newland.mtype.module.common.emv.EmvTransController emvTransController, EmvTransInfo emvTransInfo) throws Exception {
                         // 不处理
                     }
 
@@ -858,7 +858,7 @@ public final class CSwiperController {
                     }
 
                     @Override
-                    public void onError(com.newland.mtype.module.common.emv.EmvTransController arg0, Exception e) {
+                    public void onError(com.newland.mtype.module.common.emv.EmvTransController emvTransController, Exception e) {
                         if (null != e) {
                             errorMsg = e.getMessage();
                             handler.post(CSwiperController.this.onError);
