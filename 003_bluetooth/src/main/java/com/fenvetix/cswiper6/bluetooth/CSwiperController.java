@@ -374,8 +374,7 @@ public final class CSwiperController {
             throw new IllegalArgumentException("params length should be 1!");
         }
         // 检查参数格式
-        boolean find = btAddrPattern.matcher(params[0]).find();
-        if (!find) {
+        if (!btAddrPattern.matcher(params[0]).find()) {
             throw new IllegalArgumentException("illegal format:" + params[0]);
         }
         btaddr = params[0].substring("btaddr:".length());
@@ -505,8 +504,7 @@ public final class CSwiperController {
                 device = driver.connect(context, params, new com.newland.mtype.event.DeviceEventListener() {
                     @Override
                     public void onEvent(DeviceEvent event, Handler handler) {
-                        ConnectionCloseEvent connectionCloseEvent = (ConnectionCloseEvent) event;
-                        onConnectionClosed(connectionCloseEvent, handler);
+                        onConnectionClosed((ConnectionCloseEvent) event, handler);
                     }
 
                     @Override
@@ -984,8 +982,7 @@ public final class CSwiperController {
     public String getKSN() {
         if (!doConnect()) return null;
         SecurityModule securityModule = (SecurityModule) device.getStandardModule(ModuleType.COMMON_SECURITY);
-        DeviceInfo result = securityModule.getDeviceInfo();
-        return result.getKSN();
+        return securityModule.getDeviceInfo().getKSN();
     }
 
     private com.newland.me.emv.EmvModuleImpl getEmvModule() throws Exception {
@@ -1264,8 +1261,7 @@ public final class CSwiperController {
             throw new IllegalArgumentException("params length should be 1!");
         }
         // 检查参数格式
-        boolean find = btAddrPattern.matcher(params[0]).find();
-        if (!find) {
+        if (!btAddrPattern.matcher(params[0]).find()) {
             logger.error("illegal format:" + params[0]);
             return false;
         }
@@ -1414,7 +1410,6 @@ public final class CSwiperController {
     public QPCardResult powerOn(QPCardType cardType, int slot) {
         if (!doConnect()) return null;
         QPCardModule qpCardModule = (QPCardModule) device.getStandardModule(ModuleType.COMMON_NCCARD);
-        QPCardResult result = new QPCardResult();
         return qpCardModule.powerOn(cardType, slot);
     }
 
@@ -1573,8 +1568,7 @@ public final class CSwiperController {
     public byte[] fetchProdAllocation() {
         if (!doConnect()) return null;
         SecurityModule securityModule = (SecurityModule) device.getStandardModule(ModuleType.COMMON_SECURITY);
-        DeviceInfo result = securityModule.getDeviceInfo();
-        return result.getProdAllocation();
+        return securityModule.getDeviceInfo().getProdAllocation();
     }
 
     /**
@@ -1607,8 +1601,7 @@ public final class CSwiperController {
 
     public KeyBoard fetchKeyboardModule() {
         if (!doConnect()) return null;
-        KeyBoard keyBoard = (KeyBoard) device.getStandardModule(ModuleType.COMMON_KEYBOARD);
-        return keyBoard;
+        return (KeyBoard) device.getStandardModule(ModuleType.COMMON_KEYBOARD);
     }
 
     /**
@@ -1627,8 +1620,7 @@ public final class CSwiperController {
         // ArrayIndexOutOfBoundsException.
         if (!doConnect()) return false;
         SecurityModule securityModule = (SecurityModule) device.getStandardModule(ModuleType.COMMON_SECURITY);
-        DeviceInfo result = securityModule.getDeviceInfo();
-        byte[] prodAllocation = result.getProdAllocation();
+        byte[] prodAllocation = securityModule.getDeviceInfo().getProdAllocation();
         logger.debug("-----isSupportNCCARD-----生产配置信息 ："+ISOUtils.hexString(prodAllocation));
         byte cardFunction = prodAllocation[2];
         logger.debug("-----isSupportNCCARD-----cardFunction ："+new String(new byte[] {cardFunction}));
