@@ -24,7 +24,7 @@ import com.newland.mtypex.AbstractDeviceModule;
 import com.newland.mtypex.BaseDevice;
 
 /**
- * Standard security module; most calls send one request through a() and cast the reply to that
+ * Standard security module; most calls send one request through execute() and cast the reply to that
  * request's nested response type.
  */
 public class SecurityModuleImpl extends AbstractDeviceModule implements SecurityModule {
