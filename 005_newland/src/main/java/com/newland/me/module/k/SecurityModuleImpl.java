@@ -24,7 +24,7 @@ import com.newland.mtypex.AbstractDeviceModule;
 import com.newland.mtypex.BaseDevice;
 
 /**
- * Standard security module; most calls send one request through execute() and cast the reply to that
+ * Standard security module; most calls send one request through execute() and read the reply as that
  * request's nested response type.
  */
 public class SecurityModuleImpl extends AbstractDeviceModule implements SecurityModule {
@@ -261,8 +261,8 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 	}
 
 	@Override
-	public String deviceIdentify(CertifiedModel fo, byte[] authData) {
-		DeviceIdentifyCommand.Response result = execute(new DeviceIdentifyCommand(fo, authData));
+	public String deviceIdentify(CertifiedModel model, byte[] authData) {
+		DeviceIdentifyCommand.Response result = execute(new DeviceIdentifyCommand(model, authData));
 		// A missing reply and a reply with no payload both give null; otherwise the payload is
 		// returned as a hex string.
 		if (null == result || null == result.getIdentifyData()) {
@@ -272,13 +272,13 @@ public class SecurityModuleImpl extends AbstractDeviceModule implements Security
 	}
 
 	@Override
-	public void serverIdentify(CertifiedModel fo, byte[] authData) {
+	public void serverIdentify(CertifiedModel model, byte[] authData) {
 		// These operations always throw, so callers must not rely on them on this module.
 		throw new UnsupportedOperationException("not support this method yet!");
 	}
 
 	@Override
-	public void updateIdentifySecurity(CertifiedModel fo,
+	public void updateIdentifySecurity(CertifiedModel model,
 			byte[] securityFileData) {
 		throw new UnsupportedOperationException("not support this method yet!");
 	}

@@ -14,11 +14,11 @@ public interface SecurityModule extends Module {
     byte[] getSecurityRandom();
 
     /** Has the device answer an identity challenge; the answer as a hex string. */
-    String deviceIdentify(CertifiedModel fo, byte[] authData);
+    String deviceIdentify(CertifiedModel model, byte[] authData);
 
-    void serverIdentify(CertifiedModel fo, byte[] authData);
+    void serverIdentify(CertifiedModel model, byte[] authData);
 
-    void updateIdentifySecurity(CertifiedModel fo, byte[] securityFileData);
+    void updateIdentifySecurity(CertifiedModel model, byte[] securityFileData);
 
     void updateDeviceInfo(byte[] deviceInfo);
 
