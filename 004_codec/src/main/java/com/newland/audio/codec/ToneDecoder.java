@@ -15,33 +15,33 @@ public final class ToneDecoder extends BaseDecoder {
     private static PulseInfo findPulseSequence(short[] buffer, int start, int stop, int type, int skipCount) {
         int channel;
         if (type < 0) {
-            PulseRange ret = detectRange(buffer, start, stop);
-            if (ret.start < 0) {
+            PulseRange range = detectRange(buffer, start, stop);
+            if (range.start < 0) {
                 return null;
             }
-            channel = ret.channel;
+            channel = range.channel;
         } else {
             channel = type;
         }
         for (int i = start; i < stop; i++) {
             if (buffer[i] > highThreshold || buffer[i] < lowThreshold) {
-                short condition = buffer[i];
+                short peak = buffer[i];
                 int count = 0;
-                int curWidth = 0;
+                int widthSum = 0;
                 int width = 0;
                 int limitP = 0;
                 int limitN = 0;
                 // Follow the alternating half-waves while their widths and peaks stay in range
                 for (; i < stop; i++) {
-                    if (condition == 0) {
+                    if (peak == 0) {
                         if (buffer[i] != 0) {
-                            condition = buffer[i];
+                            peak = buffer[i];
                             width++;
                         }
-                    } else if (condition > 0) {
+                    } else if (peak > 0) {
                         if (buffer[i] > 0) {
-                            if (condition < buffer[i]) {
-                                condition = buffer[i];
+                            if (peak < buffer[i]) {
+                                peak = buffer[i];
                             }
                             width++;
                         } else {
@@ -49,15 +49,15 @@ public final class ToneDecoder extends BaseDecoder {
                             // widthRanges[channel], its peak passes the threshold, and its peak
                             // exceeds half the previous peak of the same sign.
                             if (width < widthRanges[channel][0] || width > widthRanges[channel][1]
-                                    || condition <= highThreshold || condition <= limitP) {
-                                if (width < widthRanges[channel][0] && count >= 20 && condition > highThreshold) {
-                                    return newPulseInfo(i - width, curWidth, count, channel);
+                                    || peak <= highThreshold || peak <= limitP) {
+                                if (width < widthRanges[channel][0] && count >= 20 && peak > highThreshold) {
+                                    return newPulseInfo(i - width, widthSum, count, channel);
                                 }
                                 break;
                             }
                             count++;
-                            curWidth += width;
-                            limitP = condition / 2;
+                            widthSum += width;
+                            limitP = peak / 2;
                             // Runs longer than 240 half-waves are dropped here, and the outer scan
                             // resumes from the next sample.
                             if (count > 240) {
@@ -66,29 +66,29 @@ public final class ToneDecoder extends BaseDecoder {
                             // The sample that ends a half-wave also begins the next one, so width
                             // restarts at 1.
                             width = 1;
-                            condition = buffer[i];
+                            peak = buffer[i];
                         }
                     } else if (buffer[i] < 0) {
-                        if (condition > buffer[i]) {
-                            condition = buffer[i];
+                        if (peak > buffer[i]) {
+                            peak = buffer[i];
                         }
                         width++;
                     } else {
                         if (width < widthRanges[channel][0] || width > widthRanges[channel][1]
-                                || condition >= lowThreshold || condition >= limitN) {
-                            if (width < widthRanges[channel][0] && count >= 20 && condition < lowThreshold) {
-                                return newPulseInfo(i - width, curWidth, count, channel);
+                                || peak >= lowThreshold || peak >= limitN) {
+                            if (width < widthRanges[channel][0] && count >= 20 && peak < lowThreshold) {
+                                return newPulseInfo(i - width, widthSum, count, channel);
                             }
                             break;
                         }
                         count++;
-                        curWidth += width;
-                        limitN = condition / 2;
+                        widthSum += width;
+                        limitN = peak / 2;
                         if (count > 240) {
                             break;
                         }
                         width = 1;
-                        condition = buffer[i];
+                        peak = buffer[i];
                     }
                 }
             }
@@ -120,8 +120,8 @@ public final class ToneDecoder extends BaseDecoder {
      */
     public static DecodeResult decodePulses(short[] buffer, int start, int stop, int type) {
         DecodeResult bestResult = new DecodeResult(-1);
-        int flag = -1;
-        int maxFine = -1;
+        int bestFine = -1;
+        int bestChannel = -1;
         int s = start;
         while (s < stop) {
             PulseInfo psi = findPulseSequence(buffer, s, stop, -1, 0);
@@ -131,52 +131,52 @@ public final class ToneDecoder extends BaseDecoder {
             s = psi.start;
             int count = 0;
             int flip = 0;
-            short condition = buffer[s];
+            short peak = buffer[s];
             int idx = 0;
             int fine = 0;
             // Each attempt holds at most 3200 bits and stops when full.
-            byte[] tmpCode = new byte[3200];
-            DecodeResult rec = new DecodeResult(-1);
+            byte[] bits = new byte[3200];
+            DecodeResult attempt = new DecodeResult(-1);
             // Every second half-wave closes a full period; its width selects bit 0 or bit 1
             while (s < stop) {
-                if (condition == 0) {
+                if (peak == 0) {
                     if (buffer[s] != 0) {
-                        condition = buffer[s];
+                        peak = buffer[s];
                         count++;
                     }
                     s++;
                     continue;
                 }
-                if (condition > 0) {
+                if (peak > 0) {
                     if (buffer[s] > 0) {
-                        if (condition < buffer[s]) {
-                            condition = buffer[s];
+                        if (peak < buffer[s]) {
+                            peak = buffer[s];
                         }
                         count++;
                         s++;
                         continue;
                     }
                     // A half-wave whose peak does not pass the threshold ends this attempt.
-                    if (condition <= highThreshold) {
+                    if (peak <= highThreshold) {
                         break;
                     }
                     flip++;
                 } else {
                     if (buffer[s] < 0) {
-                        if (condition > buffer[s]) {
-                            condition = buffer[s];
+                        if (peak > buffer[s]) {
+                            peak = buffer[s];
                         }
                         count++;
                         s++;
                         continue;
                     }
-                    if (condition >= lowThreshold) {
+                    if (peak >= lowThreshold) {
                         break;
                     }
                     flip++;
                 }
                 if (flip % 2 != 0) {
-                    condition = buffer[s];
+                    peak = buffer[s];
                     s++;
                     continue;
                 }
@@ -185,7 +185,7 @@ public final class ToneDecoder extends BaseDecoder {
                 // gives 1.
                 if (psi.channel == 1) {
                     if (count >= psi.width - 3 && count <= psi.width + 3) {
-                        tmpCode[idx++] = 0;
+                        bits[idx++] = 0;
                         if (count >= psi.width - 1 && count <= psi.width + 1) {
                             fine++;
                         }
@@ -193,7 +193,7 @@ public final class ToneDecoder extends BaseDecoder {
                         if (count < (psi.width - 6) - 2 || count > (psi.width - 6) + 2) {
                             break;
                         }
-                        tmpCode[idx++] = 1;
+                        bits[idx++] = 1;
                         if (count >= psi.width - 1 && count <= psi.width + 1) {
                             fine++;
                         }
@@ -201,7 +201,7 @@ public final class ToneDecoder extends BaseDecoder {
                 } else if (psi.channel == 3) {
                     // Channel 3 uses wider bands: with width 40, 33–47 gives 0 and 20–32 gives 1.
                     if (count >= psi.width - 7 && count <= psi.width + 7) {
-                        tmpCode[idx++] = 0;
+                        bits[idx++] = 0;
                         if (count >= psi.width - 1 && count <= psi.width + 1) {
                             fine++;
                         }
@@ -209,14 +209,14 @@ public final class ToneDecoder extends BaseDecoder {
                         if (count < (psi.width - 14) - 6 || count > (psi.width - 14) + 6) {
                             break;
                         }
-                        tmpCode[idx++] = 1;
+                        bits[idx++] = 1;
                         if (count >= psi.width - 1 && count <= psi.width + 1) {
                             fine++;
                         }
                     }
                 } else {
                     // Other channels yield no bits.
-                    condition = buffer[s];
+                    peak = buffer[s];
                     s++;
                     continue;
                 }
@@ -226,27 +226,27 @@ public final class ToneDecoder extends BaseDecoder {
                 // Restarts at 1 because the sample that closes this period is the first of the
                 // next.
                 count = 1;
-                condition = buffer[s];
+                peak = buffer[s];
                 s++;
             }
             // Keep the decode with the most exactly timed periods, preferring the lower channel on a tie
-            if (flag < 0) {
-                decodeBits(bestResult, tmpCode, idx, psi.channel);
+            if (bestFine < 0) {
+                decodeBits(bestResult, bits, idx, psi.channel);
                 if (bestResult.getCode() == 0) {
-                    flag = fine;
-                    maxFine = psi.channel;
+                    bestFine = fine;
+                    bestChannel = psi.channel;
                 }
             } else {
-                decodeBits(rec, tmpCode, idx, psi.channel);
-                if (rec.getCode() == 0) {
-                    if (fine > flag) {
-                        bestResult = rec;
-                        flag = fine;
-                        maxFine = psi.channel;
-                    } else if (fine == flag && psi.channel < maxFine) {
-                        bestResult = rec;
-                        flag = fine;
-                        maxFine = psi.channel;
+                decodeBits(attempt, bits, idx, psi.channel);
+                if (attempt.getCode() == 0) {
+                    if (fine > bestFine) {
+                        bestResult = attempt;
+                        bestFine = fine;
+                        bestChannel = psi.channel;
+                    } else if (fine == bestFine && psi.channel < bestChannel) {
+                        bestResult = attempt;
+                        bestFine = fine;
+                        bestChannel = psi.channel;
                     }
                 }
             }
