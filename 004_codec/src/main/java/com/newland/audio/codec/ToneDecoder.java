@@ -106,7 +106,7 @@ public final class ToneDecoder extends BaseDecoder {
         info.channel = channel;
         info.start = start;
         info.width = (int) Math.round(widthSum * 2.0 / pulseCount);
-        info.halfWidth = (int) (Math.round(widthSum / pulseCount));
+        info.halfWidth = Math.round(widthSum / pulseCount);
         info.minWidth = (int) Math.ceil(widthSum * 2 * 0.75 / pulseCount);
         info.maxWidth = (int) Math.ceil(widthSum * 2 * 1.3 / pulseCount);
         info.minHalfWidth = (int) Math.floor(widthSum * 0.7 / pulseCount);
