@@ -308,9 +308,8 @@ public final class AudioSender {
      */
     private byte[] buildPreamble(byte[] cmd) {
         byte[] buffer = null;
-        byte[] cmdCopy = cmd;
         int index = 0;
-        int totalSamples = durationSamples(300) + calcWaveLength(cmdCopy, firstWave, secondWave, thirdWave);
+        int totalSamples = durationSamples(300) + calcWaveLength(cmd, firstWave, secondWave, thirdWave);
         // Short buffers are raised to the next multiple of 20 strictly above minBufferSize. For
         // example, 7104 becomes (355 + 1) × 20 = 7120, and 7100 also becomes 7120.
         if (totalSamples < minBufferSize) {
@@ -318,7 +317,7 @@ public final class AudioSender {
         }
         buffer = new byte[totalSamples];
         index = fillTone(300, buffer, index, true);
-        index = fillWaves(cmdCopy, buffer, index, firstWave, secondWave, thirdWave);
+        index = fillWaves(cmd, buffer, index, firstWave, secondWave, thirdWave);
         index = fillSilence(buffer, index);
         smoothSamples(buffer);
         return buffer;
@@ -424,13 +423,12 @@ public final class AudioSender {
             bytes[origIndex] = ChecksumUtil.checksum(bytes, 1, bytes.length - 2);
             index = fillWaves(bytes, buffer, index, WaveType.SEND_P_WAVE, WaveMode.NOT_USED, WaveUsage.NOT_USED);
         }
-        int len = index;
-        len = fillSilence(buffer, len);
+        index = fillSilence(buffer, index);
         smoothSamples(buffer);
         bufferLock.lock();
         pendingBuffer = buffer;
         bufferLock.unlock();
-        return len;
+        return index;
     }
 
     /**
@@ -438,24 +436,20 @@ public final class AudioSender {
      * pass adds its encoded length plus a 10-unit (400-byte) gap tone, paired modes count twice,
      * and the bit wave has no gap.
      */
-    private int calcWaveLength(byte[] data, WaveType type1, WaveMode mode2, WaveUsage usage3) {
-        byte[] bArr = data;
-        WaveType wType = type1;
-        WaveMode wMode = mode2;
-        WaveUsage wUsage = usage3;
+    private int calcWaveLength(byte[] data, WaveType wType, WaveMode wMode, WaveUsage wUsage) {
         int bufLen = 0;
         if (wType == WaveType.SEND_N_WAVE || wType == WaveType.SEND_P_WAVE) {
-            bufLen += nWaveGen.getEncodedLength(bArr) + durationSamples(10);
+            bufLen += nWaveGen.getEncodedLength(data) + durationSamples(10);
         } else if (wType == WaveType.SEND_NP_WAVE || wType == WaveType.SEND_PN_WAVE) {
-            bufLen += (nWaveGen.getEncodedLength(bArr) + durationSamples(10)) * 2;
+            bufLen += (nWaveGen.getEncodedLength(data) + durationSamples(10)) * 2;
         }
         if (wMode == WaveMode.SEND_N_WAVE || wMode == WaveMode.SEND_P_WAVE) {
-            bufLen += pWaveGen.getEncodedLength(bArr) + durationSamples(10);
+            bufLen += pWaveGen.getEncodedLength(data) + durationSamples(10);
         } else if (wMode == WaveMode.SEND_NP_WAVE || wMode == WaveMode.SEND_PN_WAVE) {
-            bufLen += (pWaveGen.getEncodedLength(bArr) + durationSamples(10)) * 2;
+            bufLen += (pWaveGen.getEncodedLength(data) + durationSamples(10)) * 2;
         }
         if (wUsage == WaveUsage.USED) {
-            bufLen += bitGen.getEncodedLength(bArr);
+            bufLen += bitGen.getEncodedLength(data);
         }
         return bufLen;
     }
@@ -465,37 +459,32 @@ public final class AudioSender {
      * pWaveGen, then the bit wave. N passes call encode with true and P passes with false. Each N
      * or P pass is followed by 10 unfaded tone periods.
      */
-    private int fillWaves(byte[] data, byte[] buf, int bufIdx, WaveType type1, WaveMode mode2, WaveUsage usage3) {
+    private int fillWaves(byte[] data, byte[] buffer, int bufIdx, WaveType wType, WaveMode wMode, WaveUsage wUsage) {
         int bufIndex = bufIdx;
-        byte[] bArr = data;
-        WaveType wType = type1;
-        WaveMode wMode = mode2;
-        WaveUsage wUsage = usage3;
-        byte[] buffer = buf;
         if (wType == WaveType.SEND_N_WAVE) {
-            bufIndex = fillTone(10, buffer, nWaveGen.encode(bArr, buffer, bufIndex, true), false);
+            bufIndex = fillTone(10, buffer, nWaveGen.encode(data, buffer, bufIndex, true), false);
         } else if (wType == WaveType.SEND_P_WAVE) {
-            bufIndex = fillTone(10, buffer, nWaveGen.encode(bArr, buffer, bufIndex, false), false);
+            bufIndex = fillTone(10, buffer, nWaveGen.encode(data, buffer, bufIndex, false), false);
         } else if (wType == WaveType.SEND_NP_WAVE) {
-            bufIndex = fillTone(10, buffer, nWaveGen.encode(bArr, buffer, bufIndex, true), false);
-            bufIndex = fillTone(10, buffer, nWaveGen.encode(bArr, buffer, bufIndex, false), false);
+            bufIndex = fillTone(10, buffer, nWaveGen.encode(data, buffer, bufIndex, true), false);
+            bufIndex = fillTone(10, buffer, nWaveGen.encode(data, buffer, bufIndex, false), false);
         } else if (wType == WaveType.SEND_PN_WAVE) {
-            bufIndex = fillTone(10, buffer, nWaveGen.encode(bArr, buffer, bufIndex, false), false);
-            bufIndex = fillTone(10, buffer, nWaveGen.encode(bArr, buffer, bufIndex, true), false);
+            bufIndex = fillTone(10, buffer, nWaveGen.encode(data, buffer, bufIndex, false), false);
+            bufIndex = fillTone(10, buffer, nWaveGen.encode(data, buffer, bufIndex, true), false);
         }
         if (wMode == WaveMode.SEND_N_WAVE) {
-            bufIndex = fillTone(10, buffer, pWaveGen.encode(bArr, buffer, bufIndex, true), false);
+            bufIndex = fillTone(10, buffer, pWaveGen.encode(data, buffer, bufIndex, true), false);
         } else if (wMode == WaveMode.SEND_P_WAVE) {
-            bufIndex = fillTone(10, buffer, pWaveGen.encode(bArr, buffer, bufIndex, false), false);
+            bufIndex = fillTone(10, buffer, pWaveGen.encode(data, buffer, bufIndex, false), false);
         } else if (wMode == WaveMode.SEND_NP_WAVE) {
-            bufIndex = fillTone(10, buffer, pWaveGen.encode(bArr, buffer, bufIndex, true), false);
-            bufIndex = fillTone(10, buffer, pWaveGen.encode(bArr, buffer, bufIndex, false), false);
+            bufIndex = fillTone(10, buffer, pWaveGen.encode(data, buffer, bufIndex, true), false);
+            bufIndex = fillTone(10, buffer, pWaveGen.encode(data, buffer, bufIndex, false), false);
         } else if (wMode == WaveMode.SEND_PN_WAVE) {
-            bufIndex = fillTone(10, buffer, pWaveGen.encode(bArr, buffer, bufIndex, false), false);
-            bufIndex = fillTone(10, buffer, pWaveGen.encode(bArr, buffer, bufIndex, true), false);
+            bufIndex = fillTone(10, buffer, pWaveGen.encode(data, buffer, bufIndex, false), false);
+            bufIndex = fillTone(10, buffer, pWaveGen.encode(data, buffer, bufIndex, true), false);
         }
         if (wUsage == WaveUsage.USED) {
-            return bitGen.encode(bArr, buffer, bufIndex, true);
+            return bitGen.encode(data, buffer, bufIndex, true);
         }
         return bufIndex;
     }
@@ -510,7 +499,6 @@ public final class AudioSender {
 
     // Writes stereo square-wave periods; with withFade the first two periods use a lower amplitude
     private int fillTone(int units, byte[] buffer, int start, boolean withFade) {
-        boolean fade = withFade;
         int i = start;
         for (int j = 0; j < units; j++) {
             // Stops at the buffer end and returns the index reached, so calls can be chained on
@@ -523,40 +511,24 @@ public final class AudioSender {
                     return i;
                 }
                 // Faded periods swing to 192/64 around the midpoint instead of the full 255/0.
-                if (j >= 2 || !fade) {
-                    int left = i;
-                    i++;
-                    buffer[left] = (byte) -1;
-                    int right = i;
-                    i++;
-                    buffer[right] = 0;
+                if (j >= 2 || !withFade) {
+                    buffer[i++] = (byte) -1;
+                    buffer[i++] = 0;
                 } else {
-                    int left = i;
-                    i++;
-                    buffer[left] = -64;
-                    int right = i;
-                    i++;
-                    buffer[right] = 64;
+                    buffer[i++] = -64;
+                    buffer[i++] = 64;
                 }
             }
             for (int k = 0; k < 10; k++) {
                 if (i >= buffer.length) {
                     return i;
                 }
-                if (j >= 2 || !fade) {
-                    int left = i;
-                    i++;
-                    buffer[left] = 0;
-                    int right = i;
-                    i++;
-                    buffer[right] = (byte) -1;
+                if (j >= 2 || !withFade) {
+                    buffer[i++] = 0;
+                    buffer[i++] = (byte) -1;
                 } else {
-                    int left = i;
-                    i++;
-                    buffer[left] = 64;
-                    int right = i;
-                    i++;
-                    buffer[right] = -64;
+                    buffer[i++] = 64;
+                    buffer[i++] = -64;
                 }
             }
         }
@@ -578,29 +550,19 @@ public final class AudioSender {
                         if (k >= buffer.length) {
                             break;
                         }
-                        int left = k;
-                        k++;
-                        buffer[left] = (byte) -1;
-                        int right = k;
-                        k++;
-                        buffer[right] = 0;
+                        buffer[k++] = (byte) -1;
+                        buffer[k++] = 0;
                     }
                     for (int j = 0; j < 10; j++) {
                         if (k >= buffer.length) {
                             break;
                         }
-                        int left = k;
-                        k++;
-                        buffer[left] = 0;
-                        int right = k;
-                        k++;
-                        buffer[right] = (byte) -1;
+                        buffer[k++] = 0;
+                        buffer[k++] = (byte) -1;
                     }
                     i = k;
                 } else {
-                    int pos = k;
-                    k++;
-                    buffer[pos] = Byte.MIN_VALUE;
+                    buffer[k++] = Byte.MIN_VALUE;
                     i = k;
                 }
             } else {
@@ -610,8 +572,7 @@ public final class AudioSender {
     }
 
     // Pulls the samples around every level change halfway towards the midpoint
-    private void smoothSamples(byte[] buf) {
-        byte[] buffer = buf;
+    private void smoothSamples(byte[] buffer) {
         int i = 0;
         int bufLen = buffer.length;
         while (true) {
