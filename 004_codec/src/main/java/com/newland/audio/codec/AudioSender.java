@@ -359,49 +359,45 @@ public final class AudioSender {
     }
 
     /**
-     * Modifies cmd in place: the flag byte at offset and the checksum at origByte are rewritten,
-     * and cmd keeps the last values written. With trivialPreamble, the flag gains bit 6 (0x40) and
-     * only the bit wave is sent; otherwise four P/N wave passes follow one lead-in.
+     * Modifies cmd in place: the flag byte at flagIndex and the checksum at checksumIndex are
+     * rewritten, and cmd keeps the last values written. With trivialPreamble, the flag gains bit 6
+     * (0x40) and only the bit wave is sent; otherwise four P/N wave passes follow one lead-in.
      */
-    public int encodeBit(byte[] cmd, int offset, int origByte, boolean trivialPreamble) {
+    public int encodeBit(byte[] cmd, int flagIndex, int checksumIndex, boolean trivialPreamble) {
         int bufLen = 0;
         byte[] buffer = null;
-        byte[] bytes = cmd;
-        int bitIndex = offset;
-        int origIndex = origByte;
-        boolean useRedundancy = trivialPreamble;
         int memLen = 0;
-        byte origVal = bytes[bitIndex];
+        byte origVal = cmd[flagIndex];
         int index = 0;
-        if (useRedundancy) {
+        if (trivialPreamble) {
             bufLen = durationSamples(200);
-            bytes[bitIndex] |= 64;
-            // The checksum at origByte is recomputed after every change to the flag byte.
-            bytes[origIndex] = ChecksumUtil.checksum(bytes, 1, bytes.length - 2);
-            memLen = bufLen + calcWaveLength(bytes, WaveType.NOT_USED, WaveMode.NOT_USED, WaveUsage.USED);
+            cmd[flagIndex] |= 64;
+            // The checksum at checksumIndex is recomputed after every change to the flag byte.
+            cmd[checksumIndex] = ChecksumUtil.checksum(cmd, 1, cmd.length - 2);
+            memLen = bufLen + calcWaveLength(cmd, WaveType.NOT_USED, WaveMode.NOT_USED, WaveUsage.USED);
             if (memLen < minBufferSize) {
                 memLen = (minBufferSize / 20 + 1) * 20;
             }
             buffer = new byte[memLen];
             index = fillTone(200, buffer, index, true);
-            index = fillWaves(bytes, buffer, index, WaveType.NOT_USED, WaveMode.NOT_USED, WaveUsage.USED);
+            index = fillWaves(cmd, buffer, index, WaveType.NOT_USED, WaveMode.NOT_USED, WaveUsage.USED);
         } else {
             bufLen = durationSamples(200);
             // Size the buffer for four variants of the flag byte, each with its own checksum
-            bytes[bitIndex] |= 48;
-            bytes[origIndex] = ChecksumUtil.checksum(bytes, 1, bytes.length - 2);
-            bufLen += calcWaveLength(bytes, WaveType.NOT_USED, WaveMode.SEND_P_WAVE, WaveUsage.NOT_USED);
+            cmd[flagIndex] |= 48;
+            cmd[checksumIndex] = ChecksumUtil.checksum(cmd, 1, cmd.length - 2);
+            bufLen += calcWaveLength(cmd, WaveType.NOT_USED, WaveMode.SEND_P_WAVE, WaveUsage.NOT_USED);
             // With origVal 0x05, the flag values are 0x35, 0x25, 0x05 (-49 clears bits 4 and 5)
             // and 0x15.
-            bytes[bitIndex] = (byte) (origVal | 32);
-            bytes[origIndex] = ChecksumUtil.checksum(bytes, 1, bytes.length - 2);
-            bufLen += calcWaveLength(bytes, WaveType.NOT_USED, WaveMode.SEND_N_WAVE, WaveUsage.NOT_USED);
-            bytes[bitIndex] = (byte) (origVal & -49);
-            bytes[origIndex] = ChecksumUtil.checksum(bytes, 1, bytes.length - 2);
-            bufLen += calcWaveLength(bytes, WaveType.SEND_N_WAVE, WaveMode.NOT_USED, WaveUsage.NOT_USED);
-            bytes[bitIndex] = (byte) (origVal | 16);
-            bytes[origIndex] = ChecksumUtil.checksum(bytes, 1, bytes.length - 2);
-            bufLen += calcWaveLength(bytes, WaveType.SEND_P_WAVE, WaveMode.NOT_USED, WaveUsage.NOT_USED);
+            cmd[flagIndex] = (byte) (origVal | 32);
+            cmd[checksumIndex] = ChecksumUtil.checksum(cmd, 1, cmd.length - 2);
+            bufLen += calcWaveLength(cmd, WaveType.NOT_USED, WaveMode.SEND_N_WAVE, WaveUsage.NOT_USED);
+            cmd[flagIndex] = (byte) (origVal & -49);
+            cmd[checksumIndex] = ChecksumUtil.checksum(cmd, 1, cmd.length - 2);
+            bufLen += calcWaveLength(cmd, WaveType.SEND_N_WAVE, WaveMode.NOT_USED, WaveUsage.NOT_USED);
+            cmd[flagIndex] = (byte) (origVal | 16);
+            cmd[checksumIndex] = ChecksumUtil.checksum(cmd, 1, cmd.length - 2);
+            bufLen += calcWaveLength(cmd, WaveType.SEND_P_WAVE, WaveMode.NOT_USED, WaveUsage.NOT_USED);
             // Unlike the other branch, bufLen here already includes the 200-unit lead-in.
             memLen = bufLen;
             if (memLen < minBufferSize) {
@@ -410,18 +406,18 @@ public final class AudioSender {
             buffer = new byte[memLen];
             index = fillTone(200, buffer, index, true);
             // Each pass is written with the flag variant and checksum it was sized with.
-            bytes[bitIndex] = (byte) (origVal | 48);
-            bytes[origIndex] = ChecksumUtil.checksum(bytes, 1, bytes.length - 2);
-            index = fillWaves(bytes, buffer, index, WaveType.NOT_USED, WaveMode.SEND_P_WAVE, WaveUsage.NOT_USED);
-            bytes[bitIndex] = (byte) (origVal | 32);
-            bytes[origIndex] = ChecksumUtil.checksum(bytes, 1, bytes.length - 2);
-            index = fillWaves(bytes, buffer, index, WaveType.NOT_USED, WaveMode.SEND_N_WAVE, WaveUsage.NOT_USED);
-            bytes[bitIndex] = (byte) (origVal & -49);
-            bytes[origIndex] = ChecksumUtil.checksum(bytes, 1, bytes.length - 2);
-            index = fillWaves(bytes, buffer, index, WaveType.SEND_N_WAVE, WaveMode.NOT_USED, WaveUsage.NOT_USED);
-            bytes[bitIndex] = (byte) (origVal | 16);
-            bytes[origIndex] = ChecksumUtil.checksum(bytes, 1, bytes.length - 2);
-            index = fillWaves(bytes, buffer, index, WaveType.SEND_P_WAVE, WaveMode.NOT_USED, WaveUsage.NOT_USED);
+            cmd[flagIndex] = (byte) (origVal | 48);
+            cmd[checksumIndex] = ChecksumUtil.checksum(cmd, 1, cmd.length - 2);
+            index = fillWaves(cmd, buffer, index, WaveType.NOT_USED, WaveMode.SEND_P_WAVE, WaveUsage.NOT_USED);
+            cmd[flagIndex] = (byte) (origVal | 32);
+            cmd[checksumIndex] = ChecksumUtil.checksum(cmd, 1, cmd.length - 2);
+            index = fillWaves(cmd, buffer, index, WaveType.NOT_USED, WaveMode.SEND_N_WAVE, WaveUsage.NOT_USED);
+            cmd[flagIndex] = (byte) (origVal & -49);
+            cmd[checksumIndex] = ChecksumUtil.checksum(cmd, 1, cmd.length - 2);
+            index = fillWaves(cmd, buffer, index, WaveType.SEND_N_WAVE, WaveMode.NOT_USED, WaveUsage.NOT_USED);
+            cmd[flagIndex] = (byte) (origVal | 16);
+            cmd[checksumIndex] = ChecksumUtil.checksum(cmd, 1, cmd.length - 2);
+            index = fillWaves(cmd, buffer, index, WaveType.SEND_P_WAVE, WaveMode.NOT_USED, WaveUsage.NOT_USED);
         }
         index = fillSilence(buffer, index);
         smoothSamples(buffer);
