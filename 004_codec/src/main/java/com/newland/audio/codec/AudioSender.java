@@ -29,8 +29,8 @@ public final class AudioSender {
     private AudioHelper audioHelper = null;
     private AudioTrack audioTrack = null;
     private BassBoost bassBoost = null;
-    private int delayOffset = 0;
-    private int playedOffset = 0;
+    private int volumeOffset = 0;
+    private int previousVolume = 0;
     private byte[] preambleBuffer = null;
     private byte[] pendingBuffer = null;
     private byte[] silenceBuffer = null;
@@ -50,7 +50,7 @@ public final class AudioSender {
      * ctx may be null. Then the volume is never touched and logDir stays empty, which also turns
      * off the hex dump in sendAudio.
      */
-    public AudioSender(Context ctx, boolean repeat, byte[] preamble, WaveType type1, WaveMode mode2, WaveUsage usage3, boolean bass, boolean enableBoost, int latency) {
+    public AudioSender(Context ctx, boolean repeat, byte[] preamble, WaveType type1, WaveMode mode2, WaveUsage usage3, boolean bass, boolean enableBoost, int volumeOffset) {
         if (ctx != null) {
             logDir = FileUtil.getLogDir(ctx);
             audioHelper = new AudioHelper((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE), AudioManager.STREAM_MUSIC);
@@ -80,8 +80,8 @@ public final class AudioSender {
         // Runs last because it reads minBufferSize and the three wave settings assigned above.
         preambleBuffer = buildPreamble(preamble);
         bassBoostEnabled = enableBoost;
-        // delayOffset is subtracted from the maximum volume in playLoop; 0 means full volume.
-        delayOffset = latency;
+        // volumeOffset is subtracted from the maximum volume in playLoop; 0 means full volume.
+        this.volumeOffset = volumeOffset;
     }
 
     public boolean isPlaying() {
@@ -118,12 +118,12 @@ public final class AudioSender {
                     AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT,
                     preambleBuffer.length, AudioTrack.MODE_STREAM);
             if (audioHelper != null) {
-                if (delayOffset != 0) {
+                if (volumeOffset != 0) {
                     // The value returned by setVolume is kept and passed back to setVolume when
                     // the loop ends.
-                    playedOffset = audioHelper.setVolume(audioHelper.getMaxVolume() - delayOffset);
+                    previousVolume = audioHelper.setVolume(audioHelper.getMaxVolume() - volumeOffset);
                 } else {
-                    playedOffset = audioHelper.setMaxVolume();
+                    previousVolume = audioHelper.setMaxVolume();
                 }
             }
             // BassBoost failures are swallowed, so playback goes on without the effect. 1000 is
@@ -256,7 +256,7 @@ public final class AudioSender {
             }
             audioTrack = null;
             if (audioHelper != null) {
-                audioHelper.setVolume(playedOffset);
+                audioHelper.setVolume(previousVolume);
             }
         }
     }
