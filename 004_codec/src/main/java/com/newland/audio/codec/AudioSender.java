@@ -33,7 +33,7 @@ public final class AudioSender {
     private int previousVolume = 0;
     private byte[] preambleBuffer = null;
     private byte[] pendingBuffer = null;
-    private byte[] silenceBuffer = null;
+    private byte[] fillerBuffer = null;
     private int minBufferSize = 0;
     private WaveEncoder nWaveGen = null;
     private WaveEncoder pWaveGen = null;
@@ -42,7 +42,7 @@ public final class AudioSender {
     private WaveMode secondWave = WaveMode.NOT_USED;
     private WaveUsage thirdWave = WaveUsage.USED;
     private boolean repeatPlayback = true;
-    private boolean useBassBoost = false;
+    private boolean useBassFiller = false;
     private boolean skipWait = false;
     private boolean bassBoostEnabled = false;
 
@@ -58,9 +58,9 @@ public final class AudioSender {
         nWaveGen = new NWaveGenerator(48000, 4800, (byte) -1, (byte) 0, false, true);
         pWaveGen = new PWaveGenerator(48000, 4800, (byte) -1, (byte) 0, false);
         bitGen = new BitWaveGenerator(48000, 2400, 3400, (byte) -1, (byte) 0, false);
-        useBassBoost = bass;
+        useBassFiller = bass;
         // Built before minBufferSize, because the M10 floor below reads its length.
-        silenceBuffer = buildSilence(1000);
+        fillerBuffer = buildFiller(1000);
         // This is twice the platform minimum for this format. Every buffer built later is padded
         // past this size, and each AudioTrack is created with its buffer's length.
         minBufferSize = AudioTrack.getMinBufferSize(48000,
@@ -70,8 +70,8 @@ public final class AudioSender {
         // bytes). Any track sized from a later buffer can then take a whole filler write.
         if (AudioConfig.level == AudioLevel.M10
                 && bass
-                && minBufferSize < silenceBuffer.length * 2) {
-            minBufferSize = silenceBuffer.length * 2;
+                && minBufferSize < fillerBuffer.length * 2) {
+            minBufferSize = fillerBuffer.length * 2;
         }
         repeatPlayback = repeat;
         firstWave = type1;
@@ -212,8 +212,8 @@ public final class AudioSender {
                             // With the bass filler, a 40000-byte tone block is written on each
                             // idle round; without it, only flush runs. skipWait is reset so later
                             // idle rounds sleep again, up to 5 × 40 = 200 ms.
-                            if (useBassBoost) {
-                                n = audioTrack.write(silenceBuffer, 0, silenceBuffer.length);
+                            if (useBassFiller) {
+                                n = audioTrack.write(fillerBuffer, 0, fillerBuffer.length);
                             }
                             audioTrack.flush();
                             skipWait = false;
@@ -295,7 +295,7 @@ public final class AudioSender {
      * Fills the whole buffer with full-amplitude tone periods and then smooths it. 1000 units give
      * 40 × 1000 = 40000 bytes, or 20000 frames.
      */
-    private byte[] buildSilence(int duration) {
+    private byte[] buildFiller(int duration) {
         byte[] buffer = new byte[durationSamples(duration)];
         fillTone(duration, buffer, 0, false);
         smoothSamples(buffer);
@@ -532,7 +532,7 @@ public final class AudioSender {
     }
 
     /**
-     * Fills from start to the end of the buffer. With useBassBoost it writes full-amplitude tone
+     * Fills from start to the end of the buffer. With useBassFiller it writes full-amplitude tone
      * periods; otherwise it writes 128 (Byte.MIN_VALUE read unsigned), the 8-bit PCM midpoint.
      * Returns buffer.length.
      */
@@ -541,7 +541,7 @@ public final class AudioSender {
         while (true) {
             int k = i;
             if (k < buffer.length) {
-                if (useBassBoost) {
+                if (useBassFiller) {
                     for (int j = 0; j < 10; j++) {
                         if (k >= buffer.length) {
                             break;
