@@ -113,7 +113,7 @@ public class CardReaderModule extends AbstractDeviceModule implements CardReader
         // this command.
         this.pendingCardRead = readCard;
         cardModuleTypes = null;
-        OpenCardReaderCommand.OpenCardReaderResponse openResp = (OpenCardReaderCommand.OpenCardReaderResponse) executeWithTimeout(readCard,
+        OpenCardReaderCommand.OpenCardReaderResponse openResp = executeWithTimeout(readCard,
                 timeoutSecondsInt + 3, TimeUnit.SECONDS);
         // No response gives an empty array, never null. cardModuleTypes then stays null.
         if (openResp == null) {

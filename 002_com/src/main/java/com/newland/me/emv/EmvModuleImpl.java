@@ -147,7 +147,7 @@ public class EmvModuleImpl extends AbstractDeviceModule implements EmvModule {
 
     @Override
     public EmvTagRef getSystemSupportTagRef(int tag) {
-        return (EmvTagRef) emvPackager.getTagRefs().get(tag);
+        return emvPackager.getTagRefs().get(tag);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class EmvModuleImpl extends AbstractDeviceModule implements EmvModule {
      */
     EmvTransInfo completeTransaction(EmvAlgorithmType algorithmType,EmvTagPackage emvTagPackage,EmvTransInfo emvTransInfo) {
         // The response builds its result from the caller's EmvTransInfo.
-        EmvCompleteCommand.EmvCompleteResponse emvCompResp = (EmvCompleteCommand.EmvCompleteResponse) executeWithTimeout(new EmvCompleteCommand(algorithmType,emvTagPackage), TIMEOUT_SECONDS,
+        EmvCompleteCommand.EmvCompleteResponse emvCompResp = executeWithTimeout(new EmvCompleteCommand(algorithmType,emvTagPackage), TIMEOUT_SECONDS,
                 TimeUnit.SECONDS);
         return emvCompResp.getTransInfo(emvTransInfo);
     }
@@ -229,7 +229,7 @@ public class EmvModuleImpl extends AbstractDeviceModule implements EmvModule {
      * 执行二次授权
      */
     EmvTransInfo secondIssuance(EmvAlgorithmType algorithmType,SecondIssuanceRequest request, EmvTransInfo emvTransInfo) {
-        SecondIssuanceCommand.SecondIssuanceResponse siResp = (SecondIssuanceCommand.SecondIssuanceResponse) executeWithTimeout(new SecondIssuanceCommand(algorithmType,request), TIMEOUT_SECONDS,
+        SecondIssuanceCommand.SecondIssuanceResponse siResp = executeWithTimeout(new SecondIssuanceCommand(algorithmType,request), TIMEOUT_SECONDS,
                 TimeUnit.SECONDS);
         return siResp.getTransInfo(emvTransInfo);
     }
@@ -246,7 +246,7 @@ public class EmvModuleImpl extends AbstractDeviceModule implements EmvModule {
 
         FetchEmvDataCommand fetchTransInfoCommand = new FetchEmvDataCommand(algorithmType,packTags(tagsToFetch));
 
-        FetchEmvDataCommand.FetchEmvDataResponse emvInatResp = (FetchEmvDataCommand.FetchEmvDataResponse) executeWithTimeout(fetchTransInfoCommand, TIMEOUT_SECONDS,
+        FetchEmvDataCommand.FetchEmvDataResponse emvInatResp = executeWithTimeout(fetchTransInfoCommand, TIMEOUT_SECONDS,
                 TimeUnit.SECONDS);
         // Null means there is no earlier info to build on.
         return emvInatResp.getTransInfo(null);
@@ -263,7 +263,7 @@ public class EmvModuleImpl extends AbstractDeviceModule implements EmvModule {
 
         FetchEmvDataCommand fetchCardInfoCommand = new FetchEmvDataCommand(algorithmType,packTags(tagsToFetch));
 
-        FetchEmvDataCommand.FetchEmvDataResponse emvInatResp = (FetchEmvDataCommand.FetchEmvDataResponse) executeWithTimeout(fetchCardInfoCommand, TIMEOUT_SECONDS,
+        FetchEmvDataCommand.FetchEmvDataResponse emvInatResp = executeWithTimeout(fetchCardInfoCommand, TIMEOUT_SECONDS,
                 TimeUnit.SECONDS);
         return emvInatResp.getCardInfo();
     }
@@ -364,22 +364,22 @@ public class EmvModuleImpl extends AbstractDeviceModule implements EmvModule {
     @Override
     public CAPublicKey fetchSpecifiedCAPublicKey(byte[] rid, int index) {
         // Unlike add and delete, fetch failures are thrown to the caller.
-        return ((CaPublicKeyCommand.CaPublicKeyResponse) execute(CaPublicKeyCommand.fetch(rid, index))).getPublicKey();
+        return execute(CaPublicKeyCommand.fetch(rid, index)).getPublicKey();
     }
 
     @Override
     public List<CAPublicKey> fetchAllCAPublicKey() {
-        return ((CaPublicKeyCommand.CaPublicKeyResponse) execute(CaPublicKeyCommand.fetchAll())).getPublicKeys();
+        return execute(CaPublicKeyCommand.fetchAll()).getPublicKeys();
     }
 
     @Override
     public AIDConfig fetchSpecifiedAID(byte[] aid) {
-        return ((AidCommand.AidResponse) execute(AidCommand.fetch(aid))).getAid();
+        return execute(AidCommand.fetch(aid)).getAid();
     }
 
     @Override
     public List<AIDConfig> fetchAllAID() {
-        return ((AidCommand.AidResponse) execute(AidCommand.fetchAll())).getAids();
+        return execute(AidCommand.fetchAll()).getAids();
     }
 
     // The forms without an algorithm type run on the general kernel.

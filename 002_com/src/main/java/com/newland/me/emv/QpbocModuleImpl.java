@@ -44,7 +44,7 @@ public class QpbocModuleImpl extends AbstractDeviceModule implements QPBOCModule
 
         // Short form uses transaction type 0x00, process flag 0x0b and no online PIN.
         this.fillPackage(0x00, 0x0b, amountAuthorised, false);
-        return ((QpbocTask.QpbocResponse) executeWithTimeout(new QpbocTask(algorithmType, this.transPackage, (int) unit.toSeconds(timeout)), timeout, unit)).getResult();
+        return executeWithTimeout(new QpbocTask(algorithmType, this.transPackage, (int) unit.toSeconds(timeout)), timeout, unit).getResult();
 
     }
 
@@ -114,7 +114,7 @@ public class QpbocModuleImpl extends AbstractDeviceModule implements QPBOCModule
     @Override
     public EmvTransInfo startQPBOC(EmvAlgorithmType algorithmType, int transactionType, int processFlag, BigDecimal amountAuthorised, long timeout, TimeUnit timeunit, boolean onlinePinFlag) {
         this.fillPackage(transactionType, processFlag, amountAuthorised, onlinePinFlag);
-        return ((QpbocTask.QpbocResponse) executeWithTimeout(new QpbocTask(algorithmType, this.transPackage, (int) timeunit.toSeconds(timeout)), timeout, timeunit)).getResult();
+        return executeWithTimeout(new QpbocTask(algorithmType, this.transPackage, (int) timeunit.toSeconds(timeout)), timeout, timeunit).getResult();
     }
 
     @Override

@@ -75,7 +75,7 @@ public class FileIOModule extends AbstractDeviceModule implements DeviceFileIO {
 	@Override
 	public boolean exists(String filename) {
 		CmdExists cmdExists = new CmdExists(filename);
-		CmdExists.Result cmdExistsRet = (CmdExists.Result) transport
+		CmdExists.Result cmdExistsRet = transport
 				.execute(cmdExists);
 		return cmdExistsRet.exists();
 	}
@@ -87,14 +87,14 @@ public class FileIOModule extends AbstractDeviceModule implements DeviceFileIO {
 	@Override
 	public int totalSpace() {
 		CmdQuerySpace cmdLeftSpace = new CmdQuerySpace();
-		CmdQuerySpace.Result ret = (CmdQuerySpace.Result) transport.execute(cmdLeftSpace);
+		CmdQuerySpace.Result ret = transport.execute(cmdLeftSpace);
 		return ret.getTotalSpace();
 	}
 
 	@Override
 	public int usedSpace() {
 		CmdQuerySpace cmdLeftSpace = new CmdQuerySpace();
-		CmdQuerySpace.Result ret = (CmdQuerySpace.Result) transport.execute(cmdLeftSpace);
+		CmdQuerySpace.Result ret = transport.execute(cmdLeftSpace);
 		return ret.getUsedSpace();
 	}
 

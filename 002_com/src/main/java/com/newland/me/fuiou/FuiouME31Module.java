@@ -105,7 +105,7 @@ public class FuiouME31Module extends AbstractDeviceModule implements FuiouME31Ex
     public SwipResult readTrack(SwiperReadModel[] models, byte[] random, TrackSecurityPaddingType paddingType,
                                 WorkingKey trackKey, String encryType, byte[] encryptKeyIndex, String disp, int track1ref, int track2ref, int track3ref, int track4ref) {
         // Each track reference is packed with packTag. A reference of 0 or less is sent as null.
-        ReadTrackCommand.ReadTrackResponse response = (ReadTrackCommand.ReadTrackResponse) executeWithTimeout(new ReadTrackCommand(models, random, paddingType, trackKey, encryptKeyIndex, disp, encryType,
+        ReadTrackCommand.ReadTrackResponse response = executeWithTimeout(new ReadTrackCommand(models, random, paddingType, trackKey, encryptKeyIndex, disp, encryType,
                 packTag(track1ref), packTag(track2ref), packTag(track3ref), packTag(track4ref)), TIMEOUT_SECONDS, TimeUnit.SECONDS);
         if (null != response) {
             if (response.getResultType() == SwipResultType.SUCCESS) {
@@ -134,7 +134,7 @@ public class FuiouME31Module extends AbstractDeviceModule implements FuiouME31Ex
                           Map<Integer, Integer[]> lenthInfo) {
         // The ME31 command's response is read through the generic MAC response type. The length
         // map travels as TLV built by packTlv.
-        com.newland.me.command.pin.CalcMacCommand.MacResponse response = (com.newland.me.command.pin.CalcMacCommand.MacResponse) execute(
+        com.newland.me.command.pin.CalcMacCommand.MacResponse response = execute(
                 new com.newland.me.fuiou.command.me31.Me31MacCommand(macAlgorithm, workingKey, data, packTlv(lenthInfo)));
         return response.getMac();
     }

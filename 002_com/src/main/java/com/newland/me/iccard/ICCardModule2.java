@@ -45,7 +45,7 @@ public class ICCardModule2 extends AbstractDeviceModule implements ICCardModule 
 	@Override
 	public Map<ICCardSlot, ICCardSlotState> checkSlotsState() {
 		CmdCheckSlotsState cmdCheckSlotsState = new CmdCheckSlotsState();
-		CmdCheckSlotsState.Result ret = (CmdCheckSlotsState.Result) this
+		CmdCheckSlotsState.Result ret = this
 				.execute(cmdCheckSlotsState);
 		return ret.getSlotStates();
 	}
@@ -53,7 +53,7 @@ public class ICCardModule2 extends AbstractDeviceModule implements ICCardModule 
 	@Override
 	public byte[] powerOn(ICCardSlot slotNo, ICCardType cardType) {
 		CmdPowerOn cmdPowerOn = new CmdPowerOn(slotNo, cardType);
-		CmdPowerOn.Result ret = (CmdPowerOn.Result) this.execute(cmdPowerOn);
+		CmdPowerOn.Result ret = this.execute(cmdPowerOn);
 		return ret.getAtr();
 	}
 
@@ -70,7 +70,7 @@ public class ICCardModule2 extends AbstractDeviceModule implements ICCardModule 
 	public byte[] call(ICCardSlot slotNo, ICCardType cardType, byte[] dataIn, long timeout, TimeUnit timeUnit) {
 		int d3Timeout = (int)timeUnit.toSeconds(timeout);
 		int d2Timeout = d3Timeout + 3;
-		CmdApdu.Result ret = (CmdApdu.Result)this.executeWithTimeout(new CmdApdu(slotNo, cardType, dataIn), d2Timeout,TimeUnit.SECONDS);
+		CmdApdu.Result ret = this.executeWithTimeout(new CmdApdu(slotNo, cardType, dataIn), d2Timeout,TimeUnit.SECONDS);
 		if(null == ret)
 			throw new NullPointerException("response is null!");
 		byte[] responseData = ret.getData();
@@ -97,7 +97,7 @@ public class ICCardModule2 extends AbstractDeviceModule implements ICCardModule 
 		byte[] realDataIn = new byte[dataIn.length + commandSize.length];
 		System.arraycopy(dataIn, 0, realDataIn, 0, dataIn.length);
 		System.arraycopy(commandSize, 0, realDataIn, dataIn.length, commandSize.length);
-		CmdApdu.Result ret = (CmdApdu.Result)this.executeWithTimeout(new CmdApdu(slotNo, cardType, realDataIn), timeout,timeUnit);
+		CmdApdu.Result ret = this.executeWithTimeout(new CmdApdu(slotNo, cardType, realDataIn), timeout,timeUnit);
 		if(null == ret)
 			throw new NullPointerException("response is null!");
 		return ret.getData();

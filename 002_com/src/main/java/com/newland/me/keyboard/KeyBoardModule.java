@@ -63,7 +63,7 @@ public class KeyBoardModule extends AbstractDeviceModule implements KeyBoard {
 		long tempTimeout = timeoutUnit.toMillis(timeout);
 		CmdReadKey cmdRead = new CmdReadKey(
 				(int) tempTimeout);
-		CmdReadKey.Result cmdReadRet = (CmdReadKey.Result) this
+		CmdReadKey.Result cmdReadRet = this
 				.executeWithTimeout(cmdRead, tempTimeout+1000, TimeUnit.MILLISECONDS);
 
 		// Only the low 8 bits of the key code are returned.

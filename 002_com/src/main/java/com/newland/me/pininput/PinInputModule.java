@@ -189,7 +189,7 @@ public class PinInputModule extends AbstractDeviceModule implements
                           byte[] macData) {
 		CmdCalcMac cmdCalcMac = new CmdCalcMac(algorithm,
 				workingKey, macData);
-		CmdCalcMac.Result cmdCalcMacRet = (CmdCalcMac.Result) this
+		CmdCalcMac.Result cmdCalcMacRet = this
 				.execute(cmdCalcMac);
 		return cmdCalcMacRet.getMac();
 	}
@@ -199,7 +199,7 @@ public class PinInputModule extends AbstractDeviceModule implements
                                  byte[] workingKey) {
 		CmdLoadWorkingKey cmdLoadWorkingKey = new CmdLoadWorkingKey(wkType, keyIndex,
 				emptyKeyIndex, workingKey);
-		CmdLoadWorkingKey.Result cmdLoadWorkingKeyRet = (CmdLoadWorkingKey.Result) this
+		CmdLoadWorkingKey.Result cmdLoadWorkingKeyRet = this
 				.execute(cmdLoadWorkingKey);
 		String answerCode = cmdLoadWorkingKeyRet.getAnswerCode();
 		// Any answer code other than "00" throws with code -103. The check value is returned only
@@ -227,7 +227,7 @@ public class PinInputModule extends AbstractDeviceModule implements
                           byte[] inputData, byte[] ivParamters) {
 		CmdEncrypt cmdEncrypt = new CmdEncrypt(workingKey,
 				encryptType, inputData, ivParamters);
-		CmdEncrypt.Result cmdEncryptRet = (CmdEncrypt.Result) this
+		CmdEncrypt.Result cmdEncryptRet = this
 				.execute(cmdEncrypt);
 		return cmdEncryptRet.getOutput();
 	}
@@ -237,7 +237,7 @@ public class PinInputModule extends AbstractDeviceModule implements
                           byte[] inputData, byte[] ivParamters) {
 		CmdDecrypt cmdDecrypt = new CmdDecrypt(workingKey,
 				encryptType, inputData, ivParamters);
-		CmdDecrypt.Result cmdDecryptRet = (CmdDecrypt.Result) this
+		CmdDecrypt.Result cmdDecryptRet = this
 				.execute(cmdDecrypt);
 		return cmdDecryptRet.getOutput();
 	}
@@ -247,7 +247,7 @@ public class PinInputModule extends AbstractDeviceModule implements
 		CmdLoadMainKey cmdLoadMainKey = new CmdLoadMainKey(keyIndex, mainKey);
 		// Loading a main key always waits a fixed 5 seconds. The "00".equals form also treats a
 		// null answer code as a failure.
-		CmdLoadMainKey.Result cmdLoadMainKeyRet = (CmdLoadMainKey.Result) this
+		CmdLoadMainKey.Result cmdLoadMainKeyRet = this
 				.executeWithTimeout(cmdLoadMainKey, 5L, TimeUnit.SECONDS);
 		String answerCode = cmdLoadMainKeyRet.getAnswerCode();
 		if (!"00".equals(answerCode)) {
