@@ -244,8 +244,7 @@ public abstract  class AbstractMESeriesDevice extends BaseDevice{
 	private byte[] sha1Digest(byte[] data, int offset, int length) throws NoSuchAlgorithmException {
 		MessageDigest md = MessageDigest.getInstance("SHA-1");
 		md.update(data, offset, length);
-		byte[] retVal = md.digest();
-		return retVal;
+		return md.digest();
 	}
 
 	@Override
@@ -258,8 +257,7 @@ public abstract  class AbstractMESeriesDevice extends BaseDevice{
 		EchoCommand e = new EchoCommand(testData);
 		EchoCommand.Response result = execute(e);
 		// True only when the device returns exactly the bytes it was sent.
-		boolean isEquivalent = Arrays.equals(testData, result.getData());
-		return isEquivalent;
+		return Arrays.equals(testData, result.getData());
 	}
 
 	@Override

@@ -580,9 +580,8 @@ public class EmvTransactionController implements EmvTransController {
 	}
 
 	private CardReaderModule getCardReader() {
-		CardReaderModule cr = (CardReaderModule) device
+		return (CardReaderModule) device
 				.getStandardModule(ModuleType.COMMON_CARDREADER);
-		return cr;
 	}
 
 	private boolean containsType(ModuleType[] cardriverTypes, ModuleType type) {

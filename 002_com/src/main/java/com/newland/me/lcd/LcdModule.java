@@ -165,8 +165,7 @@ public class LcdModule extends AbstractDeviceModule implements LCD {
         List<Menu> itemList = cmd.getMenuItems();
         // An index outside the command's item list throws IndexOutOfBoundsException here rather
         // than returning null.
-        Menu selectedMenu = itemList.get(response.getSelectedIndex());
-        return selectedMenu;
+        return itemList.get(response.getSelectedIndex());
     }
 
     @Override
