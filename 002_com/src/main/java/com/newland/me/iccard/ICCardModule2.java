@@ -68,9 +68,9 @@ public class ICCardModule2 extends AbstractDeviceModule implements ICCardModule 
 	 */
 	@Override
 	public byte[] call(ICCardSlot slotNo, ICCardType cardType, byte[] dataIn, long timeout, TimeUnit timeUnit) {
-		int d3Timeout = (int)timeUnit.toSeconds(timeout);
-		int d2Timeout = d3Timeout + 3;
-		CmdApdu.Result ret = this.executeWithTimeout(new CmdApdu(slotNo, cardType, dataIn), d2Timeout,TimeUnit.SECONDS);
+		int deviceTimeout = (int)timeUnit.toSeconds(timeout);
+		int hostTimeout = deviceTimeout + 3;
+		CmdApdu.Result ret = this.executeWithTimeout(new CmdApdu(slotNo, cardType, dataIn), hostTimeout,TimeUnit.SECONDS);
 		if(null == ret)
 			throw new NullPointerException("response is null!");
 		byte[] responseData = ret.getData();
@@ -84,7 +84,7 @@ public class ICCardModule2 extends AbstractDeviceModule implements ICCardModule 
 		if(status[0] == 0x61) {
 			// Only one GET RESPONSE is sent, and it reuses the already extended timeout. Its
 			// reply, including its own status word, replaces the first reply entirely.
-			responseData = sendGetResponse(slotNo, cardType, d2Timeout, TimeUnit.SECONDS,new byte[]{status[1]});
+			responseData = sendGetResponse(slotNo, cardType, hostTimeout, TimeUnit.SECONDS,new byte[]{status[1]});
 		}
 		
 		return responseData;

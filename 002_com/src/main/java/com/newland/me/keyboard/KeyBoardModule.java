@@ -60,11 +60,11 @@ public class KeyBoardModule extends AbstractDeviceModule implements KeyBoard {
 	public byte read(long timeout, TimeUnit timeoutUnit) {
 		// The device gets the timeout in milliseconds and the host waits one second more; for
 		// example, 5 s gives 5000 and 6000 ms. Values beyond int range wrap in the cast.
-		long tempTimeout = timeoutUnit.toMillis(timeout);
+		long timeoutMillis = timeoutUnit.toMillis(timeout);
 		CmdReadKey cmdRead = new CmdReadKey(
-				(int) tempTimeout);
+				(int) timeoutMillis);
 		CmdReadKey.Result cmdReadRet = this
-				.executeWithTimeout(cmdRead, tempTimeout+1000, TimeUnit.MILLISECONDS);
+				.executeWithTimeout(cmdRead, timeoutMillis+1000, TimeUnit.MILLISECONDS);
 
 		// Only the low 8 bits of the key code are returned.
 		return (byte) (cmdReadRet.getKeyCode() & 0xFF);
@@ -80,15 +80,15 @@ public class KeyBoardModule extends AbstractDeviceModule implements KeyBoard {
                         long timeout, TimeUnit timeUnit, DeviceEventListener<KeyBoardReadingEvent<BigDecimal>> listener) {
 		// The timeout is cut to whole seconds and then turned back into milliseconds for the
 		// device. For example, 2500 ms sends 2000 to the device while the host waits 5 s.
-		int d3Timeout = (int) timeUnit.toSeconds(timeout);
-		int d2Timeout = d3Timeout + 3;
+		int deviceTimeout = (int) timeUnit.toSeconds(timeout);
+		int hostTimeout = deviceTimeout + 3;
 
 		// The second argument selects the input mode: 1 here, 2 in readNumber, 3 in readString and
 		// 4 in readPwd. This method pairs with NumberReadHandler.
 		CmdInputData cmdReading = new CmdInputData(
-				(int) TimeUnit.SECONDS.toMillis(d3Timeout), 1, minAmtLen,
+				(int) TimeUnit.SECONDS.toMillis(deviceTimeout), 1, minAmtLen,
 				maxAmtLen, dispType, amtTitle, amtText);
-		this.executeAsync(cmdReading, d2Timeout, TimeUnit.SECONDS, listener,
+		this.executeAsync(cmdReading, hostTimeout, TimeUnit.SECONDS, listener,
 				new NumberReadHandler());
 		pendingReading = cmdReading;
 
@@ -98,14 +98,14 @@ public class KeyBoardModule extends AbstractDeviceModule implements KeyBoard {
 	public void readString(DispType dispType, String prompt, String defaultVal,
                            int minStringLen, int maxStringLen, long timeout, TimeUnit timeoutUnit,
                            DeviceEventListener<KeyBoardReadingEvent<String>> listener) {
-		int d3Timeout = (int) timeoutUnit.toSeconds(timeout);
-		int d2Timeout = d3Timeout + 3;
+		int deviceTimeout = (int) timeoutUnit.toSeconds(timeout);
+		int hostTimeout = deviceTimeout + 3;
 
 		CmdInputData cmdReading = new CmdInputData(
-				(int) TimeUnit.SECONDS.toMillis(d3Timeout), 3, minStringLen,
+				(int) TimeUnit.SECONDS.toMillis(deviceTimeout), 3, minStringLen,
 				maxStringLen, dispType, prompt, defaultVal);
         logger.debug("CmdInputData cmdInputData = new CmdInputData");
-		this.executeAsync(cmdReading, d2Timeout, TimeUnit.SECONDS, listener,
+		this.executeAsync(cmdReading, hostTimeout, TimeUnit.SECONDS, listener,
 				new StringReadHandler());
 		pendingReading = cmdReading;
 	}
@@ -114,13 +114,13 @@ public class KeyBoardModule extends AbstractDeviceModule implements KeyBoard {
 	public void readNumber(DispType dispType, String prompt, String defaultVal,
                            int minStringLen, int maxStringLen, long timeout, TimeUnit timeoutUnit,
                            DeviceEventListener<KeyBoardReadingEvent<BigDecimal>> listener) {
-		int d3Timeout = (int) timeoutUnit.toSeconds(timeout);
-		int d2Timeout = d3Timeout + 3;
+		int deviceTimeout = (int) timeoutUnit.toSeconds(timeout);
+		int hostTimeout = deviceTimeout + 3;
 
 		CmdInputData cmdReading = new CmdInputData(
-				(int) TimeUnit.SECONDS.toMillis(d3Timeout), 2, minStringLen,
+				(int) TimeUnit.SECONDS.toMillis(deviceTimeout), 2, minStringLen,
 				maxStringLen, dispType, prompt, defaultVal);
-		this.executeAsync(cmdReading, d2Timeout, TimeUnit.SECONDS, listener,
+		this.executeAsync(cmdReading, hostTimeout, TimeUnit.SECONDS, listener,
 				new AmountReadHandler());
 		pendingReading = cmdReading;
 
@@ -130,13 +130,13 @@ public class KeyBoardModule extends AbstractDeviceModule implements KeyBoard {
 	public void readPwd(DispType dispType, String prompt, String defaultVal,
                         int minStringLen, int maxStringLen, long timeout, TimeUnit timeoutUnit,
                         DeviceEventListener<KeyBoardReadingEvent<String>> listener) {
-		int d3Timeout = (int) timeoutUnit.toSeconds(timeout);
-		int d2Timeout = d3Timeout + 3;
+		int deviceTimeout = (int) timeoutUnit.toSeconds(timeout);
+		int hostTimeout = deviceTimeout + 3;
 
 		CmdInputData cmdReading = new CmdInputData(
-				(int) TimeUnit.SECONDS.toMillis(d3Timeout), 4, minStringLen,
+				(int) TimeUnit.SECONDS.toMillis(deviceTimeout), 4, minStringLen,
 				maxStringLen, dispType, prompt, defaultVal);
-		this.executeAsync(cmdReading, d2Timeout, TimeUnit.SECONDS, listener,
+		this.executeAsync(cmdReading, hostTimeout, TimeUnit.SECONDS, listener,
 				new StringReadHandler());
 		// readPwd shares StringReadHandler with readString, so the listener receives whatever
 		// getText returns.

@@ -94,13 +94,13 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
         int timeoutSec = (int) timeUnit.toSeconds(timeout);
         // The value is in seconds, as TimeUnit.SECONDS below shows; a 30 s entry timeout gives the
         // device 30 s and the host a 33 s wait.
-        int timeoutMillis = (timeoutSec + 3);//设备超时时间增加3秒。
+        int hostTimeoutSec = (timeoutSec + 3);//设备超时时间增加3秒。
         PinConfigEncoder pinConfigEncoder = new PinConfigEncoder(
                 workingKey, pinManageType, accountInputType, accountNumber, pinTryValidTimes, supportLengths, pinConfirmType, applicationMessage, timeoutSec);
         // Set before the blocking call so that cancelPinInput from another thread can reach this
         // command while execution waits.
         pendingInput = pinConfigEncoder;
-        CommandResponse response = executeWithTimeout(pinConfigEncoder, timeoutMillis, TimeUnit.SECONDS);
+        CommandResponse response = executeWithTimeout(pinConfigEncoder, hostTimeoutSec, TimeUnit.SECONDS);
         // A null response returns null, the same result as a user cancel.
         if (response == null) {
             return null;
@@ -122,7 +122,7 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
     @Override
     public void startStandardPinInput(WorkingKey workingKey, PinManageType pinManageType, AccountInputType accountInputType, String accountNumber, int pinTryValidTimes, byte[] supportLengths, PinConfirmType pinConfirmType, String applicationMessage, long timeout, TimeUnit timeUnit, KeySoundParams keySoundParams, PeripheralMonitor[] scanners, DeviceEventListener<PinInputEvent> listener) {
         int timeoutSec = (int) timeUnit.toSeconds(timeout);
-        int timeoutMillis = (timeoutSec + 3);//设备超时时间增加3秒。
+        int hostTimeoutSec = (timeoutSec + 3);//设备超时时间增加3秒。
         PinConfigEncoder pinConfigEncoder = new PinConfigEncoder(
                 workingKey, pinManageType, accountInputType, accountNumber, pinTryValidTimes, supportLengths, pinConfirmType, applicationMessage, timeoutSec, keySoundParams, scanners);
         // Set before the command starts, so a cancelPinInput right after this call reaches it.
@@ -130,7 +130,7 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
         // Every device response, interim notification or final result, is turned into a
         // PinInputEvent; exceptions, including those from checkResponse, become error events
         // instead of reaching the caller.
-        executeAsync(pinConfigEncoder, timeoutMillis, TimeUnit.SECONDS, listener, new CommandInvoker.EventConverter() {
+        executeAsync(pinConfigEncoder, hostTimeoutSec, TimeUnit.SECONDS, listener, new CommandInvoker.EventConverter() {
             public PinInputEvent toPinInputEvent(CommandResponse application) {
                 PinInputEvent ret = null;
                 try {
@@ -191,11 +191,11 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
     @Override
     public void startChinaumsPinInput(WorkingKey workingKey, PinManageType pinManageType, AccountInputType accountInputType, String accountNumber, int pinTryValidTimes, byte[] supportLengths, PinConfirmType pinConfirmType, String applicationMessage, long timeout, TimeUnit timeUnit, KeySoundParams keySoundParams, PeripheralMonitor[] monitors, DeviceEventListener<PinInputEvent> listener) {
         int timeoutSec = (int) timeUnit.toSeconds(timeout);
-        int timeoutMillis = (timeoutSec + 3);//设备超时时间增加3秒。
+        int hostTimeoutSec = (timeoutSec + 3);//设备超时时间增加3秒。
         ChinaumsPinInputCommand chinaumsPinInputCommand = new ChinaumsPinInputCommand(
                 workingKey, pinManageType, accountInputType, accountNumber, pinTryValidTimes, supportLengths, pinConfirmType, applicationMessage, timeoutSec, keySoundParams, monitors);
         pendingInput = chinaumsPinInputCommand;
-        executeAsync(chinaumsPinInputCommand, timeoutMillis, TimeUnit.SECONDS, listener, new CommandInvoker.EventConverter() {
+        executeAsync(chinaumsPinInputCommand, hostTimeoutSec, TimeUnit.SECONDS, listener, new CommandInvoker.EventConverter() {
             public PinInputEvent toPinInputEvent(CommandResponse application) {
                 PinInputEvent ret = null;
                 try {

@@ -73,16 +73,16 @@ public class PinInputModule extends AbstractDeviceModule implements
 		// The device gets the timeout in whole seconds and the host waits 3 seconds longer, so the
 		// device's own timeout reply can arrive first. For example, 30 s gives 30 to the device
 		// and 33 to the host, and 1500 ms truncates to 1.
-		int d3Timeout = (int) timeoutUnit.toSeconds(timeout);
-		int d2Timeout = d3Timeout + 3;
+		int deviceTimeout = (int) timeoutUnit.toSeconds(timeout);
+		int hostTimeout = deviceTimeout + 3;
 
 		CmdPinInput cmdPinInput = new CmdPinInput(workingKey,
 				pinManageType, accountNoInputMode, accountNo, minPinLength,
-				pinWaitTip, stopPinInput, d3Timeout);
+				pinWaitTip, stopPinInput, deviceTimeout);
 
 		// Set before the command starts, so a cancelPinInput right after this call reaches it.
 		pendingRequest = cmdPinInput;
-		this.executeAsync(cmdPinInput, d2Timeout, TimeUnit.SECONDS, listener,
+		this.executeAsync(cmdPinInput, hostTimeout, TimeUnit.SECONDS, listener,
 				new CommandInvoker.EventConverter() {
 
 					// Never throws: any failure while resolving the response is wrapped in the
@@ -143,17 +143,17 @@ public class PinInputModule extends AbstractDeviceModule implements
                                                AccountInputType accountNoInputMode, String accountNo, int minPinLength,
 			byte[] pinWaitTip, boolean stopPinInput, long timeout,
                                                TimeUnit timeoutUnit) {
-		int d3Timeout = (int) timeoutUnit.toSeconds(timeout);
-		int d2Timeout = d3Timeout + 3;
+		int deviceTimeout = (int) timeoutUnit.toSeconds(timeout);
+		int hostTimeout = deviceTimeout + 3;
 
 		CmdPinInput cmdPinInput = new CmdPinInput(workingKey,
 				pinManageType, accountNoInputMode, accountNo, minPinLength,
-				pinWaitTip, stopPinInput, d3Timeout);
+				pinWaitTip, stopPinInput, deviceTimeout);
 
 		// This is set before the blocking call so that cancelPinInput from another thread can stop
 		// the entry while execute waits.
 		pendingRequest = cmdPinInput;
-		CommandResponse ret = this.executeWithTimeout(cmdPinInput, d2Timeout, TimeUnit.SECONDS);
+		CommandResponse ret = this.executeWithTimeout(cmdPinInput, hostTimeout, TimeUnit.SECONDS);
 		if (ret == null) {
 			return null;
 		} else if (ret instanceof CmdPinInput.Notification) {
