@@ -84,12 +84,12 @@ public class KeyBoardModule extends AbstractDeviceModule implements KeyBoard {
 		int hostTimeout = deviceTimeout + 3;
 
 		// The second argument selects the input mode: 1 here, 2 in readNumber, 3 in readString and
-		// 4 in readPwd. This method pairs with NumberReadHandler.
+		// 4 in readPwd. This method pairs with AmountReadHandler.
 		CmdInputData cmdReading = new CmdInputData(
 				(int) TimeUnit.SECONDS.toMillis(deviceTimeout), 1, minAmtLen,
 				maxAmtLen, dispType, amtTitle, amtText);
 		this.executeAsync(cmdReading, hostTimeout, TimeUnit.SECONDS, listener,
-				new NumberReadHandler());
+				new AmountReadHandler());
 		pendingReading = cmdReading;
 
 	}
@@ -121,7 +121,7 @@ public class KeyBoardModule extends AbstractDeviceModule implements KeyBoard {
 				(int) TimeUnit.SECONDS.toMillis(deviceTimeout), 2, minStringLen,
 				maxStringLen, dispType, prompt, defaultVal);
 		this.executeAsync(cmdReading, hostTimeout, TimeUnit.SECONDS, listener,
-				new AmountReadHandler());
+				new NumberReadHandler());
 		pendingReading = cmdReading;
 
 	}
@@ -169,12 +169,12 @@ public class KeyBoardModule extends AbstractDeviceModule implements KeyBoard {
 				if (ret == null) {
 					strReadingEvent = new KeyBoardReadingEvent<String>();
 				} else {
-					CmdInputData.Result strInputDataRet = (CmdInputData.Result) ret;
-					if (strInputDataRet.getReturnCode() == CANCEL_CODE) {
+					CmdInputData.Result inputDataRet = (CmdInputData.Result) ret;
+					if (inputDataRet.getReturnCode() == CANCEL_CODE) {
 						strReadingEvent = new KeyBoardReadingEvent<String>();
 					} else {
 						strReadingEvent = new KeyBoardReadingEvent<String>(
-								strInputDataRet.getText());
+								inputDataRet.getText());
 					}
 				}
 			} catch (Exception e) {
@@ -190,31 +190,31 @@ public class KeyBoardModule extends AbstractDeviceModule implements KeyBoard {
 
 	}
 
-	private class AmountReadHandler implements
+	private class NumberReadHandler implements
 			CommandInvoker.EventConverter {
 
 		/**
 		 * Same shape as StringReadHandler, but it reads getNumber(). readNumber uses it.
 		 */
 		public KeyBoardReadingEvent<BigDecimal> toEvent(CommandResponse resp) {
-			KeyBoardReadingEvent<BigDecimal> amountReadingEvent = null;
+			KeyBoardReadingEvent<BigDecimal> numberReadingEvent = null;
 			try {
 				CommandResponse ret = KeyBoardModule.this.checkResponse(resp);
 				if (ret == null) {
-					amountReadingEvent = new KeyBoardReadingEvent<BigDecimal>();
+					numberReadingEvent = new KeyBoardReadingEvent<BigDecimal>();
 				} else {
-					CmdInputData.Result strInputDataRet = (CmdInputData.Result) ret;
-					if (strInputDataRet.getReturnCode() == CANCEL_CODE) {
-						amountReadingEvent = new KeyBoardReadingEvent<BigDecimal>();
+					CmdInputData.Result inputDataRet = (CmdInputData.Result) ret;
+					if (inputDataRet.getReturnCode() == CANCEL_CODE) {
+						numberReadingEvent = new KeyBoardReadingEvent<BigDecimal>();
 					} else {
-						amountReadingEvent = new KeyBoardReadingEvent<BigDecimal>(
-								strInputDataRet.getNumber());
+						numberReadingEvent = new KeyBoardReadingEvent<BigDecimal>(
+								inputDataRet.getNumber());
 					}
 				}
 			} catch (Exception e) {
-				amountReadingEvent = new KeyBoardReadingEvent<BigDecimal>(e);
+				numberReadingEvent = new KeyBoardReadingEvent<BigDecimal>(e);
 			}
-			return amountReadingEvent;
+			return numberReadingEvent;
 
 		}
 
@@ -225,31 +225,31 @@ public class KeyBoardModule extends AbstractDeviceModule implements KeyBoard {
 
 	}
 
-	private class NumberReadHandler implements
+	private class AmountReadHandler implements
 			CommandInvoker.EventConverter {
 
 		/**
 		 * Same shape as StringReadHandler, but it reads getAmount(). readAmt uses it.
 		 */
 		public KeyBoardReadingEvent<BigDecimal> toEvent(CommandResponse resp) {
-			KeyBoardReadingEvent<BigDecimal> numberReadingEvent = null;
+			KeyBoardReadingEvent<BigDecimal> amountReadingEvent = null;
 			try {
 				CommandResponse ret = KeyBoardModule.this.checkResponse(resp);
 				if (ret == null) {
-					numberReadingEvent = new KeyBoardReadingEvent<BigDecimal>();
+					amountReadingEvent = new KeyBoardReadingEvent<BigDecimal>();
 				} else {
-					CmdInputData.Result strInputDataRet = (CmdInputData.Result) ret;
-					if (strInputDataRet.getReturnCode() == CANCEL_CODE) {
-						numberReadingEvent = new KeyBoardReadingEvent<BigDecimal>();
+					CmdInputData.Result inputDataRet = (CmdInputData.Result) ret;
+					if (inputDataRet.getReturnCode() == CANCEL_CODE) {
+						amountReadingEvent = new KeyBoardReadingEvent<BigDecimal>();
 					} else {
-						numberReadingEvent = new KeyBoardReadingEvent<BigDecimal>(
-								strInputDataRet.getAmount());
+						amountReadingEvent = new KeyBoardReadingEvent<BigDecimal>(
+								inputDataRet.getAmount());
 					}
 				}
 			} catch (Exception e) {
-				numberReadingEvent = new KeyBoardReadingEvent<BigDecimal>(e);
+				amountReadingEvent = new KeyBoardReadingEvent<BigDecimal>(e);
 			}
-			return numberReadingEvent;
+			return amountReadingEvent;
 
 		}
 
