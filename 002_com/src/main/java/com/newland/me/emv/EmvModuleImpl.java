@@ -347,11 +347,11 @@ public class EmvModuleImpl extends AbstractDeviceModule implements EmvModule {
         }
 
         @Override
-        public void onEmvFinished(boolean arg0, EmvTransInfo emvTransInfo) throws Exception {
+        public void onEmvFinished(boolean isSuccess, EmvTransInfo emvTransInfo) throws Exception {
             synchronized (lock) {
                 // Card info is built even when the flag is false, but getAccountInfo returns it
                 // only when the flag is true.
-                this.finished = arg0;
+                this.finished = isSuccess;
                 cardInfo = new EmvCardInfo(emvTransInfo.getCardNo(),
                         emvTransInfo.getInterface_device_serial_number(),
                         emvTransInfo.getCardSequenceNumber(),

@@ -197,8 +197,8 @@ public class EmvTransactionController implements EmvTransController {
 
 		/**
 		 * Maps the kernel result of the current step to the next action. 3 in WAIT_APP_SELECT goes
-		 * online; 2 or 0xFF ends without decline; 1 in WAIT_APP_SELECT ends declined; 0 advances;
-		 * 0xFE falls back; anything else is an error.
+		 * online; 2 or 0xFF finish with isSuccess false; 1 in WAIT_APP_SELECT finishes with isSuccess
+		 * true; 0 advances; 0xFE falls back; anything else is an error.
 		 */
 		public void execute() {
 			if (null == transInfo || null == transInfo.getExecuteRslt()) {
@@ -339,7 +339,7 @@ public class EmvTransactionController implements EmvTransController {
 				}
 			} else {
 				// A null next step means the allowed steps are exhausted and the transaction ends
-				// declined.
+				// with isSuccess true.
 				nextStep = currentStep.nextStep(allowedSteps);
 			}
 
@@ -401,7 +401,8 @@ public class EmvTransactionController implements EmvTransController {
 	}
 
 	/**
-	 * Reachable only from ONLINE. Result 1 ends declined; 2, 0x04 and 0xFF end not declined.
+	 * Reachable only from ONLINE. Result 1 finishes with isSuccess true; 2, 0x04 and 0xFF with
+	 * isSuccess false.
 	 */
 	private void processSecondIssuance() {
 		synchronized (currentStep) {
@@ -494,13 +495,13 @@ public class EmvTransactionController implements EmvTransController {
 	 * onEmvFinished is queued even when closing fails, so the listener can get both onError and
 	 * onEmvFinished.
 	 */
-	private void finishTransaction(final boolean declined) {
+	private void finishTransaction(final boolean isSuccess) {
 		try {
-			finishKernel(declined);
+			finishKernel(isSuccess);
 		} catch (Exception e) {
 			handleError(e);
 		}finally{
-			notifyFinished(declined, transInfo);
+			notifyFinished(isSuccess, transInfo);
 		}
 	}
 
@@ -565,13 +566,13 @@ public class EmvTransactionController implements EmvTransController {
 		});
 	}
 
-	private void notifyFinished(final boolean declined,
+	private void notifyFinished(final boolean isSuccess,
 								final EmvTransInfo transInfo) {
 		EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					listener.onEmvFinished(declined, transInfo);
+					listener.onEmvFinished(isSuccess, transInfo);
 				} catch (Exception e) {
 					handleError(e);
 				}
