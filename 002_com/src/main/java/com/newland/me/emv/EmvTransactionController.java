@@ -117,7 +117,7 @@ public class EmvTransactionController implements EmvTransController {
 
 	private class AppSelectStepHandler extends StepHandler {
 		@Override
-		protected boolean shouldSkip(int step) {
+		protected boolean shouldRunStep(int step) {
 			return false;
 		}
 
@@ -134,7 +134,7 @@ public class EmvTransactionController implements EmvTransController {
 
 	private class PinEntryStepHandler extends StepHandler {
 		@Override
-		protected boolean shouldSkip(int step) {
+		protected boolean shouldRunStep(int step) {
 			return false;
 		}
 
@@ -151,7 +151,7 @@ public class EmvTransactionController implements EmvTransController {
 
 	private class TransferConfirmStepHandler extends StepHandler {
 		@Override
-		protected boolean shouldSkip(int step) {
+		protected boolean shouldRunStep(int step) {
 			return false;
 		}
 
@@ -169,13 +169,13 @@ public class EmvTransactionController implements EmvTransController {
 	// 不需要执行任何动作
 	private class NoopStepHandler extends StepHandler {
 		@Override
-		protected boolean shouldSkip(int step) {
+		protected boolean shouldRunStep(int step) {
 			return false;
 		}
 
 		@Override
 		protected void runStep(int step) {
-			// execute() only reaches runStep when shouldSkip is true, and it is false here.
+			// execute() only reaches runStep when shouldRunStep is true, and it is false here.
 			throw new UnsupportedOperationException("never be executed!");
 		}
 	}
@@ -185,7 +185,7 @@ public class EmvTransactionController implements EmvTransController {
 	}
 
 	private abstract class StepHandler implements StepCallback {
-		protected boolean shouldSkip(int step) {
+		protected boolean shouldRunStep(int step) {
 			return false;
 		};
 
@@ -232,7 +232,7 @@ public class EmvTransactionController implements EmvTransController {
 				} else if (SELECT_OK == result) {
 					// Every handler here returns false, so a 0 result always advances on the
 					// current thread.
-					if (shouldSkip(result)) {
+					if (shouldRunStep(result)) {
 						EXECUTOR.execute(new Runnable() {
 							@Override
 							public void run() {
