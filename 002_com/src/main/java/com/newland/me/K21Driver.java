@@ -20,10 +20,10 @@ public class K21Driver extends BaseDeviceDriver {
      * The connector list is built once when the class loads, and the same list object is returned
      * to every driver instance.
      */
-    private static final List<DeviceConnector> drivers = new ArrayList<DeviceConnector>();
+    private static final List<DeviceConnector> connectors = new ArrayList<DeviceConnector>();
 
     static {
-        drivers.add(new K21Connector(getDefaultTransport()));
+        connectors.add(new K21Connector(getDefaultTransport()));
     }
 
     public K21Driver() {
@@ -32,7 +32,7 @@ public class K21Driver extends BaseDeviceDriver {
 
     @Override
     public List<DeviceConnector> getConnectors() {
-        return drivers;
+        return connectors;
     }
 
     @Override

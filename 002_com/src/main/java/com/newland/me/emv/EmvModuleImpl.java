@@ -246,10 +246,10 @@ public class EmvModuleImpl extends AbstractDeviceModule implements EmvModule {
 
         FetchEmvDataCommand fetchTransInfoCommand = new FetchEmvDataCommand(algorithmType,packTags(tagsToFetch));
 
-        FetchEmvDataCommand.FetchEmvDataResponse emvInatResp = executeWithTimeout(fetchTransInfoCommand, TIMEOUT_SECONDS,
+        FetchEmvDataCommand.FetchEmvDataResponse fetchResp = executeWithTimeout(fetchTransInfoCommand, TIMEOUT_SECONDS,
                 TimeUnit.SECONDS);
         // Null means there is no earlier info to build on.
-        return emvInatResp.getTransInfo(null);
+        return fetchResp.getTransInfo(null);
     }
 
     /**
@@ -263,9 +263,9 @@ public class EmvModuleImpl extends AbstractDeviceModule implements EmvModule {
 
         FetchEmvDataCommand fetchCardInfoCommand = new FetchEmvDataCommand(algorithmType,packTags(tagsToFetch));
 
-        FetchEmvDataCommand.FetchEmvDataResponse emvInatResp = executeWithTimeout(fetchCardInfoCommand, TIMEOUT_SECONDS,
+        FetchEmvDataCommand.FetchEmvDataResponse fetchResp = executeWithTimeout(fetchCardInfoCommand, TIMEOUT_SECONDS,
                 TimeUnit.SECONDS);
-        return emvInatResp.getCardInfo();
+        return fetchResp.getCardInfo();
     }
 
     /**

@@ -585,9 +585,9 @@ public class EmvTransactionController implements EmvTransController {
 				.getStandardModule(ModuleType.COMMON_CARDREADER);
 	}
 
-	private boolean containsType(ModuleType[] cardriverTypes, ModuleType type) {
-		for (ModuleType _t : cardriverTypes) {
-			if (type == _t) {
+	private boolean containsType(ModuleType[] cardModuleTypes, ModuleType type) {
+		for (ModuleType moduleType : cardModuleTypes) {
+			if (type == moduleType) {
 				return true;
 			}
 		}

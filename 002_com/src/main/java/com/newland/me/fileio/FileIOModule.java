@@ -86,15 +86,15 @@ public class FileIOModule extends AbstractDeviceModule implements DeviceFileIO {
 	 */
 	@Override
 	public int totalSpace() {
-		CmdQuerySpace cmdLeftSpace = new CmdQuerySpace();
-		CmdQuerySpace.Result ret = transport.execute(cmdLeftSpace);
+		CmdQuerySpace cmdQuerySpace = new CmdQuerySpace();
+		CmdQuerySpace.Result ret = transport.execute(cmdQuerySpace);
 		return ret.getTotalSpace();
 	}
 
 	@Override
 	public int usedSpace() {
-		CmdQuerySpace cmdLeftSpace = new CmdQuerySpace();
-		CmdQuerySpace.Result ret = transport.execute(cmdLeftSpace);
+		CmdQuerySpace cmdQuerySpace = new CmdQuerySpace();
+		CmdQuerySpace.Result ret = transport.execute(cmdQuerySpace);
 		return ret.getUsedSpace();
 	}
 

@@ -131,16 +131,16 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
         // PinInputEvent; exceptions, including those from checkResponse, become error events
         // instead of reaching the caller.
         executeAsync(pinConfigEncoder, hostTimeoutSec, TimeUnit.SECONDS, listener, new CommandInvoker.EventConverter() {
-            public PinInputEvent toPinInputEvent(CommandResponse application) {
+            public PinInputEvent toPinInputEvent(CommandResponse response) {
                 PinInputEvent ret = null;
                 try {
-                    application = PinInputModule.this.checkResponse(application);
+                    response = PinInputModule.this.checkResponse(response);
                     // A response that checkResponse reduces to null is reported as an empty event,
                     // like a user cancel.
-                    if (application == null) {
+                    if (response == null) {
                         ret = new PinInputEvent();
-                    } else if (application instanceof PinConfigEncoder.PinNotifyEvent) {
-                        PinConfigEncoder.PinNotifyEvent pinNotifyEvent = (PinConfigEncoder.PinNotifyEvent) application;
+                    } else if (response instanceof PinConfigEncoder.PinNotifyEvent) {
+                        PinConfigEncoder.PinNotifyEvent pinNotifyEvent = (PinConfigEncoder.PinNotifyEvent) response;
                         // 0x0d maps to ENTER and 0x0a to BACKSPACE; any other code yields an error
                         // event with the code shown as one hex byte.
                         if (pinNotifyEvent.getNotifyCode() == 0x0d) {
@@ -152,7 +152,7 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
                             ret = new PinInputEvent(ex);
                         }
                     } else {
-                        PinConfigEncoder.PinResult pinResult = (PinConfigEncoder.PinResult) application;
+                        PinConfigEncoder.PinResult pinResult = (PinConfigEncoder.PinResult) response;
                         if (USER_CANCEL_CODE == pinResult.getReturnCode()) {
                             logger.debug("user cancel input:return code:" + pinResult.getReturnCode());
                             ret = new PinInputEvent();
@@ -178,8 +178,8 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
             }
 
             @Override
-            public DeviceEvent toDeviceEvent(CommandResponse application) {
-                return toPinInputEvent(application);
+            public DeviceEvent toDeviceEvent(CommandResponse response) {
+                return toPinInputEvent(response);
             }
         });
     }
@@ -196,14 +196,14 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
                 workingKey, pinManageType, accountInputType, accountNumber, pinTryValidTimes, supportLengths, pinConfirmType, applicationMessage, timeoutSec, keySoundParams, monitors);
         pendingInput = chinaumsPinInputCommand;
         executeAsync(chinaumsPinInputCommand, hostTimeoutSec, TimeUnit.SECONDS, listener, new CommandInvoker.EventConverter() {
-            public PinInputEvent toPinInputEvent(CommandResponse application) {
+            public PinInputEvent toPinInputEvent(CommandResponse response) {
                 PinInputEvent ret = null;
                 try {
-                    application = PinInputModule.this.checkResponse(application);
-                    if (application == null) {
+                    response = PinInputModule.this.checkResponse(response);
+                    if (response == null) {
                         ret = new PinInputEvent();
-                    } else if (application instanceof ChinaumsPinInputCommand.ChinaumsNotifyEvent) {
-                        ChinaumsPinInputCommand.ChinaumsNotifyEvent pinNotifyEvent = (ChinaumsPinInputCommand.ChinaumsNotifyEvent) application;
+                    } else if (response instanceof ChinaumsPinInputCommand.ChinaumsNotifyEvent) {
+                        ChinaumsPinInputCommand.ChinaumsNotifyEvent pinNotifyEvent = (ChinaumsPinInputCommand.ChinaumsNotifyEvent) response;
                         if (pinNotifyEvent.getNotifyCode() == 0x0d) {
                             ret = new PinInputEvent(NotifyStep.ENTER);
                         } else if (pinNotifyEvent.getNotifyCode() == 0x0a) {
@@ -213,7 +213,7 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
                             ret = new PinInputEvent(ex);
                         }
                     } else {
-                        ChinaumsPinInputCommand.ChinaumsPinResult pinResult = (ChinaumsPinInputCommand.ChinaumsPinResult) application;
+                        ChinaumsPinInputCommand.ChinaumsPinResult pinResult = (ChinaumsPinInputCommand.ChinaumsPinResult) response;
                         if (USER_CANCEL_CODE == pinResult.getReturnCode()) {
                             logger.debug("user cancel input:return code:" + pinResult.getReturnCode());
                             ret = new PinInputEvent();
@@ -234,8 +234,8 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
             }
 
             @Override
-            public DeviceEvent toDeviceEvent(CommandResponse application) {
-                return toPinInputEvent(application);
+            public DeviceEvent toDeviceEvent(CommandResponse response) {
+                return toPinInputEvent(response);
             }
         });
     }
@@ -262,13 +262,13 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
         pendingInput = command;
         executeAsync(command, timeoutSec + 3, TimeUnit.SECONDS, listener, new CommandInvoker.EventConverter() {
             @Override
-            public DeviceEvent toDeviceEvent(CommandResponse application) {
+            public DeviceEvent toDeviceEvent(CommandResponse response) {
                 try {
-                    application = PinInputModule.this.checkResponse(application);
-                    if (application == null) {
+                    response = PinInputModule.this.checkResponse(response);
+                    if (response == null) {
                         return new PinInputEvent();
-                    } else if (application instanceof PinConfigEncoder.PinNotifyEvent) {
-                        int code = ((PinConfigEncoder.PinNotifyEvent) application).getNotifyCode();
+                    } else if (response instanceof PinConfigEncoder.PinNotifyEvent) {
+                        int code = ((PinConfigEncoder.PinNotifyEvent) response).getNotifyCode();
                         if (code == 0x0d) {
                             return new PinInputEvent(NotifyStep.ENTER);
                         } else if (code == 0x0a) {
@@ -276,7 +276,7 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
                         }
                         return new PinInputEvent(new DeviceInvokeException("unknown notification type!" + Dump.getHexDump(new byte[]{(byte) code})));
                     }
-                    RandomPinInputCommand.Result result = (RandomPinInputCommand.Result) application;
+                    RandomPinInputCommand.Result result = (RandomPinInputCommand.Result) response;
                     if (USER_CANCEL_CODE == result.getReturnCode()) {
                         return new PinInputEvent();
                     }
@@ -293,9 +293,9 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
         if (pendingInput != null) {
             // The field is cleared before cancel runs, so a second call is a no-op even if cancel
             // throws.
-            CancelableCommand temp = pendingInput;
+            CancelableCommand pending = pendingInput;
             pendingInput = null;
-            temp.cancel();
+            pending.cancel();
         }
     }
 
@@ -365,9 +365,9 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
         if (!"00".equals(answerCode)) {
             throw new DeviceRTException(-103, "load main key failed: AnswerCode = " + answerCode);
         }
-        byte[] wkCheck = response.getCheckValue();
-        logger.debug("load mk check:" + Dump.getHexDump(wkCheck));
-        return wkCheck;
+        byte[] mkCheck = response.getCheckValue();
+        logger.debug("load mk check:" + Dump.getHexDump(mkCheck));
+        return mkCheck;
     }
 
     @Override
@@ -386,9 +386,9 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
         if (!"00".equals(answerCode)) {
             throw new DeviceRTException(-103, "load main key failed: AnswerCode = " + answerCode);
         }
-        byte[] wkCheck = response.getCheckValue();
-        logger.debug("load mk check:" + Dump.getHexDump(wkCheck));
-        return wkCheck;
+        byte[] mkCheck = response.getCheckValue();
+        logger.debug("load mk check:" + Dump.getHexDump(mkCheck));
+        return mkCheck;
     }
 
     @Override
@@ -398,9 +398,9 @@ public class PinInputModule extends AbstractDeviceModule implements PinInput {
         if (!"00".equals(answerCode)) {
             throw new DeviceRTException(-103, "load main key failed: AnswerCode = " + answerCode);
         }
-        byte[] wkCheck = response.getCheckValue();
-        logger.debug("load mk check:" + Dump.getHexDump(wkCheck));
-        return wkCheck;
+        byte[] mkCheck = response.getCheckValue();
+        logger.debug("load mk check:" + Dump.getHexDump(mkCheck));
+        return mkCheck;
     }
 
     @Override
