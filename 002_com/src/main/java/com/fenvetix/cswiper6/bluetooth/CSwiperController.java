@@ -80,7 +80,7 @@ public final class CSwiperController {
 	private DecodeResult decodeResult;
 	private static final String REGEX_AMOUNT = "^([1-9]\\d*|0)(\\.\\d{1,2})?$";
 
-	private Thread mainThread;
+	private Thread swipeThread;
 	private Thread pinInputThread;
 	private Thread secondIssuanceThread;
 	private CSwiperControllerState cSwiperState = CSwiperControllerState.STATE_IDLE;
@@ -253,7 +253,7 @@ public final class CSwiperController {
 	 * the listener on the handler's thread.
 	 */
 	public void startCSwiper(final String amount, final ModuleType[] types, final int workingKeyIndex) {
-        mainThread = new Thread(new Runnable() {
+        swipeThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -278,7 +278,7 @@ public final class CSwiperController {
                 }
             }
         });
-        mainThread.start();
+        swipeThread.start();
 	}
 
 	/**
@@ -585,9 +585,9 @@ public final class CSwiperController {
 	 * device reset is only logged.
 	 */
 	public void stopCSwiper() {
-        if (mainThread != null) {
-            mainThread.interrupt();
-            mainThread = null;
+        if (swipeThread != null) {
+            swipeThread.interrupt();
+            swipeThread = null;
         }
         if (pinInputThread != null) {
             pinInputThread.interrupt();
